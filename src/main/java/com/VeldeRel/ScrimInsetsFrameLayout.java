@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void initAttributes(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				AppResources.Styleables.ScrimInsetsFrameLayout, defStyleAttr, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (attributes == null) {
 			return;
 		}
@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied so later changes to the caller's Rect don't affect drawing.
 		this.insets = new Rect(insets);
 		this.setWillNotDraw(this.scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so they are not passed on to the children.
 		return true;
 	}
