@@ -211,7 +211,7 @@ public class Radio180579 extends AndromoActivity
 	{
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			playbackBound = true;
 			updatePlaybackUi();
 			// Reconnecting to a paused session of this playlist resumes the blinking time display
@@ -232,18 +232,18 @@ public class Radio180579 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
 					// When the service already holds the same playlist, its instance replaces the
 					// local one so both sides share one current index and state. A service holding
 					// another non-empty playlist is left untouched here.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -277,7 +277,7 @@ public class Radio180579 extends AndromoActivity
 	{
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.prefetchFile("Radio180579_cache.dat");
@@ -330,12 +330,12 @@ public class Radio180579 extends AndromoActivity
 					else
 					{
 						String newline = System.getProperty("line.separator");
-						String streamTitle = stream.getTitle();
+						String streamTitle = stream.getSongTitle();
 						// A non-empty stream title goes under the item title after a blank line,
 						// for example "Station", a blank line, then "Now playing".
 						if (streamTitle.length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + stream.getTitle();
+							trackInfoTitle = item.title + newline + newline + stream.getSongTitle();
 						}
 						else
 						{
@@ -358,7 +358,7 @@ public class Radio180579 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.path);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -579,7 +579,7 @@ public class Radio180579 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -589,7 +589,7 @@ public class Radio180579 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -718,7 +718,7 @@ public class Radio180579 extends AndromoActivity
 
 		if (defaultToolbarColor == -1)
 		{
-			defaultToolbarColor = AppInfo.getDefaultColor(this);
+			defaultToolbarColor = AppInfo.getAppNameResId(this);
 		}
 
 		// This local is also true when a fetch was under way (a saved trackInfoItem), even if the
@@ -782,8 +782,8 @@ public class Radio180579 extends AndromoActivity
 				// A non-expandable playlist is built right here from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio180579/radio_playlist_635337_516441_180579";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.folder = "Radio180579/radio_playlist_635337_516441_180579";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio180579_track_files,
 						R.array.Radio180579_track_titles,
 						R.array.Radio180579_track_descriptions,
@@ -816,7 +816,7 @@ public class Radio180579 extends AndromoActivity
 		// Hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -914,7 +914,7 @@ public class Radio180579 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -951,7 +951,7 @@ public class Radio180579 extends AndromoActivity
 		boolean playing = false;
 		if (audioService != null && playlist != null)
 		{
-			playing = playlist.isSamePlaylist(audioService.getPlaylist());
+			playing = playlist.matches(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -1285,7 +1285,7 @@ public class Radio180579 extends AndromoActivity
 		Intent intent = new Intent("com.VeldeRel.Radio180579.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio180579_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio180579/radio_playlist_635337_516441_180579";
+		expander.folder = "Radio180579/radio_playlist_635337_516441_180579";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1356,7 +1356,7 @@ public class Radio180579 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1444,7 +1444,7 @@ public class Radio180579 extends AndromoActivity
 					{
 						text += " ";
 					}
-					text += item2.path;
+					text += item2.uri;
 				}
 			}
 			else if (playlist != null)
@@ -1562,15 +1562,15 @@ public class Radio180579 extends AndromoActivity
 					{
 						s += " ";
 					}
-					s += item.path;
+					s += item.uri;
 				}
 			}
 			else
 			{
-				final String path = item.path;
+				final String path = item.uri;
 				if (path != null && path.length() > 0)
 				{
-					s = item.path;
+					s = item.uri;
 				}
 			}
 		}
@@ -2196,7 +2196,7 @@ public class Radio180579 extends AndromoActivity
 					{
 						// A stream whose path equals lastBadHtml skips the network and shows the
 						// item with empty stream info.
-						if (hasNewHtml(trackInfoItem.path))
+						if (hasNewHtml(trackInfoItem.uri))
 						{
 							final AudioItem item = trackInfoItem;
 							StreamInfoListener listener = new StreamInfoListener(this, item);
@@ -2204,7 +2204,7 @@ public class Radio180579 extends AndromoActivity
 							trackInfoTask = task;
 							String[] urls =
 									{
-											trackInfoItem.path
+											trackInfoItem.uri
 									};
 							task.execute(urls);
 						}
@@ -2223,8 +2223,8 @@ public class Radio180579 extends AndromoActivity
 							trackInfoTask = task;
 							try
 							{
-								String path = item.path;
-								String folder = playlist.audioFolder;
+								String path = item.uri;
+								String folder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one. Folder "music" and path "a.mp3" open "music/a.mp3". An
 								// empty or null folder uses the path alone.
@@ -2256,7 +2256,7 @@ public class Radio180579 extends AndromoActivity
 							trackInfoTask = task;
 							String[] urls =
 									{
-											trackInfoItem.path
+											trackInfoItem.uri
 									};
 							task.execute(urls);
 						}
@@ -2297,7 +2297,7 @@ public class Radio180579 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio180579_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2457,10 +2457,10 @@ public class Radio180579 extends AndromoActivity
 						{
 							// Pause applies only when the service holds this playlist and the
 							// chosen row is its current track.
-							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								handled = true;
@@ -2471,10 +2471,10 @@ public class Radio180579 extends AndromoActivity
 					case 17: // stop
 						if (audioService != null)
 						{
-							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								handled = true;
@@ -2487,20 +2487,20 @@ public class Radio180579 extends AndromoActivity
 					case 18: // reset position
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
-								audioService.resetPosition();
+								audioService.setAutoStart(false);
+								audioService.resetTrack();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 								}
 								handled = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 								handled = true;
 							}
 							if (handled)
@@ -2566,14 +2566,14 @@ public class Radio180579 extends AndromoActivity
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item.path);
+										audioCacheService.download(item.uri);
 										handled = true;
 									}
 									else
 									{
 										Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.VeldeRel.extra.FROM_URI", item.path);
+										intent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
 										intent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
 										startService(intent);
 										handled = true;
@@ -2589,7 +2589,7 @@ public class Radio180579 extends AndromoActivity
 							AudioItem item = playlist.getItem(position);
 							if (item != null)
 							{
-								audioCacheService.cancelDownload(item.path);
+								audioCacheService.cancelDownload(item.uri);
 								handled = true;
 							}
 						}
@@ -2603,14 +2603,14 @@ public class Radio180579 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteFile(item.path);
+									audioCacheService.deleteCachedFile(item.uri);
 									handled = true;
 								}
 								else
 								{
 									Intent intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.VeldeRel.extra.FROM_URI", item.path);
+									intent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
 									startService(intent);
 									handled = true;
 								}
@@ -2666,14 +2666,14 @@ public class Radio180579 extends AndromoActivity
 										// the service and carries the play PendingIntent.
 										if (audioCacheService != null)
 										{
-											audioCacheService.downloadFile(item.path, false, true,
+											audioCacheService.downloadFileI(item.uri, false, true,
 													playPendingIntent);
 										}
 										else
 										{
 											Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.path);
+											downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", playPendingIntent);
 											startService(downloadIntent);
@@ -2738,14 +2738,14 @@ public class Radio180579 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.initialize();
 				// When the service already holds an equal playlist, its current index is not
 				// remapped. Only the state copy and the hand-over below happen.
 				if (! servicePlaylist.isEqualTo(playlist))
 				{
 					// A service busy with a different playlist is left alone. It neither receives
 					// the new list nor has its player type changed.
-					if (! servicePlaylist.isSamePlaylist(newPlaylist))
+					if (! servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2763,7 +2763,7 @@ public class Radio180579 extends AndromoActivity
 							position = newPlaylist.indexOf(track);
 							if (position == -1)
 							{
-								position = newPlaylist.indexOfPath(track.path);
+								position = newPlaylist.indexOf(track.uri);
 							}
 						}
 						else
@@ -2799,7 +2799,7 @@ public class Radio180579 extends AndromoActivity
 				// compares the service against the list shown until now. It is true only when the
 				// service has no list or already holds this one.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist newPlaylist = Radio180579_PlaylistManager.getCurrentPlaylist();
@@ -2840,7 +2840,7 @@ public class Radio180579 extends AndromoActivity
 			else if ("com.VeldeRel.Radio180579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode2 = getPlaylistMode();
 				Playlist newPlaylist = Radio180579_PlaylistManager.getCurrentPlaylist();
@@ -3094,7 +3094,7 @@ public class Radio180579 extends AndromoActivity
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
-							intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.VeldeRel.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -3137,7 +3137,7 @@ public class Radio180579 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -3156,12 +3156,12 @@ public class Radio180579 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkPolicy.isOnWifi();
-				boolean downloadOnWifi = NetworkPolicy.isAutoDownloadEnabled();
+				boolean onWifi = NetworkPolicy.isStorageAvailable();
+				boolean downloadOnWifi = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -3174,7 +3174,7 @@ public class Radio180579 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							// Rules for downloaded items: an overwrite flag survives only on Wi-Fi
@@ -3210,7 +3210,7 @@ public class Radio180579 extends AndromoActivity
 								{
 									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.path);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -3265,7 +3265,7 @@ public class Radio180579 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 
 							if (activity.audioCacheService.isDownloaded(path))
 							{

@@ -118,7 +118,7 @@ public class Radio180579_PlaylistManager extends IntentService
             playlistExpander.imageUrl = playlist.imageUrl;
             playlistExpander.website = playlist.website;
             playlistExpander.category = playlist.category;
-            expandedPlaylist = playlistExpander.expand(expandedPlaylistFiles, expandedPlaylistTitles, expandedPlaylistDescriptions, expandedPlaylistTypes).getPlaylist();
+            expandedPlaylist = playlistExpander.expand(expandedPlaylistFiles, expandedPlaylistTitles, expandedPlaylistDescriptions, expandedPlaylistTypes).build();
           }
         }
       }
@@ -205,7 +205,7 @@ public class Radio180579_PlaylistManager extends IntentService
         { setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = playlistLoader.getPlaylist(this);
+        playlist = playlistLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;

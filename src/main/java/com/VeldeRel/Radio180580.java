@@ -180,7 +180,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             String title    = item.title;
             String album  = item.album;
             String artist = item.artist;
-            String performerOverride = item.performer;
+            String performerOverride = item.year;
 
             if (title != null && title.length() > 0) {
                 boolean hasAlbum     = (album  != null && album .length() > 0);
@@ -210,17 +210,17 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 desc = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -322,7 +322,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         // The current song goes below the station title, separated by a blank line
                         // (two line separators).
-                        trackInfoTitle = (info.getCurrentSong().length() > 0) ? (item.title + dividerLine + dividerLine + info.getCurrentSong()) : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + dividerLine + dividerLine + info.getSongTitle()) : item.title;
                         // A non-zero status reads as online.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + dividerLine;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + dividerLine;
@@ -340,7 +340,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY     = 0;
                     showingTrackInfo     = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -506,7 +506,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         if (fg == -1) {
             int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, res));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             themeColor = fg;
@@ -514,7 +514,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         themeColorBlend = themeColor;
         int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            themeColorBlend = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, res), themeColor);
+            themeColorBlend = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), themeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -616,7 +616,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoStart(false);
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.VeldeRel.extra.TRACK_INDEX", index);
                 startService(svc);
@@ -793,7 +793,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", first);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -866,7 +866,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         boolean playing;
         AudioService sharedService = audioService;
         if (sharedService != null && isPlaylistPlaying()) {
-            if (sharedService.isActive()) {
+            if (sharedService.hasTrack()) {
                 // The title is refreshed only when the view reference is null. playTrack and
                 // onStop clear it to force a refresh.
                 if (trackTitleView == null) {
@@ -903,7 +903,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         if (svc != null && newPlaylist != null) {
             Playlist serviceList = svc.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebug();
+                Playlist.initialize();
                 if (!serviceList.isEqualTo(playlist)) {
                     // The service holds a different playlist, so it keeps it and nothing is handed
                     // over.
@@ -915,12 +915,12 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the current item is looked up again, first by item
                     // and then by URL. Example: the service plays index 4, the refreshed list
                     // moved that track to 2, so indexOf finds 2.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), svc.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), svc.getCurrentItem())) {
                         AudioItem item = svc.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -932,7 +932,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = svc.getState();
+                newPlaylist.playerState = svc.getState();
             }
             // Reached as well when the service has no playlist yet, which hands the new list over
             // as is.
@@ -950,7 +950,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             AudioService sharedService = audioService;
@@ -968,7 +968,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(svcList)) {
                         playlist = svcList;
                         sharedService.playerType = 3;
-                        sharedService.setResumeEnabled(false);
+                        sharedService.setAutoStart(false);
                         AudioListAdapter a = (AudioListAdapter)list.getAdapter();
                         if (a != null) {
                             a.setPlaylist(svcList);
@@ -977,7 +977,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                 } else {
                     sharedService.setPlaylist(playlist);
                     sharedService.playerType = 3;
-                    sharedService.setResumeEnabled(false);
+                    sharedService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -998,7 +998,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetchFile("Radio180580_cache.dat");
@@ -1069,7 +1069,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1082,7 +1082,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
      * Each entry's item id is the playlist index. The ringtone entry also requires telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1128,7 +1128,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -1338,7 +1338,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                             // The two PendingIntents take different request codes from nextId.
                             // Intents differing only in extras would otherwise resolve to the same
                             // PendingIntent.
-                            int id = NotificationIds.nextId();
+                            int id = NotificationIds.next();
                             Playlist p = playlist;
                             String title = item.title;
                             Intent play = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
@@ -1355,7 +1355,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                             // playlist, with the playlist id and manager prefix, for use when the
                             // download completes.
                             Intent load = Radio180580_PlaylistManager.createLoadIntent(this, playlistFileName);
-                            PendingIntent loader = PendingIntent.getService(this, NotificationIds.nextId(), load, 0);
+                            PendingIntent loader = PendingIntent.getService(this, NotificationIds.next(), load, 0);
                             play.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", loader);
                             PendingIntent autoplay = PendingIntent.getService(this, id, play, 0);
                             if (autoplay != null) {
@@ -1363,10 +1363,10 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent.
                                 if (sharedCache != null) {
-                                    sharedCache.downloadFile(item.url, false, true, autoplay);
+                                    sharedCache.downloadFileI(item.uri, false, true, autoplay);
                                 } else {
                                     Intent svc = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    svc.putExtra("com.VeldeRel.extra.FROM_URI", item.url);
+                                    svc.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                     svc.putExtra("com.VeldeRel.extra.AUTOPLAY", true); // automatically start playback on download complete
                                     svc.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", autoplay);
                                     startService(svc);
@@ -1384,10 +1384,10 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(viewItem);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent svc = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.VeldeRel.extra.FROM_URI", item.url);
+                                svc.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                 svc.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
@@ -1398,7 +1398,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(viewItem);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1416,7 +1416,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         boolean alreadyActive = playlist.matches(p) && playlist.isCurrentIndex(viewItem);
                         if (alreadyActive) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
                             return true;
@@ -1429,7 +1429,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         boolean alreadyActive = playlist.matches(p) && playlist.isCurrentIndex(viewItem);
                         if (alreadyActive) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
                             return true;
@@ -1443,14 +1443,14 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         boolean alreadyActive = playlist.matches(p) && playlist.isCurrentIndex(viewItem);
                         if (alreadyActive) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             audioService.resetTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemId(viewItem), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(viewItem), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(viewItem), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(viewItem), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1466,10 +1466,10 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(viewItem);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent svc = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.VeldeRel.extra.FROM_URI", item.url);
+                                svc.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                 startService(svc);
                             }
                         }
@@ -1763,7 +1763,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String desc = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. The description falls
                     // back to the current playlist item, then to the app name.
@@ -1771,11 +1771,11 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUrl()) {
+                    if (current != null && current.hasShareableUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += current.url;
+                        desc += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -1986,7 +1986,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        boolean isNew = isNewHtml(item.url);
+                        boolean isNew = isNewHtml(item.uri);
                         // This URL already returned no stream info, so the dialog shows the title
                         // alone without querying again.
                         if (!isNew) {
@@ -2003,7 +2003,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                                         if (info == null) {
                                             // Remembering the failed URL makes isNewHtml return
                                             // false for it next time.
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                         }
                                         showTrackInfo(item, info);
                                     }
@@ -2011,7 +2011,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                             };
                             LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     } else {
                         pendingItem = item;
@@ -2048,7 +2048,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist folder. An empty or null
                                 // folder leaves the path as the bare URL.
@@ -2072,7 +2072,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2138,7 +2138,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio180580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2203,7 +2203,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // Bind to service ...
         if (!serviceBound && !serviceBinding) {
@@ -2554,14 +2554,14 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[]  args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wantCaching  = NetworkPolicy.isCachingAllowed();
-                boolean wantPrefetch = NetworkPolicy.isPrefetchAllowed();
+                boolean wantCaching  = NetworkPolicy.isStorageAvailable();
+                boolean wantPrefetch = NetworkPolicy.isDownloadAllowed();
                 AudioService sharedService = activity.audioService;
                 if (sharedService != null) {
                     // Without an active match, current is AudioItem.none(). The per-item state
                     // updates below run only when activePlaylist is true as well.
                     boolean activePlaylist = activity.playlist.matches(sharedService.getPlaylist());
-                    AudioItem current = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int     count     = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2569,38 +2569,38 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            boolean match = item.matches(current);
-                            if (activity.audioCacheService.isDownloaded(item.url)) {
-                                CacheItem cached = activity.audioCacheService.getItem(item.url);
+                            boolean match = item.isSameAs(current);
+                            if (activity.audioCacheService.isDownloaded(item.uri)) {
+                                CacheItem cached = activity.audioCacheService.getItem(item.uri);
                                 // Any overwrite flag is dropped once caching is disallowed or the
                                 // cached file has gone.
                                 if (cached.overwrite) {
                                     boolean validUrl = wantCaching && activity.audioCacheService != null
                                             && cached.fileName != null && cached.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachedPath(cached.fileName)).exists();
                                     if (!validUrl) {
-                                        activity.audioCacheService.setItemOverwrite(item.url, false);
+                                        activity.audioCacheService.setItemOverwrite(item.uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validUrl = wantCaching && activity.audioCacheService != null
                                             && cached.fileName != null && cached.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachedPath(cached.fileName)).exists();
                                     if (validUrl) {
-                                        activity.audioCacheService.setItemOverwrite(item.url, true);
+                                        activity.audioCacheService.setItemOverwrite(item.uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
                                 if (wantPrefetch && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!activePlaylist || !match) {
-                                        activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2616,7 +2616,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                                     // neither playing nor paused.
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(item.url, state);
+                                activity.audioCacheService.setItemStatus(item.uri, state);
                                 changed = true;
                             }
                         }
@@ -2631,24 +2631,24 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            if (activity.audioCacheService.isDownloaded(item.url)) {
-                                CacheItem cached = activity.audioCacheService.getItem(item.url);
+                            if (activity.audioCacheService.isDownloaded(item.uri)) {
+                                CacheItem cached = activity.audioCacheService.getItem(item.uri);
                                 if (cached.overwrite) {
                                     boolean validUrl = wantCaching && activity.audioCacheService != null
                                             && cached.fileName != null && cached.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachedPath(cached.fileName)).exists();
                                     if (!validUrl) {
-                                        activity.audioCacheService.setItemOverwrite(item.url, false);
+                                        activity.audioCacheService.setItemOverwrite(item.uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validUrl = wantCaching && activity.audioCacheService != null
                                             && cached.fileName != null && cached.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cached.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachedPath(cached.fileName)).exists();
                                     if (validUrl) {
-                                        activity.audioCacheService.setItemOverwrite(item.url, true);
+                                        activity.audioCacheService.setItemOverwrite(item.uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(item.url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(item.uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -105,16 +105,16 @@ public class Radio180580_PlaylistManager extends IntentService{
 			try {				
 				// Taken before the read, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 				
 				// If a stop was requested or it's done don't bother doing anything 
-				if (playlistIo.isCancelled() || playlistIo.isDone()) {
+				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					// Returns null with the status left as it was, which is LOADING when called
 					// from onHandleIntent.
 					return playlist;
 				}
 				
-				long age = now - playlistIo.savedTime;
+				long age = now - playlistIo.timestamp;
 				
 				// A negative age means the saved time is later than now, and it is treated as
 				// stale too. Example: with a limit of 86,400,000 and a file saved 25 hours ago,
@@ -125,9 +125,9 @@ public class Radio180580_PlaylistManager extends IntentService{
 					return null;
 				} 
 				
-				playlist = playlistIo.getPlaylist(this);
+				playlist = playlistIo.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {	
 				// A missing file is not an error broadcast here. The caller sends
 				// PLAYLIST_NOT_LOADED carrying this status.
@@ -190,7 +190,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 		
 		if (playlistIo != null) {			
 			try {				
-				playlistIo.write(this, filename);	
+				playlistIo.save(this, filename);	
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -425,7 +425,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 							expander.description = loadedPlaylist.description; 
 							expander.category = loadedPlaylist.category;
 							
-							playlist = expander.addTracks(files, 
+							playlist = expander.expand(files, 
 									titles, 
 									descriptions, 
 									trackTypes)
@@ -442,7 +442,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 					} else if (playlist != null) {						
 							
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 							
 						if (playlist != null) {
 							

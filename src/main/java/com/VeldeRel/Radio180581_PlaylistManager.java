@@ -125,7 +125,7 @@ public class Radio180581_PlaylistManager extends IntentService {
 
                 // A cancel that arrived during loading discards the result even if the playlist
                 // was read. A failed loader is also reported as CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filePath, null);
                     
@@ -198,7 +198,7 @@ public class Radio180581_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so that CANCEL and onDestroy can reach the running
                         // expander.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         expandedPlaylist = null;    
                         
                         if (expander != null) {
@@ -231,7 +231,7 @@ public class Radio180581_PlaylistManager extends IntentService {
                 // Don't try to save the playlist if it's been cancelled
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     
                     // Notify EXPANDED event
                     if (expandedPlaylist != null) {
@@ -285,21 +285,21 @@ public class Radio180581_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filePath);
+                loader.load(this, filePath);
                 
-                if (!loader.isFailed() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     // Example: a file modified 2 h ago gives 7200000 ms, which is within the
                     // 86400000 ms default, so the status is FRESH. A negative age, meaning a
                     // modification time in the future, counts as stale unless maxAgeMillis <= 0.
-                    long loadingMillis = now - loader.lastModifiedMillis; 
+                    long loadingMillis = now - loader.timestamp; 
 
                     if (maxAgeMillis <= 0 || (loadingMillis >= 0 && loadingMillis <= maxAgeMillis)) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Hand the playlist to the audio service
-                        AudioService.setPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

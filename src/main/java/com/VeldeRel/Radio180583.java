@@ -141,7 +141,7 @@ public class Radio180583 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -154,7 +154,7 @@ public class Radio180583 extends AndromoActivity
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist == null || !playlist.hasIndex(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
@@ -209,7 +209,7 @@ public class Radio180583 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Radio180583 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(menuId);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(AUDIO_DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -305,10 +305,10 @@ public class Radio180583 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset only affect the service when it is playing this
 					// playlist and the item id is a valid index in it.
-					boolean playingCurrentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isInRange(menuId);
+					boolean playingCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
 					if (playingCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio180583.this, audioService.getClass());
 						startService(intent);
@@ -318,10 +318,10 @@ public class Radio180583 extends AndromoActivity
 			}
 			case MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null) {
-					boolean playingCurrentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isInRange(menuId);
+					boolean playingCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
 					if (playingCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio180583.this, audioService.getClass());
 						startService(intent);
@@ -341,17 +341,17 @@ public class Radio180583 extends AndromoActivity
 			case MENU_GROUP_RESET: {
 				boolean needsRefresh = false;
 				if (audioService != null && playlist != null) {
-					boolean playingCurrentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isInRange(menuId);
+					boolean playingCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
 					if (playingCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setNeedsReload(false);
-						audioService.stopPlayback();
+						audioService.setAutoStart(false);
+						audioService.resetTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
 						}
 						needsRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
 						needsRefresh = true;
 					}
 
@@ -367,7 +367,7 @@ public class Radio180583 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(menuId);
-					if (track != null && track.isPlayable() && !track.source.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri);
 						} else {
@@ -394,7 +394,7 @@ public class Radio180583 extends AndromoActivity
 					AudioItem track = playlist.getItem(menuId);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.VeldeRel.extra.FROM_URI", track.uri);
@@ -407,11 +407,11 @@ public class Radio180583 extends AndromoActivity
 			case MENU_GROUP_PLAY_DOWNLOADED: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(menuId);
-					if (track != null && track.isPlayable() && !track.source.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent whose request code and intent match an existing one is
 						// handed back with the old extras, which would replay a stale TRACK_INDEX.
-						int intentId = NotificationIds.nextId();
+						int intentId = NotificationIds.next();
 
 						Playlist currentPlaylist = playlist;
 						String trackTitle = track.title;
@@ -420,7 +420,7 @@ public class Radio180583 extends AndromoActivity
 						playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
 
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180583_PlaylistManager.getPackagePrefix());
 
@@ -430,7 +430,7 @@ public class Radio180583 extends AndromoActivity
 						// The play intent carries a pending load intent for the same playlist
 						// file, so the service can reload the list when it acts on it.
 						Intent loadIntent = Radio180583_PlaylistManager.createLoadIntent(Radio180583.this, "Radio180583_playlist.json");
-						PendingIntent pendingLoadIntent = PendingIntent.getService(Radio180583.this, NotificationIds.nextId(), loadIntent, 0);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(Radio180583.this, NotificationIds.next(), loadIntent, 0);
 						playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 						PendingIntent pendingIntent = PendingIntent.getService(Radio180583.this, intentId, playIntent, 0);
@@ -440,7 +440,7 @@ public class Radio180583 extends AndromoActivity
 								// Playback starts once the download finishes. The pending play
 								// intent goes to the cache service directly when it is bound, or
 								// otherwise through a DOWNLOAD intent with AUTOPLAY set.
-								audioCacheService.downloadFile(track.uri, false, true, pendingIntent);
+								audioCacheService.downloadFileI(track.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.VeldeRel.extra.FROM_URI", track.uri);
@@ -524,7 +524,7 @@ public class Radio180583 extends AndromoActivity
 			// If the service is playing this playlist, it moves to the previous track. Otherwise
 			// only the local index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -540,7 +540,7 @@ public class Radio180583 extends AndromoActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
 				if (itemAdapter != null) {
 					itemAdapter.notifyDataSetChanged();
@@ -667,8 +667,8 @@ public class Radio180583 extends AndromoActivity
 				startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.resourceKey = "Radio180583/radio_playlist_635337_516441_180583";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.folder = "Radio180583/radio_playlist_635337_516441_180583";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio180583_track_files,
 						R.array.Radio180583_track_titles,
 						R.array.Radio180583_track_descriptions,
@@ -676,7 +676,7 @@ public class Radio180583 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -693,7 +693,7 @@ public class Radio180583 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -798,7 +798,7 @@ public class Radio180583 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -873,21 +873,21 @@ public class Radio180583 extends AndromoActivity
 			case R.id.share: {
 				String trackInfo = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The placeholder no-track title is not shared.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					// For remote items the uri is appended after a space.
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
 						trackInfo += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackInfo = describeTrack(playlist.getItem());
+					trackInfo = describeTrack(playlist.getCurrentItem());
 				}
 				// If nothing else can be described, the app name is shared.
 				if (trackInfo.length() == 0) {
@@ -1078,7 +1078,7 @@ public class Radio180583 extends AndromoActivity
 				// A live stream is queried unless its uri equals lastBadHtml, the string reported
 				// by the last failed query. In that case an empty StreamInfo is shown without a
 				// new query.
-				if (currentItem.source.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					boolean htmlChanged = isHtmlChanged(currentItem.uri);
 					if (htmlChanged) {
 						pendingTrackInfoItem = currentItem;
@@ -1240,7 +1240,7 @@ public class Radio180583 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// EXPANDED rebuilds the list from resources. SAVED reloads the file with a one-day max
 			// age.
@@ -1456,7 +1456,7 @@ public class Radio180583 extends AndromoActivity
 				}
 				result = title;
 
-				if (track.isRemote()) {
+				if (track.hasShareableUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -1626,8 +1626,8 @@ public class Radio180583 extends AndromoActivity
 			String eol = System.getProperty("line.separator");
 			// A stream description is appended to the title after a blank line, i.e. title + eol +
 			// eol + description.
-			trackInfoTitle = streamInfo.getDescription().length() > 0 ? (item.title + eol + eol + streamInfo.getDescription()) : item.title;
-			trackInfoString = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (item.title + eol + eol + streamInfo.getSongTitle()) : item.title;
+			trackInfoString = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 					getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
 					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
 					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
@@ -1651,7 +1651,7 @@ public class Radio180583 extends AndromoActivity
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -1755,7 +1755,7 @@ public class Radio180583 extends AndromoActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = color;
 			}
 		} else {
@@ -1765,7 +1765,7 @@ public class Radio180583 extends AndromoActivity
 		accentColor = textColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeValue(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -1799,13 +1799,13 @@ public class Radio180583 extends AndromoActivity
 			Playlist playlist = Radio180583.this.playlist;
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasIndex(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				}
 
 				if (item != null) {
 					// Live streams can't be used as sounds.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = Radio180583.this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(Radio180583.this, msg, Toast.LENGTH_LONG).show();
 						return;
@@ -1855,7 +1855,7 @@ public class Radio180583 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setNeedsReload(false);
+			audioService.setAutoStart(false);
 
 			// first, start main service:
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1923,11 +1923,11 @@ public class Radio180583 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.VeldeRel.Radio180583.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio180583_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.resourceKey = "Radio180583/radio_playlist_635337_516441_180583";
+		expander.folder = "Radio180583/radio_playlist_635337_516441_180583";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander's playlist is registered with the manager before the service starts. The
 		// resource array ids tell the manager what to expand into it.
 		Radio180583_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1973,14 +1973,14 @@ public class Radio180583 extends AndromoActivity
 			// autoPlayTrack is used once and cleared either way. It only starts playback if the
 			// service is loading, or paused on a different playlist.
 			if (autoPlayTrack >= 0) {
-				matchedPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matchedPlaylist)) {
+				matchedPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
-				matchedPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matchedPlaylist)) {
+				matchedPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2027,7 +2027,7 @@ public class Radio180583 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2036,7 +2036,7 @@ public class Radio180583 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2095,7 +2095,7 @@ public class Radio180583 extends AndromoActivity
 				// The title is set from the service only when the view reference has been cleared
 				// (onStop, playTrack). Otherwise broadcasts keep it current.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means none is known and shows as "0:00".
@@ -2128,11 +2128,11 @@ public class Radio180583 extends AndromoActivity
 	// Hands the freshly loaded playlist to the audio service, keeping the current track position.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.initialize();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
@@ -2153,13 +2153,13 @@ public class Radio180583 extends AndromoActivity
 					}
 					// An index of -1, or one past the end of the new list, leaves newPlaylist's
 					// own current index unchanged.
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied whenever the service has any playlist, so the list
 				// rows show the service's real state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2246,7 +2246,7 @@ public class Radio180583 extends AndromoActivity
 			serviceBound = true;
 
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 
@@ -2254,21 +2254,21 @@ public class Radio180583 extends AndromoActivity
 				return;
 			}
 
-			Playlist playlist1 = audioService.getCurrentPlaylist();
+			Playlist playlist1 = audioService.getPlaylist();
 			// A service with no playlist, or an empty one, gets this activity's playlist.
 			boolean loadPlaylist = playlist1 == null || playlist1.size() == 0;
 			if (loadPlaylist) {
 				// queue list
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setNeedsReload(false);
+				audioService.setAutoStart(false);
 			} else {
 				// For the same playlist, the activity adopts the service's instance, so both share
 				// one current index and playback state.
-				if (playlist.isSameAs(playlist1)) {
+				if (playlist.matches(playlist1)) {
 					playlist = playlist1;
 					audioService.playerType = 3;
-					audioService.setNeedsReload(false);
+					audioService.setAutoStart(false);
 
 					AudioListAdapter itemAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (itemAdapter != null) {
@@ -2332,7 +2332,7 @@ public class Radio180583 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopTimeBlink();
@@ -2390,7 +2390,7 @@ public class Radio180583 extends AndromoActivity
 				} else {
 					// While stopped, new now-playing text is replaced by an empty title whenever a
 					// real title is showing. This keeps a stopped player from showing a track.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						String trackTitle = statusText;
 						if (trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2415,7 +2415,7 @@ public class Radio180583 extends AndromoActivity
 			if ("com.VeldeRel.Radio180583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced, so it compares the service against
 				// the playlist the activity held before this load.
-				updateServicePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+				updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist t = Radio180583_PlaylistManager.getCurrentPlaylist();
@@ -2433,7 +2433,7 @@ public class Radio180583 extends AndromoActivity
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2442,7 +2442,7 @@ public class Radio180583 extends AndromoActivity
 				// instead.
 				expandPlaylist();
 			} else if ("com.VeldeRel.Radio180583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				updateServicePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+				updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist t = Radio180583_PlaylistManager.getCurrentPlaylist();
@@ -2536,11 +2536,11 @@ public class Radio180583 extends AndromoActivity
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
-				boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkPolicy.isStorageAvailable();
+				boolean autoDownloadEnabled = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playerReady = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playerReady = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared against
 					// AudioItem.empty(), and the playerReady checks below skip the current-item
 					// updates.
@@ -2549,19 +2549,19 @@ public class Radio180583 extends AndromoActivity
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean currentItem = listItem.matches(item);
+							boolean currentItem = listItem.isSameAs(item);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A persistent item loses its overwrite flag when caching is off
 								// or its file is gone.
-								if (cacheItem.persistent) {
-									boolean okay = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+								if (cacheItem.overwrite) {
+									boolean okay = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!okay) {
 										activity.audioCacheService.setItemOverwrite(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean overwrite = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean overwrite = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (overwrite) {
 										activity.audioCacheService.setItemOverwrite(uri, true);
 									} else {
@@ -2574,7 +2574,7 @@ public class Radio180583 extends AndromoActivity
 								// Queued items are downloaded only when automatic download is on,
 								// and never for live streams.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (listItem.isPlayable() && !listItem.source.isLive()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.audioCacheService.download(listItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2611,15 +2611,15 @@ public class Radio180583 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.persistent) {
-									boolean okay = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+								if (cacheItem.overwrite) {
+									boolean okay = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!okay) {
 										activity.audioCacheService.setItemOverwrite(uri, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean overwrite = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean overwrite = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (overwrite) {
 										activity.audioCacheService.setItemOverwrite(uri, true);
 									} else {

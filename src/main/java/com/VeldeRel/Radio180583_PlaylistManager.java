@@ -361,7 +361,7 @@ public class Radio180583_PlaylistManager extends IntentService {
 
                     if (res != null) {
 
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] f = res.getStringArray(filesResId);
                             String[] t = res.getStringArray(titlesResId);

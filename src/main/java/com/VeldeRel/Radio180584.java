@@ -157,7 +157,7 @@ public class Radio180584 extends AndromoActivity
             Radio180584.this.refreshPlaybackUi();
             // A service already paused on this playlist means the screen must resume blinking the
             // elapsed time.
-            if (Radio180584.this.audioService != null && Radio180584.this.isPlayingCurrentPlaylist() && Radio180584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio180584.this.blinker != null) {
+            if (Radio180584.this.audioService != null && Radio180584.this.isPlayingCurrentPlaylist() && Radio180584.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio180584.this.blinker != null) {
                 Radio180584.this.blinker.start();
             }
 
@@ -315,11 +315,11 @@ public class Radio180584 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -444,7 +444,7 @@ public class Radio180584 extends AndromoActivity
                     Radio180584.this.trackInfoScrollY = 0;
                     Radio180584.this.showingTrackInfo = true;
                     Radio180584.this.showDialog(2);
-                    Radio180584.this.hasNewHtml(item.url);
+                    Radio180584.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -553,10 +553,10 @@ public class Radio180584 extends AndromoActivity
             final Playlist current = this.audioService.getPlaylist();
             // With no service playlist, the new one is handed to the service unchanged.
             if (current != null) {
-                Playlist.isDebugEnabled();
+                Playlist.initialize();
                 // If the service's playlist is sameAs this screen's playlist, nothing is carried
                 // over and the new list simply replaces it.
-                if (!current.sameAs((Object) this.playlist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
                     // A service playing an unrelated playlist keeps it; the new one is not pushed.
                     if (!current.matches(newPlaylist)) {
                         return;
@@ -565,12 +565,12 @@ public class Radio180584 extends AndromoActivity
                     // playing. Otherwise that item is searched in the new list, first as an item
                     // and then by URL, so a reordered reload keeps the right current track.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -584,7 +584,7 @@ public class Radio180584 extends AndromoActivity
                 }
                 // Copied so the new list shows the same playing, paused or stopped state as the
                 // service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -647,17 +647,17 @@ public class Radio180584 extends AndromoActivity
      */
     private void applyToolbarColors(final int statusColor) {
         if (statusColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.textColor = statusColor;
         }
         this.secondaryColor = this.textColor;
-        final int toolbarThemeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarThemeId2), this.textColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.textColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -692,10 +692,10 @@ public class Radio180584 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -816,11 +816,11 @@ public class Radio180584 extends AndromoActivity
     private void expandPlaylist() {
         final Intent expandPlaylist = new Intent("com.VeldeRel.Radio180584.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180584_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio180584/radio_playlist_635337_516441_180584";
+        expander.folder = "Radio180584/radio_playlist_635337_516441_180584";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         final Playlist expanding = expander.build();
         Radio180584_PlaylistManager.setCurrentPlaylist(expanding);
         expandPlaylist.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180584_track_files);
@@ -862,7 +862,7 @@ public class Radio180584 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so a later refresh does not replay it.
@@ -872,7 +872,7 @@ public class Radio180584 extends AndromoActivity
                     return;
                 }
                 final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
             }
@@ -918,7 +918,7 @@ public class Radio180584 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -976,9 +976,9 @@ public class Radio180584 extends AndromoActivity
         if (this.audioService == null || !this.isPlayingCurrentPlaylist()) {
             return;
         }
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             final int position = this.audioService.getPosition();
             this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1005,7 +1005,7 @@ public class Radio180584 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onTrackClick(final int trackIndex) {
         // A negative index is ignored.
         if (trackIndex < 0) {
             return;
@@ -1016,12 +1016,12 @@ public class Radio180584 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // Menu item ids are track indices, and group ids select the action: 6 track info, 1
         // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes
         // the same pairs. The ringtone entry also requires telephony.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            final AudioItem currentTrack = this.playlist.get(trackIndex);
+            final AudioItem currentTrack = this.playlist.getItem(trackIndex);
             if (currentTrack != null) {
                 contextMenu.setHeaderTitle((CharSequence) currentTrack.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1071,7 +1071,7 @@ public class Radio180584 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio180584.parentChecker.check(this, "material");
+        return Radio180584.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Radio180584 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter replaceButtonAdapter = this.recyclerView.getAdapter();
@@ -1151,7 +1151,7 @@ public class Radio180584 extends AndromoActivity
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter advanceButtonAdapter = this.recyclerView.getAdapter();
                 if (advanceButtonAdapter != null) {
                     advanceButtonAdapter.notifyDataSetChanged();
@@ -1194,9 +1194,9 @@ public class Radio180584 extends AndromoActivity
         // Shows progress dialog 3; onPrepareDialog then starts the fetch for pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.get(itemId);
+                final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.streamInfo.isLive();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1243,7 +1243,7 @@ public class Radio180584 extends AndromoActivity
                 if (this.shareEnabled) {
                     int stringResId;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.get(itemId);
+                        final AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
                             String text;
                             final String s = text = this.getShareText(item2);
@@ -1273,9 +1273,9 @@ public class Radio180584 extends AndromoActivity
             // through a started service intent.
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.streamInfo.isLive()) {
+                        if (!item2.type.isLiveStream()) {
                             final int requestId = NotificationIds.next();
                             final Playlist current = this.playlist;
                             final String titleStr = item2.title;
@@ -1283,7 +1283,7 @@ public class Radio180584 extends AndromoActivity
                             intent2.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
                             intent2.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                             if (current != null) {
-                                intent2.putExtra("com.VeldeRel.extra.PLAYLIST_ID", current.playlistId);
+                                intent2.putExtra("com.VeldeRel.extra.PLAYLIST_ID", current.id);
                             }
                             intent2.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180584_PlaylistManager.getPrefix());
                             if (titleStr != null && !titleStr.isEmpty()) {
@@ -1294,10 +1294,10 @@ public class Radio180584 extends AndromoActivity
                             final PendingIntent service = PendingIntent.getService((Context) this, requestId, intent2, 0);
                             if (service != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(item2.url, false, true, service);
+                                    this.audioCacheService.downloadFileI(item2.uri, false, true, service);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", service);
                                     this.startService(downloadIntent);
@@ -1314,14 +1314,14 @@ public class Radio180584 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.streamInfo.isLive()) {
+                        if (!item2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.url);
+                                this.audioCacheService.download(item2.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1332,9 +1332,9 @@ public class Radio180584 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1344,7 +1344,7 @@ public class Radio180584 extends AndromoActivity
                 this.playTrack(itemId);
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
 
@@ -1354,7 +1354,7 @@ public class Radio180584 extends AndromoActivity
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
 
@@ -1368,16 +1368,16 @@ public class Radio180584 extends AndromoActivity
                 // and the track is playable, the player is reset as well.
                 if (this.audioService != null && this.playlist != null) {
                     boolean shouldRefresh = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.resetTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         shouldRefresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -1392,14 +1392,14 @@ public class Radio180584 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.url);
+                            this.audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
                         this.startService(downloadIntent);
 
                         return true;
@@ -1459,7 +1459,7 @@ public class Radio180584 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppInfo.getAppNameIndex(this);
+            this.themeColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // requestSent ends up true when the track info dialog was showing or a fetch was running
@@ -1516,11 +1516,11 @@ public class Radio180584 extends AndromoActivity
                 // shown without waiting for a broadcast.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
                 builder.name = "Radio180584/radio_playlist_635337_516441_180584";
-                final Playlist.PlaylistExpander expander = builder.withResources((Context) this, R.array.Radio180584_track_files, R.array.Radio180584_track_titles, R.array.Radio180584_track_descriptions, R.array.Radio180584_track_types);
+                final Playlist.PlaylistExpander expander = builder.addTracks((Context) this, R.array.Radio180584_track_files, R.array.Radio180584_track_titles, R.array.Radio180584_track_descriptions, R.array.Radio180584_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistModeOrDefault();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1535,7 +1535,7 @@ public class Radio180584 extends AndromoActivity
         }
 
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Current display rotation; it stays -1 when no display is returned.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1621,7 +1621,7 @@ public class Radio180584 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1701,8 +1701,8 @@ public class Radio180584 extends AndromoActivity
             // and as a last resort the app name.
             case R.id.share: {
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1711,10 +1711,10 @@ public class Radio180584 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    nowPlaying = this.getShareText(this.playlist.getCurrent());
+                    nowPlaying = this.getShareText(this.playlist.getCurrentItem());
                 }
                 String shareTxt;
                 if (nowPlaying.length() != 0) {
@@ -1906,12 +1906,12 @@ public class Radio180584 extends AndromoActivity
             // and anything else is fetched from its URL.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (this.hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         final LiveStreamInfoTask task = new LiveStreamInfoTask(new StreamInfoListener(item));
                         this.pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.empty());
@@ -1923,7 +1923,7 @@ public class Radio180584 extends AndromoActivity
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
-                        final String itemUrl = item.url;
+                        final String itemUrl = item.uri;
                         final String folder = this.playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves "a.mp3".
@@ -1947,7 +1947,7 @@ public class Radio180584 extends AndromoActivity
                 }
                 final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for instance none restored after recreation, the progress
@@ -2295,7 +2295,7 @@ public class Radio180584 extends AndromoActivity
                     // the new track loads.
                     case Preparing: {
                         if (Radio180584.this.audioService != null) {
-                            Radio180584.this.setTrackTitle(Radio180584.this.audioService.getTitle());
+                            Radio180584.this.setTrackTitle(Radio180584.this.audioService.getNowPlayingText());
                         }
                         Radio180584.this.updatePlayPauseButtons(true);
                         if (Radio180584.this.blinker != null && Radio180584.this.timeCurrentView != null) {
@@ -2331,7 +2331,7 @@ public class Radio180584 extends AndromoActivity
                 // title, unless the title already shows the placeholder.
                 String title = intent.getStringExtra("com.VeldeRel.extra.NOW_PLAYING_TEXT");
                 if (title != null && title.length() != 0) {
-                    if (Radio180584.this.audioService != null && Radio180584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio180584.this.statusText != null && !Radio180584.this.statusText.equals(Radio180584.this.getString(R.string.no_track))) {
+                    if (Radio180584.this.audioService != null && Radio180584.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio180584.this.statusText != null && !Radio180584.this.statusText.equals(Radio180584.this.getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
@@ -2387,7 +2387,7 @@ public class Radio180584 extends AndromoActivity
                         Radio180584.this.audioService.playerType = 3;
                     }
                     Radio180584.this.refreshPlaybackUi();
-                    if ((Radio180584.this.audioService != null) && (Radio180584.this.isPlayingCurrentPlaylist()) && (Radio180584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Radio180584.this.blinker != null)) {
+                    if ((Radio180584.this.audioService != null) && (Radio180584.this.isPlayingCurrentPlaylist()) && (Radio180584.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Radio180584.this.blinker != null)) {
                         Radio180584.this.blinker.start();
                     }
                 }
@@ -2470,9 +2470,9 @@ public class Radio180584 extends AndromoActivity
                         current = AudioItem.empty();
                     }
                     for (int size = this.owner.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem audioItem = this.owner.playlist.get(i);
+                        final AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             final boolean b2 = audioItem.isSameAs(current);
                             if (this.owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
@@ -2481,7 +2481,7 @@ public class Radio180584 extends AndromoActivity
                                 if (cacheItem.overwrite) {
                                     boolean equals = false;
                                     if (wifiEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String filePath = this.owner.audioCacheService.getFilePath(cacheItem.fileName);
+                                        final String filePath = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         equals = new File(filePath).exists();
                                     }
                                     if (!equals) {
@@ -2493,7 +2493,7 @@ public class Radio180584 extends AndromoActivity
                                     // exists; otherwise it goes back to NONE.
                                     boolean equals = false;
                                     if (wifiEnabled && this.owner.audioCacheService != null && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0) {
-                                        final String filePath2 = this.owner.audioCacheService.getFilePath(cacheItem.fileName);
+                                        final String filePath2 = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         equals = new File(filePath2).exists();
                                     }
                                     if (equals) {
@@ -2507,8 +2507,8 @@ public class Radio180584 extends AndromoActivity
                                 // Queued downloads restart only when isDownloadAllowed holds and
                                 // the item is downloadable and not live.
                                 if (cellEnabled && c == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        this.owner.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!b || !b2)) {
                                     // A PLAYING or STREAMING entry that is not the service's
@@ -2547,15 +2547,15 @@ public class Radio180584 extends AndromoActivity
                     // Without a bound player, only file existence is reconciled and play states
                     // are left alone.
                     for (int size = this.owner.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem audioItem2 = this.owner.playlist.get(j);
+                        final AudioItem audioItem2 = this.owner.playlist.getItem(j);
                         if (audioItem2 != null) {
-                            final String url2 = audioItem2.url;
+                            final String url2 = audioItem2.uri;
                             if (this.owner.audioCacheService.isDownloaded(url2)) {
                                 CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
                                 if (cacheItem2.overwrite) {
                                     boolean equals2 = false;
                                     if (wifiEnabled && this.owner.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        final String filePath3 = this.owner.audioCacheService.getFilePath(cacheItem2.fileName);
+                                        final String filePath3 = this.owner.audioCacheService.getCachedPath(cacheItem2.fileName);
                                         equals2 = new File(filePath3).exists();
                                     }
                                     if (equals2) {
@@ -2569,7 +2569,7 @@ public class Radio180584 extends AndromoActivity
                                     }
                                     boolean equals2 = false;
                                     if (wifiEnabled && this.owner.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        final String filePath4 = this.owner.audioCacheService.getFilePath(cacheItem2.fileName);
+                                        final String filePath4 = this.owner.audioCacheService.getCachedPath(cacheItem2.fileName);
                                         equals2 = new File(filePath4).exists();
                                     }
                                     if (equals2) {

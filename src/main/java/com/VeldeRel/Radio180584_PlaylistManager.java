@@ -97,10 +97,10 @@ public class Radio180584_PlaylistManager extends IntentService
 				// The time is taken before the file is opened, so age is measured from the moment
 				// of the request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long ageMillisecs = now - loader.lastModified;
+					long ageMillisecs = now - loader.timestamp;
 					// This check only applies when max age is positive. A negative age means the
 					// file time is in the future, and that also counts as stale. Example: with a
 					// max of 86,400,000 and a file 25 hours old, the age is 90,000,000, so the
@@ -111,7 +111,7 @@ public class Radio180584_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -171,7 +171,7 @@ public class Radio180584_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveIntent = new Intent();
 				saveIntent.setAction(PLAYLIST_SAVED);
@@ -347,7 +347,7 @@ public class Radio180584_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = null, titles = null, descriptions = null, trackTypes = null;
@@ -360,7 +360,7 @@ public class Radio180584_PlaylistManager extends IntentService
 								currentExpander.location = oldPlaylist.location;
 								currentExpander.info = oldPlaylist.info;
 								currentExpander.image = oldPlaylist.image;
-								newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

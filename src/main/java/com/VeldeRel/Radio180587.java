@@ -207,10 +207,10 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 if(Radio180587.this.playlist != null && Radio180587.this.audioService != null) {
                     Playlist servicePlaylist = Radio180587.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Radio180587.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if(Radio180587.this.playlist.matches(servicePlaylist)) {
                             Radio180587.this.playlist = servicePlaylist;
                             Radio180587.this.audioService.playerType = 3;
-                            Radio180587.this.audioService.setAutoAdvance(false);
+                            Radio180587.this.audioService.setAutoStart(false);
                             AudioListAdapter adapter = (AudioListAdapter)Radio180587.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Radio180587.this.audioService.setPlaylist(Radio180587.this.playlist);
                         Radio180587.this.audioService.playerType = 3;
-                        Radio180587.this.audioService.setAutoAdvance(false);
+                        Radio180587.this.audioService.setAutoStart(false);
                     }
 
                     // An explicit AutoPlayTrack index from the launch intent wins over the plain
@@ -250,8 +250,8 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 Radio180587.this.cacheBound = true;
                 // The shared cache file and this activity's own cache file are named on every
                 // reconnection.
-                Radio180587.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Radio180587.this.audioCacheService.setCacheFile("Radio180587_cache.dat");
+                Radio180587.this.audioCacheService.selectFile("audio_cache.dat");
+                Radio180587.this.audioCacheService.prefetchFile("Radio180587_cache.dat");
             }
 
             @Override
@@ -302,7 +302,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.hasShareUrl()) {
+                if(item.hasShareableUrl()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -626,7 +626,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         if(swatchColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = swatchColor;
@@ -635,7 +635,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         this.derivedAccentColor = this.accentColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            this.derivedAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.accentColor);
+            this.derivedAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
         }
 
         ImageView image = (ImageView)this.findViewById(R.id.play);
@@ -732,7 +732,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoStart(false);
             // The service is started, not just bound, so playback keeps going after onStop
             // unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -849,7 +849,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // This reads as stopped || (paused && other playlist). A paused session of
                     // this same playlist is left alone rather than restarted.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -861,7 +861,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrackIndex = -1;
                     this.autoStartPending = false;
                 } else if(this.autoStartPending) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -915,7 +915,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -933,7 +933,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      * UI updates are gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1030,13 +1030,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && loadedPlaylist != null) {
             Playlist currentPlayingPlaylist = this.audioService.getPlaylist();
             if(currentPlayingPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.initialize();
                 // If the service's playlist is already equivalent to the local one, the index
                 // recovery below is skipped and only the playback state is copied.
-                if(!currentPlayingPlaylist.isEquivalent(this.playlist)) {
+                if(!currentPlayingPlaylist.isEqualTo(this.playlist)) {
                     // A different playlist is playing, so the service is left alone and nothing is
                     // handed over.
-                    if(!currentPlayingPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if(!currentPlayingPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -1049,7 +1049,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         if(currentPlayingItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentPlayingItem);
                             if(trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(currentPlayingItem.uri);
+                                trackIndex = loadedPlaylist.indexOf(currentPlayingItem.uri);
                             }
                         } else {
                             // Nothing is playing, so no index can be recovered.
@@ -1066,7 +1066,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the loaded playlist before that
                 // playlist replaces the service's copy.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
 
             // This is also reached when the service held no playlist at all. Every handover sets
@@ -1078,7 +1078,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackChosen(int id) {
+    public final void onTrackClick(int id) {
         if(id >= 0) {
             this.playTrack(id);
             String eventName = getAnalyticsEventName();
@@ -1092,7 +1092,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      * and every item's id is the track index it acts on.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if(this.playlist != null && this.playlist.isValidIndex(id)) {
             AudioItem item = this.playlist.getItem(id);
             if(item != null) {
@@ -1154,7 +1154,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1219,7 +1219,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1232,7 +1232,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1358,13 +1358,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                             if(this.playlist != null) {
                                 AudioItem item1 = this.playlist.getItem(itemId);
                                 // Only cacheable, non-live items can be downloaded.
-                                if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                                if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // NotificationIds. PendingIntents that differ only in their
                                     // extras would otherwise match and replace one another. The
                                     // intent for loading the saved playlist travels inside the
                                     // play intent as another PendingIntent.
-                                    int pendingIntentID = NotificationIds.nextId();
+                                    int pendingIntentID = NotificationIds.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String trackTitle = item1.title;
                                     intent = new Intent("com.VeldeRel.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1380,7 +1380,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     Intent playlistLoadIntent = Radio180587_PlaylistManager.createLoadIntent(this, "Radio180587_playlist.json");
-                                    intent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadIntent, 0));
+                                    intent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentID, intent, 0);
                                     if(pendingIntent != null) {
                                         handled = true;
@@ -1388,7 +1388,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                         // the same download is requested by intent, with AUTOPLAY
                                         // set and the play PendingIntent attached.
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                            this.audioCacheService.downloadFileI(item1.uri, false, true, pendingIntent);
                                         } else {
                                             intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
@@ -1405,9 +1405,9 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if(this.playlist != null) {
                                 AudioItem item2 = this.playlist.getItem(itemId);
-                                if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(item2.uri);
+                                        this.audioCacheService.download(item2.uri);
                                     } else {
                                         intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
@@ -1436,13 +1436,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                 // Pause (16), stop (17) and rewind (18) act on the service only
                                 // when this row is the current track of the playlist the service
                                 // is playing.
-                                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     stopOtherTrack = true;
                                 }
 
                                 if(stopOtherTrack) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoStart(false);
                                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1451,13 +1451,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if(this.audioService != null && this.playlist != null) {
                                 boolean stopOtherTrack = false;
-                                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     stopOtherTrack = true;
                                 }
 
                                 if(stopOtherTrack) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoStart(false);
                                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1467,24 +1467,24 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                             if(this.audioService != null && this.playlist != null) {
                                 boolean stopOtherTrack = false;
                                 boolean setHeadTrack = false;
-                                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     stopOtherTrack = true;
                                 }
 
                                 if(stopOtherTrack) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoStart(false);
                                     // Rewind resets the playing track and sets its saved cache
                                     // position to 0. For any other row only the saved position is
                                     // reset, and only when the cache service is bound.
                                     this.audioService.resetTrack();
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                     }
 
                                     setHeadTrack = true;
                                 } else if(this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                     setHeadTrack = true;
                                 }
 
@@ -1501,7 +1501,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item3 = this.playlist.getItem(itemId);
                                 if(item3 != null) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.delete(item3.uri);
+                                        this.audioCacheService.deleteCachedFile(item3.uri);
                                     } else {
                                         intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.VeldeRel.extra.FROM_URI", item3.uri);
@@ -1583,7 +1583,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.stationIndex == -1) {
-            this.stationIndex = AppInfo.getDefaultIndex(this);
+            this.stationIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo;
@@ -1821,7 +1821,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareUrl()) {
+                    if(currentItem != null && currentItem.hasShareableUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2399,7 +2399,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 // This flag is true when the service holds no playlist or already holds the same
                 // one as this activity. Only then is the new object pushed to the service below,
                 // after syncServicePlaylist has run.
-                if(Radio180587.this.audioService != null && (Radio180587.this.audioService.getPlaylist() == null || Radio180587.this.audioService.getPlaylist().isSamePlaylist(Radio180587.this.playlist))) {
+                if(Radio180587.this.audioService != null && (Radio180587.this.audioService.getPlaylist() == null || Radio180587.this.audioService.getPlaylist().matches(Radio180587.this.playlist))) {
                     differentPlaylist = true;
                 }
 
@@ -2429,7 +2429,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 Radio180587.this.expandPlaylist();
             } else if("com.VeldeRel.Radio180587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean differentPlaylist = false;
-                if(Radio180587.this.audioService != null && (Radio180587.this.audioService.getPlaylist() == null || Radio180587.this.audioService.getPlaylist().isSamePlaylist(Radio180587.this.playlist))) {
+                if(Radio180587.this.audioService != null && (Radio180587.this.audioService.getPlaylist() == null || Radio180587.this.audioService.getPlaylist().matches(Radio180587.this.playlist))) {
                     differentPlaylist = true;
                 }
 
@@ -2629,17 +2629,17 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             if(taskPlaylist != null && this.activity.audioCacheService != null) {
                 // When storage is not ready, no file counts as present. Every cached record is
                 // then cleared, and DOWNLOADED records are reset to NONE.
-                boolean allowCaching = NetworkPolicy.isStorageReady();
+                boolean allowCaching = NetworkPolicy.isStorageAvailable();
                 boolean allowDownload = NetworkPolicy.isDownloadAllowed();
                 if(this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = null;
                     if(playingPlaylist) {
                         playingItem = this.activity.audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, items are matched against
                         // AudioItem.none().
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
                     }
 
                     int trackCount = this.activity.playlist.size();
@@ -2648,17 +2648,17 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if(this.activity.audioCacheService.hasItem(itemUri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if(this.activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cached = this.activity.audioCacheService.getItem(itemUri);
                                 boolean reCached;
                                 // A cached record whose file is gone loses its cached flag.
-                                if(cached.cached) {
+                                if(cached.overwrite) {
                                     reCached = false;
                                     if(allowCaching && this.activity.audioCacheService != null) {
                                         String fileID = cached.fileName;
                                         if(fileID != null && fileID.length() > 0) {
-                                            File file = new File(this.activity.audioCacheService.getFilePath(fileID));
+                                            File file = new File(this.activity.audioCacheService.getCachedPath(fileID));
                                             if(file.exists()) {
                                                 reCached = true;
                                             }
@@ -2666,7 +2666,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if(!reCached) {
-                                        this.activity.audioCacheService.setCached(itemUri, false);
+                                        this.activity.audioCacheService.setItemOverwrite(itemUri, false);
                                         postUpdate = true;
                                     }
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2676,7 +2676,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     if(allowCaching && this.activity.audioCacheService != null) {
                                         String fileID = cached.fileName;
                                         if(fileID != null && fileID.length() > 0) {
-                                            File file = new File(this.activity.audioCacheService.getFilePath(fileID));
+                                            File file = new File(this.activity.audioCacheService.getCachedPath(fileID));
                                             if(file.exists()) {
                                                 reCached = true;
                                             }
@@ -2684,9 +2684,9 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if(reCached) {
-                                        this.activity.audioCacheService.setCached(itemUri, true);
+                                        this.activity.audioCacheService.setItemOverwrite(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     postUpdate = true;
@@ -2697,11 +2697,11 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING record for an item that is not playing here
                                 // is set to STOPPED.
                                 if(allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     postUpdate = true;
                                 }
                             }
@@ -2711,14 +2711,14 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                             if(playingPlaylist && isPlayingItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     postUpdate = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     postUpdate = true;
                                 }
                             }
@@ -2733,14 +2733,14 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         AudioItem updatedItem = this.activity.playlist.getItem(i);
                         if(updatedItem != null) {
                             String itemUri = updatedItem.uri;
-                            if(this.activity.audioCacheService.hasItem(itemUri)) {
+                            if(this.activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.overwrite) {
                                     boolean markAsCached = false;
                                     if(allowCaching && this.activity.audioCacheService != null) {
                                         String fileID = cacheItem.fileName;
                                         if(fileID != null && fileID.length() > 0) {
-                                            File file = new File(this.activity.audioCacheService.getFilePath(fileID));
+                                            File file = new File(this.activity.audioCacheService.getCachedPath(fileID));
                                             if(file.exists()) {
                                                 markAsCached = true;
                                             }
@@ -2748,7 +2748,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if(!markAsCached) {
-                                        this.activity.audioCacheService.setCached(itemUri, false);
+                                        this.activity.audioCacheService.setItemOverwrite(itemUri, false);
                                         postUpdate = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2756,7 +2756,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     if(allowCaching && this.activity.audioCacheService != null) {
                                         String fileID = cacheItem.fileName;
                                         if(fileID != null && fileID.length() > 0) {
-                                            File file = new File(this.activity.audioCacheService.getFilePath(fileID));
+                                            File file = new File(this.activity.audioCacheService.getCachedPath(fileID));
                                             if(file.exists()) {
                                                 markAsCached = true;
                                             }
@@ -2764,9 +2764,9 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if(markAsCached) {
-                                        this.activity.audioCacheService.setCached(itemUri, true);
+                                        this.activity.audioCacheService.setItemOverwrite(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     postUpdate = true;

@@ -108,7 +108,7 @@ public class Radio180587_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = _loader.getPlaylist(this);
+						playlist = _loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

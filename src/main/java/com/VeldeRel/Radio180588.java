@@ -263,7 +263,7 @@ public class Radio180588 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			// Update the playback GUI now: now we have a reference to AudioService
 			updatePlaybackUi();
@@ -280,7 +280,7 @@ public class Radio180588 extends AndromoActivity
 				if (p != null && p.size() != 0)
 				{
 					// Check if they are the same playlist
-					if (playlist.isSamePlaylist(p))
+					if (playlist.matches(p))
 					{
 						// It's the same playlist: take over its state
 						playlist = p;
@@ -288,7 +288,7 @@ public class Radio180588 extends AndromoActivity
 						// 3, the same value sent as the PLAYER_TYPE extra in this activity's
 						// intents, and auto advance is switched off.
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -301,7 +301,7 @@ public class Radio180588 extends AndromoActivity
 					// Audio Service has no playlist: hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 				}
 				// A track index passed in the launching intent wins over autoPlayOnStart; both
 				// flags are cleared so a later reconnect does not start playback again.
@@ -333,7 +333,7 @@ public class Radio180588 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -473,7 +473,7 @@ public class Radio180588 extends AndromoActivity
 				trackInfo += ")";
 			}
 			// Append the item's URI when it is to be shared
-			if (currentItem.hasShareableUri())
+			if (currentItem.hasShareableUrl())
 			{
 				if (trackInfo.length() > 0)
 				{
@@ -630,7 +630,7 @@ public class Radio180588 extends AndromoActivity
 			trackInfoShoutcast = getString(
 					info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					newline +
-					getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 					newline +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) +
 					newline +
@@ -766,7 +766,7 @@ public class Radio180588 extends AndromoActivity
 	{
 		// False when the cache service is not bound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -844,11 +844,11 @@ public class Radio180588 extends AndromoActivity
 				Playlist.initialize();
 				// When the service already holds a playlist that matches the current one, the
 				// index reconciliation is skipped and only the playback state is copied.
-				if (!audioServicePlaylist.matches((Object) playlist))
+				if (!audioServicePlaylist.isEqualTo((Object) playlist))
 				{
 					// A service playing some other playlist keeps it: the new playlist is then not
 					// handed over at all, and the method returns without touching the service.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+					if (!audioServicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -864,7 +864,7 @@ public class Radio180588 extends AndromoActivity
 							selectedIndex = newPlaylist.indexOf(currentTrack);
 							if (selectedIndex == -1)
 							{
-								selectedIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								selectedIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else
@@ -879,7 +879,7 @@ public class Radio180588 extends AndromoActivity
 						newPlaylist.setCurrentIndex(selectedIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -909,10 +909,10 @@ public class Radio180588 extends AndromoActivity
 		// Set our primary color
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, themeId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -920,10 +920,10 @@ public class Radio180588 extends AndromoActivity
 			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		int baseColorId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int baseColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (baseColorId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, baseColorId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, baseColorId), this.primaryColor);
 		}
 		// Tint the images directly
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1057,7 +1057,7 @@ public class Radio180588 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", trackIndex);
@@ -1136,7 +1136,7 @@ public class Radio180588 extends AndromoActivity
 		Intent expandIntent = new Intent("com.VeldeRel.Radio180588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio180588_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = Radio180588_PLAYLIST_URI;
+		playlistExpander.folder = Radio180588_PLAYLIST_URI;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1195,7 +1195,7 @@ public class Radio180588 extends AndromoActivity
 			// Check whether we are supposed to autoplay a track
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on some other
 				// playlist"; a paused track of this same playlist is never restarted.
 				if ((audioService.isStopped()) || audioService.isPaused() && !isCurrent)
@@ -1206,7 +1206,7 @@ public class Radio180588 extends AndromoActivity
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if ((audioService.isStopped()) || audioService.isPaused() && !isCurrent)
 				{
 					playTrack(0);
@@ -1266,7 +1266,7 @@ public class Radio180588 extends AndromoActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1278,7 +1278,7 @@ public class Radio180588 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// True whenever the service holds the same playlist, whatever its playback state.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1416,7 +1416,7 @@ public class Radio180588 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int itemPosition)
+	public final void onTrackClick(int itemPosition)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (itemPosition < 0)
@@ -1437,7 +1437,7 @@ public class Radio180588 extends AndromoActivity
 	 * @param itemPosition  Position of item in underlying data set.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int itemPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
 	{
 		if (playlist == null || !playlist.isValidIndex(itemPosition))
 		{
@@ -1511,7 +1511,7 @@ public class Radio180588 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (parentChecker.matchesTheme(this, MATERIAL));
+		return (parentChecker.isReachable(this, MATERIAL));
 	}
 
 	@Override
@@ -1595,7 +1595,7 @@ public class Radio180588 extends AndromoActivity
 				}
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1616,7 +1616,7 @@ public class Radio180588 extends AndromoActivity
 				}
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.ChangeReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1790,7 +1790,7 @@ public class Radio180588 extends AndromoActivity
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadFile(a.uri, false, true, contentIntent);
+										audioCacheService.downloadFileI(a.uri, false, true, contentIntent);
 									}
 									else
 									{
@@ -1856,10 +1856,10 @@ public class Radio180588 extends AndromoActivity
 						// Pause and stop only act on the track the service is playing from this
 						// playlist.
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
@@ -1868,10 +1868,10 @@ public class Radio180588 extends AndromoActivity
 
 					case TRACK_STOP_GROUPID:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -1884,10 +1884,10 @@ public class Radio180588 extends AndromoActivity
 							boolean needUpdate = false;
 							// Resetting the service's current track also rewinds it in the player;
 							// any other item only has its cached progress set to 0.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
+								audioService.setAutoStart(false);
 								audioService.resetTrack();
 								if (audioCacheService != null)
 								{
@@ -1922,7 +1922,7 @@ public class Radio180588 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteFile(a.uri);
+									audioCacheService.deleteCachedFile(a.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2006,7 +2006,7 @@ public class Radio180588 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultAccentColor == -1)
 		{
-			defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+			defaultAccentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -2069,8 +2069,8 @@ public class Radio180588 extends AndromoActivity
 			{
 				// Build the playlist right here
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = Radio180588_PLAYLIST_URI;
-				playlistExpander = playlistExpander.fromResources(this, R.array.Radio180588_track_files, R.array.Radio180588_track_titles, R.array.Radio180588_track_descriptions, R.array.Radio180588_track_types);
+				playlistExpander.folder = Radio180588_PLAYLIST_URI;
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio180588_track_files, R.array.Radio180588_track_titles, R.array.Radio180588_track_descriptions, R.array.Radio180588_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2293,7 +2293,7 @@ public class Radio180588 extends AndromoActivity
                         currentTrackInfo = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (currentTrackInfo.length() > 0)
                         {
@@ -2958,7 +2958,7 @@ public class Radio180588 extends AndromoActivity
 			if ("com.VeldeRel.Radio180588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Hand the playlist to the service if it has none or the same one
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio180588_PlaylistManager.getLoadedPlaylist();
@@ -2993,7 +2993,7 @@ public class Radio180588 extends AndromoActivity
 			}
 			if ("com.VeldeRel.Radio180588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Radio180588_PlaylistManager.getLoadedPlaylist();
@@ -3185,11 +3185,11 @@ public class Radio180588 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkPolicy.isOnWifi();
-				boolean autoDownloadOK = NetworkPolicy.isAutoDownloadAllowed();
+				boolean onWifi = NetworkPolicy.isStorageAvailable();
+				boolean autoDownloadOK = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// AudioItem.empty() stands in for the current item when the service plays
 					// another playlist, so no item compares as current.
@@ -3208,7 +3208,7 @@ public class Radio180588 extends AndromoActivity
 						{
 							String uri = a.uri;
 							boolean itemIsCurrent = a.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								// The overwrite flag is kept only while on Wi-Fi with the cached
@@ -3221,7 +3221,7 @@ public class Radio180588 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheState.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (onWifi && activity.isCachedFilePresent(item.fileName))
 									{
@@ -3233,7 +3233,7 @@ public class Radio180588 extends AndromoActivity
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheStatus = item.status;
+								CacheItem.CacheState cacheStatus = item.state;
 								// If we can autodownload and it is queued start the download...
 								if (autoDownloadOK && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
@@ -3287,7 +3287,7 @@ public class Radio180588 extends AndromoActivity
 						if (a != null)
 						{
 							String uri = a.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.overwrite)
@@ -3298,7 +3298,7 @@ public class Radio180588 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheState.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (onWifi && activity.isCachedFilePresent(item.fileName))
 									{

@@ -74,21 +74,21 @@ public class Radio180588_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
 
-            if ((playlistLoader.isFinished()) || (playlistLoader.hasFailed()))
+            if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
                 return loadedPlaylist;
 
             // With maxAgeMillis 86400000, a file modified 90000000 ms before the timestamp is
             // stale. A negative age, from a modification time later than the timestamp, is also
             // stale.
             long age = curTimestamp
-                    - playlistLoader.lastModified;
+                    - playlistLoader.timestamp;
             // A maxAgeMillis of 0 or less skips this check entirely.
             if ((maxAgeMillis > 0l) && ((age < 0l) || (age > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = playlistLoader.buildPlaylist(this);
+            loadedPlaylist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before onHandleIntent stores the playlist in the static field
@@ -203,7 +203,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -282,7 +282,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                     // expander cancelled by an earlier EXPAND request also lands here.
                     if ((cancelled)
                             || (((playlistLoader != null) && (playlistLoader
-                            .isFinished())) || ((playlistExpander != null) && (playlistExpander
+                            .isCancelled())) || ((playlistExpander != null) && (playlistExpander
                             .isCancelled())))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

@@ -169,7 +169,7 @@ public class Radio180589 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Radio180589 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -354,7 +354,7 @@ public class Radio180589 extends AndromoActivity
                 } else {
                     trackInfo = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (trackInfo.length() > 0) {trackInfo += " ";}
                     trackInfo += item.uri;
                 }
@@ -908,19 +908,19 @@ public class Radio180589 extends AndromoActivity
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primary = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, resId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         accentColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             accentColor = ThemeUtils
-                    .getAccentColor(ThemeUtils.loadTheme(this, resId), primaryColor);
+                    .getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);}
@@ -940,7 +940,7 @@ public class Radio180589 extends AndromoActivity
     private boolean isServiceOnThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class Radio180589 extends AndromoActivity
      * null item still gets the ringtone and share items but no track-info entry.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         CharSequence menuTitle = "";
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
@@ -1255,7 +1255,7 @@ public class Radio180589 extends AndromoActivity
                             // Otherwise the same request goes to AudioCacheService as an intent.
                             // The play intent is handed over for autoplay when the file is ready.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(
+                                audioCacheService.downloadFileI(
                                         downloadItem.uri, false, true, pi);
                             } else {
                                 Intent cacheIntent =
@@ -1317,7 +1317,7 @@ public class Radio180589 extends AndromoActivity
                 // Pause and stop act only when this list is the service's playlist and the index
                 // is its current track. Otherwise the choice is consumed silently.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1329,7 +1329,7 @@ public class Radio180589 extends AndromoActivity
                 return true;
             case 17 : // stop this track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1345,19 +1345,19 @@ public class Radio180589 extends AndromoActivity
                 // shows the cleared progress.
                 if (audioService != null && playlist != null) {
                     boolean redraw = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetTrack();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(index), 0);
+                                    playlist.getItemUri(index), 0);
                         }
                         redraw = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemKey(index), 0);
+                                playlist.getItemUri(index), 0);
                         redraw = true;
                     }
                     if (redraw) {
@@ -1373,7 +1373,7 @@ public class Radio180589 extends AndromoActivity
                     AudioItem deletedItem = playlist.getItem(index);
                     if (deletedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deletedItem.uri);
+                            audioCacheService.deleteCachedFile(deletedItem.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.VeldeRel.AudioCache.action.DELETE", null,
@@ -1401,11 +1401,11 @@ public class Radio180589 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isServiceOnThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1419,7 +1419,7 @@ public class Radio180589 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1558,7 +1558,7 @@ public class Radio180589 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1666,7 +1666,7 @@ public class Radio180589 extends AndromoActivity
             // already playing from this list is not interrupted.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                serviceOnThisPlaylist = playlist.isSameAs(servicePlaylist);
+                serviceOnThisPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceOnThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1674,7 +1674,7 @@ public class Radio180589 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                serviceOnThisPlaylist = playlist.isSameAs(servicePlaylist);
+                serviceOnThisPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceOnThisPlaylist)) {
                     playTrackAt(0);
@@ -1849,7 +1849,7 @@ public class Radio180589 extends AndromoActivity
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songMessage = audioService.getNowPlayingText();
                     // The service's no-track text is not shared. Remote items append their URI,
                     // and with nothing to say the message falls back to the app name.
@@ -1859,7 +1859,7 @@ public class Radio180589 extends AndromoActivity
                         message = getString(R.string.listening_to, songMessage);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (message.length() > 0) {message += " ";}
                         message += audioItem.uri;
                     }
@@ -2011,7 +2011,7 @@ public class Radio180589 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetchFile("Radio180589_cache.dat");
@@ -2041,7 +2041,7 @@ public class Radio180589 extends AndromoActivity
                 boolean downloadQueuedFiles = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentListIsOnService =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = currentListIsOnService
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2058,7 +2058,7 @@ public class Radio180589 extends AndromoActivity
                             if (isDownloaded) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(fileUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.overwrite) {
                                     boolean fileIsAvailable = false;
                                     // When NetworkPolicy reports storage unavailable, the file is
                                     // never checked, so every downloaded item is treated as
@@ -2068,7 +2068,7 @@ public class Radio180589 extends AndromoActivity
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String filePath =
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             fileIsAvailable = file.exists();
                                         }
@@ -2084,7 +2084,7 @@ public class Radio180589 extends AndromoActivity
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String filePath =
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             fileIsAvailable = file.exists();
                                         }
@@ -2093,7 +2093,7 @@ public class Radio180589 extends AndromoActivity
                                         activity.audioCacheService.setItemOverwrite(fileUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                fileUrl, CacheItem.State.NONE);
+                                                fileUrl, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2110,7 +2110,7 @@ public class Radio180589 extends AndromoActivity
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // not playing is reset to STOPPED.
                                     activity.audioCacheService.setItemStatus(
-                                            fileUrl, CacheItem.State.STOPPED);
+                                            fileUrl, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2121,16 +2121,16 @@ public class Radio180589 extends AndromoActivity
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
                                         activity.audioCacheService.setItemStatus(
-                                                fileUrl, CacheItem.State.STREAMING);
+                                                fileUrl, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                fileUrl, CacheItem.State.PLAYING);
+                                                fileUrl, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(
-                                            fileUrl, CacheItem.State.PAUSED);
+                                            fileUrl, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2147,14 +2147,14 @@ public class Radio180589 extends AndromoActivity
                             if (isDownloaded) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(fileUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.overwrite) {
                                     boolean fileIsAvailable = false;
                                     if (purgeOldFiles) {
                                         if (activity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String filePath =
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             fileIsAvailable = file.exists();
                                         }
@@ -2170,7 +2170,7 @@ public class Radio180589 extends AndromoActivity
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String filePath =
-                                                    activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             File file = new File(filePath);
                                             fileIsAvailable = file.exists();
                                         }
@@ -2179,7 +2179,7 @@ public class Radio180589 extends AndromoActivity
                                         activity.audioCacheService.setItemOverwrite(fileUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
-                                                fileUrl, CacheItem.State.NONE);
+                                                fileUrl, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2237,7 +2237,7 @@ public class Radio180589 extends AndromoActivity
                 int progress;
                 String timeText;
                 if (seekBar != null) {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         timeText = TimeFormatter.format(progress);
@@ -2250,7 +2250,7 @@ public class Radio180589 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY);
                     }
                 } else {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     if (progress != -1) {
                         timeText = TimeFormatter.format(progress);
                         setTimeText(timeText);
@@ -2367,7 +2367,7 @@ public class Radio180589 extends AndromoActivity
                 // blanked unless the current text is already no-track.
                 if (titleString != null && titleString.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2404,11 +2404,11 @@ public class Radio180589 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isServiceOnThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY);
@@ -2427,7 +2427,7 @@ public class Radio180589 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackSource(this);
         // Bind to services
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2486,9 +2486,9 @@ public class Radio180589 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.initialize();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -2504,7 +2504,7 @@ public class Radio180589 extends AndromoActivity
                         if (serviceItem != null) {
                             currentTrack = newPlaylist.indexOf(serviceItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
+                                currentTrack = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2516,7 +2516,7 @@ public class Radio180589 extends AndromoActivity
                 }
                 // Runs whenever the service has any playlist, so the new list always starts with
                 // the service's real playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist at all, the new list is handed over directly. Every path
             // that calls setPlaylist on the service also sets playerType to 3.
@@ -2539,7 +2539,7 @@ public class Radio180589 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     currentListIsOnService =
                             servicePlaylist == null
-                                    || servicePlaylist.isSameAs(playlist);
+                                    || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2563,7 +2563,7 @@ public class Radio180589 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServiceOnThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2579,7 +2579,7 @@ public class Radio180589 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     currentListIsOnService =
                             servicePlaylist == null
-                                    || servicePlaylist.isSameAs(playlist);
+                                    || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2704,7 +2704,7 @@ public class Radio180589 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

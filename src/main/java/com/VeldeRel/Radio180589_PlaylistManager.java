@@ -233,7 +233,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 				playlistFileTask.load(this, filename);
 
 				if (!playlistFileTask.isCancelled() && !playlistFileTask.hasFailed()) {
-					long ageMillis = nowMillis - playlistFileTask.timestampMillis;
+					long ageMillis = nowMillis - playlistFileTask.timestamp;
 
 					// A negative age (timestamp in the future) also counts as stale. With the
 					// one-day default, a file stamped 90,000,000 ms ago is STALE and yields null.
@@ -242,7 +242,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFileTask.readPlaylist(this);
+						result = playlistFileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -437,7 +437,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 								expandTask.author = currentPlaylist.author;
 								expandTask.version = currentPlaylist.version;
 								playlist = expandTask.expand(files, titles, descriptions, trackTypes)
-													 .toPlaylist();
+													 .build();
 							}
 						}
 					}

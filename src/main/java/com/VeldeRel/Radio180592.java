@@ -151,7 +151,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder service) {
          // The binder exposes the service through serviceReference, and get() can return null.
          // Every later use of audioService is therefore null-checked.
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
 
          // Update the play/pause buttons state.
@@ -166,13 +166,13 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null && playerPlaylist.size() != 0) {
                // Adopt the player's playlist if it is the same list
-               if (playlist.isSameList(playerPlaylist)) {
+               if (playlist.matches(playerPlaylist)) {
                   playlist = playerPlaylist;
                   // Every hand-off of this activity's playlist to the player sets playerType to 3.
                   // It is the same value sent as the PLAYER_TYPE extra, and the assignments
                   // elsewhere must stay in step with it.
                   audioService.playerType = 3;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoStart(false);
                   // Notify our local list adapter
                   AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -184,7 +184,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                // Set player playlist to activity list
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setResumePlayback(false);
+               audioService.setAutoStart(false);
             }
 
             // A requested auto-play track wins over playFirstOnStart. Both are cleared so a later
@@ -211,7 +211,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          // The cache service fields are set on connect. cacheServiceBound and cacheLoader are
          // reset when it disconnects.
          cacheServiceBound = true;
@@ -329,16 +329,16 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             // A shareable URL is appended after a space, giving "Song (A, 1999) url".
             if (item.hasShareableUrl()) {
                if (desc.length() > 0) desc += " ";
-               desc += item.url;
+               desc += item.uri;
             }
          }
          // Else no title - just use the URL and ignore other metadata
          else {
             // With no title, other metadata is ignored and the URL alone is used. If that is empty
             // too, desc stays "".
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               desc = item.url;
+               desc = item.uri;
             }
          }
       }
@@ -451,7 +451,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                      info.getSongTitle() : item.title;
 
                   // Status - online/offline
-                  String shoutcastText = (info.streamStatus != 0)
+                  String shoutcastText = (info.status != 0)
                                              ? getString(R.string.metadata_status_online)
                                              : getString(R.string.metadata_status_offline);
 
@@ -491,7 +491,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               isNewUrl(item.url);
+               isNewUrl(item.uri);
             }
          });
       }
@@ -576,7 +576,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       // False when the cache service is unbound or the name is null or empty, so no File is built
       // for those.
       return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-             new File(audioCacheService.getFilePath(fileName)).exists();
+             new File(audioCacheService.getCachedPath(fileName)).exists();
    }
 
    /**
@@ -631,12 +631,12 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            Playlist.isStrictMatching();
+            Playlist.initialize();
             // When the player's list already matches ours, its position is kept as it is and only
             // the state copy and the hand-off below run.
-            if (!currentPlaylist.matches(playlist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
                // The player holds an unrelated list. It is left untouched and is not replaced.
-               if (!currentPlaylist.isSameList(newPlaylist)) {
+               if (!currentPlaylist.matches(newPlaylist)) {
                   return;
                }
                // See if we have matching current position
@@ -649,9 +649,9 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                   // See if we have matching item or URI
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     playlistPosition = newPlaylist.indexOfItem(currentItem);
+                     playlistPosition = newPlaylist.indexOf(currentItem);
                      if (playlistPosition == -1) {
-                        playlistPosition = newPlaylist.indexOfUrl(currentItem.url);
+                        playlistPosition = newPlaylist.indexOf(currentItem.uri);
                      }
                   }
                   else {
@@ -665,7 +665,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                }
             }
             // Save current playing/paused/stopped state
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // Set the new playlist
@@ -695,9 +695,9 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       // -1 falls back to the toolbar theme's foreground color. If the theme attribute is missing,
       // primaryColor keeps its previous value.
       if (paletteColor == -1) {
-         int mainThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int mainThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (mainThemeId != 0) {
-            this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, mainThemeId));
+            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, mainThemeId));
          }
       }
       else {
@@ -706,11 +706,11 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       // Set secondary color based on background color
       secondaryColor = primaryColor;
-      int mainThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int mainThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (mainThemeId != 0) {
          // The secondary color blends the theme color with primary. Without a theme it simply
          // equals primary.
-         this.secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, mainThemeId), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, mainThemeId), this.primaryColor);
       }
 
       //region UI BUTTONS
@@ -819,7 +819,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          // Set player playlist to activity list
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setResumePlayback(false);
+         audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", index);
          // Playback is started with startService, so it keeps running after onStop unbinds.
@@ -885,11 +885,11 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       // Configure the expander
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistId = "Radio180592/radio_playlist_635337_516441_180592";
+      expander.folder = "Radio180592/radio_playlist_635337_516441_180592";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.className = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Radio180592_PlaylistManager.setPlaylist(expander.build());
 
       expandIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID",
@@ -941,7 +941,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
-            boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrent = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads "stopped, or paused on a different list". A
             // player already playing, or paused on this same list, is left alone when the activity
             // comes back.
@@ -956,7 +956,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (!playFirstOnStart) {
                return;
             }
-            boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrent = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                playTrack(0);
             }
@@ -1007,7 +1007,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1017,7 +1017,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isCurrentPlaylistPlaying() {
-      return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    private void stopCursorBlink() {
@@ -1137,7 +1137,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemClick(int position) {
+   public void onTrackClick(int position) {
       // Negative positions, such as -1 for no adapter position, are ignored.
       if (position < 0) return;
 
@@ -1149,7 +1149,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -1457,7 +1457,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(itemIndex);
                // Only remote, non-live items can be downloaded. Live streams have no finite file.
-               if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   int requestCode = NotificationIds.next();
                   Playlist currentPlaylist = playlist;
                   String title = selectedItem.title;
@@ -1467,7 +1467,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemIndex);
                   playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                   if (currentPlaylist != null) {
-                     playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX",
                      Radio180592_PlaylistManager.getExtraPrefix());
@@ -1488,12 +1488,12 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                      if (audioCacheService != null) {
                         // When the cache service is not bound, the same request is sent as a start
                         // intent so it still runs.
-                        audioCacheService.downloadFile(selectedItem.url, false, true, pendingIntent);
+                        audioCacheService.downloadFileI(selectedItem.uri, false, true, pendingIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(downloadIntent);
@@ -1517,14 +1517,14 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          case 12: {
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(itemIndex);
-               if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(selectedItem.url);
+                     audioCacheService.download(selectedItem.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.url);
+                     downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                      downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -1537,7 +1537,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                AudioItem selectedItem = playlist.getItem(itemIndex);
                if (selectedItem != null) {
-                  audioCacheService.cancelDownload(selectedItem.url);
+                  audioCacheService.cancelDownload(selectedItem.uri);
                }
             }
             break;
@@ -1560,9 +1560,9 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the player holds this list and the tapped row is its
             // current item.
             if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                audioService.playerType = 3;
-               audioService.setResumePlayback(false);
+               audioService.setAutoStart(false);
                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
             }
@@ -1573,9 +1573,9 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          //region Stop
          case 17: {
             if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                audioService.playerType = 3;
-               audioService.setResumePlayback(false);
+               audioService.setAutoStart(false);
                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
@@ -1588,20 +1588,20 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean progressReset = false;
                // If item is playing, reset the player too
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   // Resetting the playing item resets the player and, if bound, zeroes the stored
                   // progress. Any other item only has its progress zeroed, and only when the cache
                   // service is bound.
                   audioService.playerType = 3;
-                  audioService.setResumePlayback(false);
-                  audioService.resetPlayback();
+                  audioService.setAutoStart(false);
+                  audioService.resetTrack();
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                   }
                   progressReset = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getItemUrl(itemIndex), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                   progressReset = true;
                }
                // Update the UI
@@ -1622,12 +1622,12 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                AudioItem selectedItem = playlist.getItem(itemIndex);
                if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFile(selectedItem.url);
+                     audioCacheService.deleteCachedFile(selectedItem.uri);
                   }
                   else {
                      Intent deleteIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE",
                                                       null, getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.url);
+                     deleteIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                      startService(deleteIntent);
                   }
                }
@@ -1748,14 +1748,14 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             // Non-expandable lists are built synchronously from resources here, so no manager
             // broadcast is involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistId = "Radio180592/radio_playlist_635337_516441_180592";
-            Playlist.PlaylistExpander resourceExpander = expander.addResources(this, R.array.Radio180592_track_files,
+            expander.folder = "Radio180592/radio_playlist_635337_516441_180592";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio180592_track_files,
                         R.array.Radio180592_track_titles, R.array.Radio180592_track_descriptions,
                         R.array.Radio180592_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.className = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshPlaylistView();
          }
@@ -1947,7 +1947,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null && currentItem.hasShareableUrl()) {
                   if (currentText.length() > 0) currentText += " ";
-                  currentText += currentItem.url;
+                  currentText += currentItem.uri;
                }
             }
             // Else - we have a selected item
@@ -2155,7 +2155,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             // Live streams - read the stream metadata
             if (trackInfoItem.type.isLiveStream()) {
                // Get track info only if it did not fail for this URL before
-               if (isNewUrl(trackInfoItem.url)) {
+               if (isNewUrl(trackInfoItem.uri)) {
                   this.trackInfoItem = trackInfoItem;
 
                   // On failure the URL is remembered in lastFailedUrl, so reopening track info for
@@ -2170,14 +2170,14 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                      @Override
                      public void onStreamInfoError() {
                         // Remember the URL so we don't try it again
-                        lastFailedUrl = trackInfoItem.url;
+                        lastFailedUrl = trackInfoItem.uri;
                         showTrackInfo(trackInfoItem, StreamInfo.empty());
                      }
                   };
 
                   LiveStreamInfoTask task = new LiveStreamInfoTask(callbacks);
                   trackInfoTask = task;
-                  task.execute(trackInfoItem.url);
+                  task.execute(trackInfoItem.uri);
                   return;
                }
                // A stream that failed before goes straight to the empty-info dialog.
@@ -2226,7 +2226,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                trackInfoTask = task;
 
                try {
-                  String assetName = trackInfoItem.url;
+                  String assetName = trackInfoItem.uri;
                   String folder = playlist.folder;
                   // Assets live under the playlist folder when one is set. For example, folder
                   // "music" and url "a.mp3" open "music/a.mp3".
@@ -2268,7 +2268,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             // Get remote file info if audio item is a URL
             RemoteInfoTask task = new RemoteInfoTask(callbacks);
             trackInfoTask = task;
-            task.execute(trackInfoItem.url);
+            task.execute(trackInfoItem.uri);
             return;
          }
 
@@ -2589,7 +2589,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                   alignWithCurrent = true;
                }
                else {
-                  alignWithCurrent = currentPlaylist.isSameList(playlist);
+                  alignWithCurrent = currentPlaylist.matches(playlist);
                }
             }
 
@@ -2647,7 +2647,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                   alignWithCurrent = true;
                }
                else {
-                  alignWithCurrent = currentPlaylist.isSameList(playlist);
+                  alignWithCurrent = currentPlaylist.matches(playlist);
                }
             }
 
@@ -2855,13 +2855,13 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = audioActivity.playlist;
          boolean uiDirty = false;
          if (currentPlaylist != null && audioActivity.audioCacheService != null) {
-            boolean allowCache = NetworkPolicy.isCachingAllowed();
-            boolean allowDownload = NetworkPolicy.isDownloadingAllowed();
+            boolean allowCache = NetworkPolicy.isStorageAvailable();
+            boolean allowDownload = NetworkPolicy.isDownloadAllowed();
 
             if (audioActivity.audioService != null) {
                // Only when the player holds this list is one item treated as current. Otherwise
                // AudioItem.empty() stands in, so isSameAs matches no real item.
-               boolean isCurrentlyPlaying = audioActivity.playlist.isSameList(audioActivity.audioService.getPlaylist());
+               boolean isCurrentlyPlaying = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
                AudioItem currentItem = (isCurrentlyPlaying) ?
                                        audioActivity.audioService.getCurrentItem() : AudioItem.empty();
                int count = audioActivity.playlist.size();
@@ -2870,7 +2870,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem item = audioActivity.playlist.getItem(index);
                   if (item != null) {
-                     String itemUrl = item.url;
+                     String itemUrl = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
                      // Only items the cache service knows as downloaded are reconciled. Others are
                      // skipped except for the current-item state mirror below.
@@ -2901,8 +2901,8 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads restart only when the network policy allows
                         // downloading, and never for local or live-stream items.
                         if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isRemote() && !item.type.isLiveStream()) {
-                              audioActivity.audioCacheService.download(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              audioActivity.audioCacheService.download(item.uri);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2943,7 +2943,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                for (int index = 0; index < count && !isCancelled(); index++) {
                   AudioItem item = audioActivity.playlist.getItem(index);
                   if (item != null) {
-                     String itemUrl = item.url;
+                     String itemUrl = item.uri;
                      if (audioActivity.audioCacheService.isDownloaded(itemUrl)) {
                         CacheItem cacheItem = audioActivity.audioCacheService.getItem(itemUrl);
                         // Without a player only the file checks apply. An overwrite item whose

@@ -211,20 +211,20 @@ public class Radio180592_PlaylistManager extends IntentService
 				return;
 			}
 						
-			playlistId = unexpandedPlaylist.playlistId;
+			playlistId = unexpandedPlaylist.id;
 			
 			// A cancelled run still falls through to the checks below
 			if ( cancelled )
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String)null, unexpandedPlaylist.playlistId );
+				broadcastError( (String)null, unexpandedPlaylist.id );
 			}
 			else if ( unexpandedPlaylist != null )
 			{
 				final Resources resources = this.getResources();
 				if ( resources != null )
 				{
-					this.expander = new Playlist.PlaylistExpander( unexpandedPlaylist.playlistId, unexpandedPlaylist.name );		
+					this.expander = new Playlist.PlaylistExpander( unexpandedPlaylist.id, unexpandedPlaylist.name );		
 					if ( this.expander != null )
 					{
 						String[] storedFiles = resources.getStringArray( storedFilesResId );
@@ -313,7 +313,7 @@ public class Radio180592_PlaylistManager extends IntentService
 			
 				// don't go any further if the process has been cancelled
 				
-				if ( ( loader.isCancelled() ) || ( loader.isDone() ) )
+				if ( ( loader.isCancelled() ) || ( loader.hasFailed() ) )
 				{
 					return null;
 				}
@@ -321,7 +321,7 @@ public class Radio180592_PlaylistManager extends IntentService
 				// Example: loadedAt 10 hours before createdAt gives 36000000, which is under
 				// 86400000, so the playlist is fresh. A negative age, with loadedAt after
 				// createdAt, counts as stale.
-				long ageMillis = createdAt - loader.loadedAt;
+				long ageMillis = createdAt - loader.timestamp;
 				
 				if ( ( maxAgeMillis > 0 ) && ( ( ageMillis < 0 ) || ( ageMillis > maxAgeMillis ) ) )
 				{
@@ -330,7 +330,7 @@ public class Radio180592_PlaylistManager extends IntentService
 				}
 				
 				// FRESH and the AudioService notice both precede the LOADED broadcast.
-				Playlist playlist = loader.create( this );
+				Playlist playlist = loader.createPlaylist( this );
 				this.setStatus( PlaylistStatus.FRESH );
 				
 				AudioService.onPlaylistLoaded( playlist );
@@ -470,7 +470,7 @@ public class Radio180592_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		
 		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.FILENAME", filename );
-		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
 		localBroadcastManager.a( intent );
 	}
@@ -489,7 +489,7 @@ public class Radio180592_PlaylistManager extends IntentService
 
 		currentPlaylist = playlist;
 		
-		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
 		localBroadcastManager.a( intent );
 	}

@@ -193,7 +193,7 @@ public class Radio180593
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Both sides now share one object, and the adapter is pointed at it as
                         // well.
@@ -244,8 +244,8 @@ public class Radio180593
             audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
             cacheServiceBound = true;
             // Sets a global cache index file and one specific to this screen.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio180593_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetchFile("Radio180593_cache.dat");
         }
 
         @Override
@@ -359,7 +359,7 @@ public class Radio180593
                 if (hasArtist || hasAlbum || hasYear)
                     title += ")";
                 nowPlaying = title;
-                if (item.showUrl())
+                if (item.hasShareableUrl())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -506,12 +506,12 @@ public class Radio180593
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline)
                                         + newLine
                                         + getString(R.string.metadata_current_listeners,
-                                                info.listeners,
+                                                info.currentListeners,
                                                 info.uniqueListeners)
                                         + newLine
                                         + getString(R.string.metadata_peak_listeners,
@@ -631,7 +631,7 @@ public class Radio180593
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String html)
@@ -651,13 +651,13 @@ public class Radio180593
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.initialize();
                 // When the service holds a playlist other than the current one, that playlist is
                 // replaced only if it is the same as newPlaylist. Otherwise the method returns and
                 // the service keeps what it has.
                 if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service playlist's current index is kept if it still points at the
                     // service's current item. Otherwise the current item is looked up in
@@ -673,7 +673,7 @@ public class Radio180593
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -707,7 +707,7 @@ public class Radio180593
                 {
                     // Live streams are always refused. Without telephony, only the ringtone type
                     // is refused; notification and alarm sounds still go ahead.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -820,8 +820,8 @@ public class Radio180593
         {
             theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                themeColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeColor(this, theme));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, theme));
         }
         else
             themeColor = toolbarSwatch;
@@ -829,7 +829,7 @@ public class Radio180593
         theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
             accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeColor(this, theme),
+                    ThemeUtils.getThemedContext(this, theme),
                     themeColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -941,7 +941,7 @@ public class Radio180593
                 getApplicationContext(),
                 Radio180593_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio180593/radio_playlist_635337_516441_180593";
+        playlistExpander.folder = "Radio180593/radio_playlist_635337_516441_180593";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1017,16 +1017,16 @@ public class Radio180593
         if (autoPlayTrackIndex >= 0)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-            if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist))
+            boolean isSamePlaylist = playlist.matches(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
         }
         else if (pendingAutoPlay)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-            if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist))
+            boolean isSamePlaylist = playlist.matches(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(0);
         }
         else
@@ -1050,7 +1050,7 @@ public class Radio180593
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1094,7 +1094,7 @@ public class Radio180593
     {
         return this.audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1152,7 +1152,7 @@ public class Radio180593
                 // The title is written only when the cached view is unset: on the first update
                 // after onStart, or after playTrack cleared it.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String timeText = position != -1 ?
                         TimeFormatter.format(position) :
@@ -1201,7 +1201,7 @@ public class Radio180593
                 // if it had none or was already holding the old one.
                 boolean updateAudioServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio180593.this.getPlaylistMode();
                 Playlist newPlaylist =
@@ -1245,7 +1245,7 @@ public class Radio180593
                 // previous playlist, not the expanded one.
                 boolean updateAudioServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio180593.this.getPlaylistMode();
                 Playlist expandedPlaylist =
@@ -1323,7 +1323,7 @@ public class Radio180593
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if (blinker != null && timeCurrentView != null)
                     {
@@ -1448,12 +1448,12 @@ public class Radio180593
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.audioCacheService != null)
             {
-                boolean isWifiConnected = NetworkPolicy.isWifiConnected();
-                boolean isOnline = NetworkPolicy.isOnline();
+                boolean isWifiConnected = NetworkPolicy.isStorageAvailable();
+                boolean isOnline = NetworkPolicy.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     Playlist servicePlaylist = radio.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(servicePlaylist);
+                    boolean isCurrentPlaylist = radio.playlist.matches(servicePlaylist);
                     AudioItem servicePlaylistItem = isCurrentPlaylist ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -1466,7 +1466,7 @@ public class Radio180593
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.matches(servicePlaylistItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(servicePlaylistItem);
                             if (radio.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -1476,7 +1476,7 @@ public class Radio180593
                                     // The file check runs only on Wi-Fi. Otherwise the file counts
                                     // as missing and overwrite is cleared.
                                     boolean fileExists = isWifiConnected ?
-                                            radio.cacheFileExists(cacheItem.filePath) :
+                                            radio.cacheFileExists(cacheItem.fileName) :
                                             false;
                                     if (!fileExists)
                                     {
@@ -1487,7 +1487,7 @@ public class Radio180593
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = isWifiConnected ?
-                                            radio.cacheFileExists(cacheItem.filePath) :
+                                            radio.cacheFileExists(cacheItem.fileName) :
                                             false;
                                     // A DOWNLOADED item whose file exists is marked for overwrite;
                                     // without its file it goes back to NONE.
@@ -1502,7 +1502,7 @@ public class Radio180593
                                 // downloadable, non-live items.
                                 if (isOnline && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                         radio.audioCacheService.download(playlistItem.uri);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING
@@ -1558,7 +1558,7 @@ public class Radio180593
                                 if (cacheItem.overwrite)
                                 {
                                     boolean fileExists = isWifiConnected ?
-                                            radio.cacheFileExists(cacheItem.filePath) :
+                                            radio.cacheFileExists(cacheItem.fileName) :
                                             false;
                                     if (!fileExists)
                                     {
@@ -1569,7 +1569,7 @@ public class Radio180593
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = isWifiConnected ?
-                                            radio.cacheFileExists(cacheItem.filePath) :
+                                            radio.cacheFileExists(cacheItem.fileName) :
                                             false;
                                     if (fileExists)
                                         radio.audioCacheService.setItemOverwrite(uri, true);
@@ -1640,7 +1640,7 @@ public class Radio180593
     //region Overridden Methods
     //region Public Overridden Methods
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onTrackClick(int trackIndex)
     {
         // Negative indexes are ignored.
         if (trackIndex < 0)
@@ -1682,7 +1682,7 @@ public class Radio180593
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // For an invalid index, nothing is added to the menu.
         if (playlist == null || playlist.isValidIndex(trackIndex) == false)
@@ -1770,7 +1770,7 @@ public class Radio180593
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1784,7 +1784,7 @@ public class Radio180593
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1836,7 +1836,7 @@ public class Radio180593
                 AudioItem audioItemInfo = playlist.getItem(itemId);
                 if (audioItemInfo != null)
                 {
-                    audioItemInfo.source.isLive();
+                    audioItemInfo.type.isLiveStream();
                     gettingTrackInfoItem = audioItemInfo;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1897,7 +1897,7 @@ public class Radio180593
                         String shareText = buildNowPlayingText(shareItem);
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppTitle(this, appTitleId));
+                                    AppInfo.getAppName(this, appTitleId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1921,7 +1921,7 @@ public class Radio180593
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.source.isLive())
+                        && !audioItem.type.isLiveStream())
                 {
                     // Every PendingIntent gets a fresh request code. Intents that differ only in
                     // extras count as equal for PendingIntent, and with flags 0 an existing match
@@ -1975,7 +1975,7 @@ public class Radio180593
                     // A bound cache service is called directly. Otherwise the same request is sent
                     // as a DOWNLOAD intent, so the download also starts while unbound.
                     if (audioCacheService != null)
-                        audioCacheService.downloadFile(
+                        audioCacheService.downloadFileI(
                                 audioItem.uri,
                                 false,
                                 true,
@@ -2003,7 +2003,7 @@ public class Radio180593
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.source.isLive())
+                        && !audioItem.type.isLiveStream())
                     if (audioCacheService != null)
                         audioCacheService.download(audioItem.uri);
                     else
@@ -2038,8 +2038,8 @@ public class Radio180593
             {
                 // Pause and stop act only when the chosen row is the current track of this
                 // playlist in the service.
-                isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId);
+                isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId);
                 if (isCurrentTrack)
                 {
                     audioService.playerType = 3;
@@ -2056,8 +2056,8 @@ public class Radio180593
         case CONTEXT_MENU_STOP_GROUP:
             if (audioService != null && playlist != null)
             {
-                isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId);
+                isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId);
                 if (isCurrentTrack)
                 {
                     audioService.playerType = 3;
@@ -2075,15 +2075,15 @@ public class Radio180593
             if (audioService != null && playlist != null)
             {
                 boolean progressReset = false;
-                isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId);
+                isCurrentTrack = playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId);
                 // The current track is also reset in the service. Any other track only has its
                 // saved progress set to 0.
                 if (isCurrentTrack)
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+                    audioService.resetTrack();
                     if (audioCacheService != null)
                         audioCacheService.setItemProgress(
                                 playlist.getItemUri(itemId), 0);
@@ -2109,7 +2109,7 @@ public class Radio180593
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                     if (audioCacheService != null)
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     else
                     {
                         Intent deleteIntent = new Intent(
@@ -2167,7 +2167,7 @@ public class Radio180593
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleId == -1)
-            appTitleId = AppInfo.getAppTitleId(this);
+            appTitleId = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2231,8 +2231,8 @@ public class Radio180593
                 // arrays (files, titles, descriptions, types). It uses the same key as
                 // expandPlaylist().
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio180593/radio_playlist_635337_516441_180593";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
+                playlistExpander.folder = "Radio180593/radio_playlist_635337_516441_180593";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Radio180593_track_files,
                         R.array.Radio180593_track_titles,
                         R.array.Radio180593_track_descriptions,
@@ -2257,7 +2257,7 @@ public class Radio180593
                 updateRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2318,7 +2318,7 @@ public class Radio180593
         // reloads the file if it is younger than 24 × 60 × 60 × 1000 = 86400000 ms.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistState expanderState =
                     Radio180593_PlaylistManager.readStatus(this);
             if (expanderState == PlaylistState.EXPANDED)
@@ -2532,7 +2532,7 @@ public class Radio180593
             // and the app title is the last fallback.
             if (audioService != null && audioService.hasTrack())
             {
-                String audioServiceTitle = audioService.getCurrentTitle();
+                String audioServiceTitle = audioService.getNowPlayingText();
                 if (audioServiceTitle != null && audioServiceTitle.length() > 0)
                 {
                     String defaultTitleString = getString(R.string.no_track);
@@ -2542,7 +2542,7 @@ public class Radio180593
                 AudioItem audioServiceItem = audioService.getCurrentItem();
                 if (audioServiceItem != null)
                 {
-                    if (audioServiceItem.showUrl())
+                    if (audioServiceItem.hasShareableUrl())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -2554,7 +2554,7 @@ public class Radio180593
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             if (shareText.length() == 0)
                 shareText = getString(R.string.listening_to,
-                        AppInfo.getAppTitle(this, appTitleId));
+                        AppInfo.getAppName(this, appTitleId));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2766,7 +2766,7 @@ public class Radio180593
                     });
                 break;
             }
-            if (itemToProcess.source.isLive())
+            if (itemToProcess.type.isLiveStream())
             {
                 // A live stream whose URI equals lastBadHtml skips the query and gets the dialog
                 // with empty stream info.
@@ -2871,7 +2871,7 @@ public class Radio180593
     protected void onStart()
     {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackSource(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
@@ -3029,7 +3029,7 @@ public class Radio180593
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

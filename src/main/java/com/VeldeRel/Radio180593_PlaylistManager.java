@@ -110,9 +110,9 @@ public class Radio180593_PlaylistManager
 				playlistFile.load(this, filename);
 				// A loader that ends up cancelled or finished gives no playlist and leaves the
 				// status as it was.
-				if (playlistFile.isCancelled() || playlistFile.isFinished()) { return null; }
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) { return null; }
 
-				final long age = now - playlistFile.loadedAt;
+				final long age = now - playlistFile.timestamp;
 				// A negative age, meaning loadedAt is later than now, also counts as stale. For
 				// example, with a max age of 86400000 and a file loaded 25 hours ago, the age is
 				// 90000000, so the playlist is STALE.
@@ -121,7 +121,7 @@ public class Radio180593_PlaylistManager
 					return null;
 				}
 
-				playlist = playlistFile.build(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told about the new playlist before the LOADED broadcast is sent.
@@ -425,7 +425,7 @@ public class Radio180593_PlaylistManager
 				else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+						this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (this.playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);

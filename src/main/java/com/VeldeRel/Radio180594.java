@@ -263,7 +263,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1)
-      stationId = AppInfo.getNameResId(this);
+      stationId = AppInfo.getAppNameResId(this);
 
     // pendingInfo is true when the info dialog was open or a fetch was in flight at save time.
     // Either case forces the playlist age limit to zero below.
@@ -330,16 +330,16 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         // Build the playlist directly from the resources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // expandPlaylist uses the same source string; keep both in step.
-        expander.source = "Radio180594/radio_playlist_635337_516441_180594";
+        expander.folder = "Radio180594/radio_playlist_635337_516441_180594";
 
-        Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio180594_track_files,
+        Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio180594_track_files,
             R.array.Radio180594_track_titles, R.array.Radio180594_track_descriptions, R.array.Radio180594_track_types);
         filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         // A newly built list always starts with repeat OFF, and the receivers apply the same rule
         // to loaded and expanded lists.
         filled.repeatMode = Playlist.RepeatMode.OFF;
-        filled.ownerClass = getClass().getName();
+        filled.ownerClassName = getClass().getName();
         playlist = filled.build();
 
         refreshPlaylistView();
@@ -359,7 +359,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     // This activity needs to have the correct audio stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -538,15 +538,15 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
         nowPlayingText = titleInfo;
 
-        if (audioItem.hasLink()) {
+        if (audioItem.hasShareableUrl()) {
           if (nowPlayingText.length() > 0)
             nowPlayingText = nowPlayingText + " ";
-          nowPlayingText = nowPlayingText + audioItem.path;
+          nowPlayingText = nowPlayingText + audioItem.uri;
         }
       } else {
-        String filename = audioItem.path;
+        String filename = audioItem.uri;
         if (filename != null && filename.length() > 0)
-          nowPlayingText = audioItem.path;
+          nowPlayingText = audioItem.uri;
       }
     }
 
@@ -729,7 +729,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -823,16 +823,16 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       // described, and as a last resort the station name is used.
       case R.id.share :
         String nowPlayingText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String playingFilename = audioService.getNowPlayingText();
           if (playingFilename != null && playingFilename.length() > 0 && !playingFilename.equals(getString(R.string.no_track)))
             nowPlayingText = getString(R.string.listening_to, playingFilename);
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasLink()) {
+          if (audioItem != null && audioItem.hasShareableUrl()) {
             if (nowPlayingText.length() > 0)
               nowPlayingText = nowPlayingText + ' ';
-            nowPlayingText = nowPlayingText + audioItem.path;
+            nowPlayingText = nowPlayingText + audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem audioItem = playlist.getCurrentItem();
@@ -840,7 +840,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0)
-          nowPlayingText =  getString(R.string.listening_to, AppInfo.getName(this, stationId));
+          nowPlayingText =  getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1023,8 +1023,8 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
           // Live streams query stream info. A path that returned nothing last time is shown with
           // empty info straight away.
-          if (audioItem.type.isLive()) {
-            if (!isNewHtml(audioItem.path)) {
+          if (audioItem.type.isLiveStream()) {
+            if (!isNewHtml(audioItem.uri)) {
               showTrackInfo(audioItem, StreamInfo.empty());
             } else {
               pendingItem = audioItem;
@@ -1042,7 +1042,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
                   // An empty or missing result marks this path, so isNewHtml skips the next
                   // request for it. Any real result clears the mark.
                   if (streamInfo == null || streamInfo == StreamInfo.empty())
-                    lastBadHtml = liveItem.path;
+                    lastBadHtml = liveItem.uri;
                   else
                     lastBadHtml = null;
 
@@ -1052,7 +1052,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
               LiveStreamInfoTask infoTask = new LiveStreamInfoTask(callback);
               Radio180594.this.infoTask = infoTask;
-              infoTask.execute(audioItem.path);
+              infoTask.execute(audioItem.uri);
             }
           } else {
             pendingItem = audioItem;
@@ -1113,7 +1113,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
               this.infoTask = infoTask;
 
               try {
-                String filename = audioItem.path;
+                String filename = audioItem.uri;
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder))
                   filename = folder + '/' + filename;
@@ -1149,7 +1149,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
               // Any other item is fetched from its path by the remote task.
               RemoteInfoTask infoTask = new RemoteInfoTask(callback);
               this.infoTask = infoTask;
-              infoTask.execute(audioItem.path);
+              infoTask.execute(audioItem.uri);
             }
           }
         } else {
@@ -1444,7 +1444,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
    */
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1467,7 +1467,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
    *===============================================================================================*/
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     // The group id is the action and the item id is the track index, matching
     // onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Track
     // info is offered only for an existing item, and the ringtone entry also needs phone support.
@@ -1496,7 +1496,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
    * Called when a Track in the list is clicked.
    */
   @Override
-  public final void onTrackClicked(int trackIndex) {
+  public final void onTrackClick(int trackIndex) {
     // Negative indexes are ignored.
     if (trackIndex < 0)
       return;
@@ -1562,7 +1562,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0)
-                nowPlayingText =  getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                nowPlayingText =  getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1597,7 +1597,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
 
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.type.isLiveStream();
 
             pendingItem = audioItem;
 
@@ -1613,12 +1613,12 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       case 16 :  // Pause
         if (audioService != null && playlist != null) {
           // Determine if the context action applies to the playlist that is playing.
-          boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+          boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
           boolean isSelectedTrack = playlistIsPlaying && playlist.isCurrentIndex(index);
 
           if (isSelectedTrack) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Pause audio playback.
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1631,12 +1631,12 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       case 17 :  // Stop
         if (audioService != null && playlist != null) {
           // Determine if the context action applies to the playlist that is playing.
-          boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+          boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
           boolean isSelectedTrack = playlistIsPlaying && playlist.isCurrentIndex(index);
 
           if (isSelectedTrack) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Stop audio playback.
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1654,7 +1654,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           // the cache service as a PendingIntent together with the autoplay flag. Inside it travel
           // the track index, the playlist id, the manager prefix and a second PendingIntent that
           // reloads the saved playlist file.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Request code for the playback pending intent.
             final int requestId = NotificationIds.next();
             Playlist playlistCopy = playlist;
@@ -1685,11 +1685,11 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
             if (pendingIntent != null) {
               if (cacheService != null) {
-                cacheService.downloadFile(audioItem.path, false, true, pendingIntent);
+                cacheService.downloadFileI(audioItem.uri, false, true, pendingIntent);
               } else {
                 // Start the cache service with the download request.
                 Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.path);
+                intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                 intent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(intent);
@@ -1709,13 +1709,13 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
 
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.path);
+              cacheService.download(audioItem.uri);
             } else {
               // Start the cache service with the download request.
               Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.path);
+              intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1730,7 +1730,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
 
           if (audioItem != null)
-            cacheService.cancelDownload(audioItem.path);
+            cacheService.cancelDownload(audioItem.uri);
         }
 
         break;
@@ -1743,20 +1743,20 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           boolean reset = false;
 
           // Determine if the context action applies to the playlist that is playing.
-          boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+          boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
           boolean isSelectedTrack = playlistIsPlaying && playlist.isCurrentIndex(index);
 
           if (isSelectedTrack) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
-            audioService.resetPosition();
+            audioService.resetTrack();
             if (cacheService != null)
-              cacheService.setItemProgress(playlist.getPath(index), 0);
+              cacheService.setItemProgress(playlist.getItemUri(index), 0);
 
             reset = true;
           } else if (cacheService != null) {
-            cacheService.setItemProgress(playlist.getPath(index), 0);
+            cacheService.setItemProgress(playlist.getItemUri(index), 0);
 
             reset = true;
           }
@@ -1776,10 +1776,10 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.path);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.path);
+              intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1820,11 +1820,11 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
 
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.isSameList(serviceList)) {
+          if (playlist.matches(serviceList)) {
             // Update the audio list.
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -1834,7 +1834,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           // The audio service must get the playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
         }
 
         // Auto-play needs both the playlist and the service, and whichever arrives last starts it,
@@ -1924,7 +1924,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
               title = audioItem.title;
 
             // Any non-zero streamStatus counts as online.
-            details = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
+            details = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
             details = details + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineEnding;
             details = details + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineEnding;
             details = details + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineEnding;
@@ -1943,7 +1943,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(audioItem.path);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -2064,9 +2064,9 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist listForService = audioService.getPlaylist();
       if (listForService != null) {
-        Playlist.init();
-        if (!listForService.isIdentical(playlist)) {
-          if (!listForService.isSameList(newPlaylist))
+        Playlist.initialize();
+        if (!listForService.isEqualTo(playlist)) {
+          if (!listForService.matches(newPlaylist))
             return;
 
           int index = listForService.getCurrentIndex();
@@ -2074,9 +2074,9 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
             // Find the currently playing track in the new playlist.
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-              index = newPlaylist.indexOfItem(audioItem);
+              index = newPlaylist.indexOf(audioItem);
               if (index == -1)
-                index = newPlaylist.indexOfPath(audioItem.path);
+                index = newPlaylist.indexOf(audioItem.uri);
             } else
               index = -1;
           }
@@ -2140,7 +2140,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
    */
   private static boolean isPreferredStorageAvailable(AudioCacheService service, String path) {
     // True only when the service maps the path to a file that exists right now.
-    return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
+    return service != null && path != null && path.length() > 0 && new File(service.getCachedPath(path)).exists();
   }
 
 
@@ -2161,7 +2161,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
-        themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     } else
       themeColor = color;
 
@@ -2209,7 +2209,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null) {
           // Make sure this isn't an attempt to set a streamed track as a ringtone.
-          if (audioItem.type.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             errorText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
             Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
@@ -2258,7 +2258,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", trackIndex);
@@ -2315,11 +2315,11 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.VeldeRel.Radio180594.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio180594_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.source = "Radio180594/radio_playlist_635337_516441_180594";
+    expander.folder = "Radio180594/radio_playlist_635337_516441_180594";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Radio180594_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2364,7 +2364,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       // See if the track is to be auto-played.
       if (autoPlayTrack >= 0) {
-        boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
           playTrack(autoPlayTrack);
@@ -2372,7 +2372,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
-        boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
           playTrack(0);
@@ -2434,7 +2434,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -2488,7 +2488,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
    */
   private void refreshPlaybackUi() {
     if (audioService != null && isPlaylistPlaying()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
 
@@ -2711,7 +2711,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         // equalLists is computed before playlist is replaced. The service takes the new list when
         // it had none or was playing the same tracks. Repeat is reset to OFF, shuffle is
         // reapplied, and the loaded list is saved again.
-        boolean equalLists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean equalLists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2748,7 +2748,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       } else if ("com.VeldeRel.Radio180594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Handled like a load but not saved here, because the expansion saves by itself. The
         // refresh progress stops even when no list came back.
-        boolean equalLists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        boolean equalLists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2824,11 +2824,11 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
       if (host.playlist != null && host.cacheService != null) {
         // Both policies are read once per run, not again for each item.
-        boolean allowSD = NetworkPolicy.isStorageAllowed();
+        boolean allowSD = NetworkPolicy.isStorageAvailable();
         boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
 
         if (host.audioService != null) {
-          boolean lists = host.playlist.isSameList(host.audioService.getPlaylist());
+          boolean lists = host.playlist.matches(host.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() is compared instead of the
           // service's item.
           AudioItem audioItem = lists ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2839,8 +2839,8 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           for (int index = 0; index < itemCount && !isCancelled(); ++index) {
             AudioItem listItem = host.playlist.getItem(index);
             if (listItem != null) {
-              filename = listItem.path;
-              boolean equalItems = listItem.isSame(audioItem);
+              filename = listItem.uri;
+              boolean equalItems = listItem.isSameAs(audioItem);
 
               if (host.cacheService.isDownloaded(filename)) {
                 CacheItem cacheItem = host.cacheService.getItem(filename);
@@ -2848,13 +2848,13 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
                 // External copies lose the overwrite flag when SD storage is not allowed or the
                 // file is gone. Internal DOWNLOADED copies gain it when SD is allowed and the file
                 // exists, and otherwise go back to NONE.
-                if (cacheItem.onExternalStorage) {
-                  if (!allowSD || !isPreferredStorageAvailable(host.cacheService, cacheItem.storagePath)) {
+                if (cacheItem.overwrite) {
+                  if (!allowSD || !isPreferredStorageAvailable(host.cacheService, cacheItem.fileName)) {
                     host.cacheService.setItemOverwrite(filename, false);
                     needsListRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (allowSD && isPreferredStorageAvailable(host.cacheService, cacheItem.storagePath))
+                  if (allowSD && isPreferredStorageAvailable(host.cacheService, cacheItem.fileName))
                     host.cacheService.setItemOverwrite(filename, true);
                   else
                     host.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2867,8 +2867,8 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
                 // streams and items that are not downloadable. A PLAYING or STREAMING mark on
                 // anything but the current track becomes STOPPED.
                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (listItem.isDownloadable() && !listItem.type.isLive())
-                    host.cacheService.download(listItem.path);
+                  if (listItem.isDownloadable() && !listItem.type.isLiveStream())
+                    host.cacheService.download(listItem.uri);
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!lists || !equalItems) {
                     host.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
@@ -2902,18 +2902,18 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
           for (int index = 0; index < itemCount && !isCancelled(); ++index) {
             AudioItem listItem = host.playlist.getItem(index);
             if (listItem != null) {
-              filename = listItem.path;
+              filename = listItem.uri;
 
               if (host.cacheService.isDownloaded(filename)) {
                 CacheItem cacheItem = host.cacheService.getItem(filename);
 
-                if (cacheItem.onExternalStorage) {
-                  if (!allowSD || !isPreferredStorageAvailable(host.cacheService, cacheItem.storagePath)) {
+                if (cacheItem.overwrite) {
+                  if (!allowSD || !isPreferredStorageAvailable(host.cacheService, cacheItem.fileName)) {
                     host.cacheService.setItemOverwrite(filename, false);
                     needsListRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (allowSD && isPreferredStorageAvailable(host.cacheService, cacheItem.storagePath))
+                  if (allowSD && isPreferredStorageAvailable(host.cacheService, cacheItem.fileName))
                     host.cacheService.setItemOverwrite(filename, true);
                   else
                     host.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);

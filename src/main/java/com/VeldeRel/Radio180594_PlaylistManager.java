@@ -56,10 +56,10 @@ public class Radio180594_PlaylistManager extends IntentService {
 		if (playlistFile != null) {		
 			try {
 				long threshold = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-				long fileMillis = threshold - playlistFile.lastModified;
+				long fileMillis = threshold - playlistFile.timestamp;
 				boolean expired = false;
 				// Age is measured from the time taken before the read. With a max age of 86400000,
 				// a file modified 25 h earlier has age 90000000 and is STALE; a negative age is
@@ -111,7 +111,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) { 
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 	   				setStatus(PlaylistStatus.SAVED);
 	   				//Broadcast to notify caller of successful save
 	   				Intent intent = new Intent();
@@ -291,7 +291,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 									expander.genre = oldPlaylist.genre;
 									expander.description = oldPlaylist.description;
 									expander.logo = oldPlaylist.logo;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									
 								} //ended expander not null
 							} //ended res not null

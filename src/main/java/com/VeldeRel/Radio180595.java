@@ -217,16 +217,16 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					{
 						itemDescription += " ";
 					}
-					itemDescription += audioItem.url;
+					itemDescription += audioItem.uri;
 				}
 				description = itemDescription;
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					description = audioItem.url;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -392,7 +392,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			};
 			handler.post(displayTrackInfo);
@@ -619,11 +619,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 	{
 		if (newColor == -1)
 		{
-			int buttonPart = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int buttonPart = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the attribute does not resolve, themeColor keeps its previous value.
 			if (buttonPart != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, buttonPart));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, buttonPart));
 			}
 		}
 		else
@@ -633,10 +633,10 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to themeColor when the toolbar theme attribute does not resolve
 		// (0).
 		themeAccent = themeColor;
-		int buttonPart = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int buttonPart = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (buttonPart != 0)
 		{
-			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, buttonPart), themeColor);
+			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, buttonPart), themeColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null)
@@ -688,7 +688,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						int messageResource = R.string.unable_to_set_live_stream;
 						Toast.makeText(this, getString(messageResource, ringtoneTypeName(fileType)),
@@ -757,7 +757,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setKeepPosition(false);
+				audioService.setAutoStart(false);
 				// Start the service so it can play even after the activity is gone.
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", trackNumber);
@@ -828,11 +828,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.VeldeRel.Radio180595.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio180595_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Radio180595/radio_playlist_635337_516441_180595";
+		expander.folder = "Radio180595/radio_playlist_635337_516441_180595";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio180595_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180595_track_files);
 		intent.putExtra("com.VeldeRel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio180595_track_titles);
@@ -880,7 +880,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. This plays when the service is stopped, or when it is
 				// paused on a different playlist. A paused track of this playlist stays paused,
 				// and a playing service is never interrupted here.
@@ -898,7 +898,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 				{
 					playTrack(0);
@@ -954,7 +954,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -965,7 +965,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1018,13 +1018,13 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// A null trackTitleView doubles as "title not set yet"; onStop and playTrack clear
 				// it.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getStatusText());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1063,13 +1063,13 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.initialize();
 				// Past this check only when the service's list matches the activity's playlist
 				// field or is the same list as newPlaylist. Otherwise the method returns and the
 				// service keeps playing its own list untouched.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1087,7 +1087,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1104,7 +1104,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied whenever the lists matched, whether or
 				// not an index was carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// A service with no playlist gets newPlaylist as is, with no index or state carried
 			// over.
@@ -1117,7 +1117,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is not bound or the name is null or empty.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getCachedPath(filename)).exists();
 	}
 
 	private void startBlinking()
@@ -1235,7 +1235,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1318,7 +1318,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent actionIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(actionIntent);
 				}
@@ -1458,7 +1458,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 								if (description.length() == 0)
 								{
 									description = getString(R.string.listening_to,
-											AppInfo.getLabel(this, defaultArtRes));
+											AppInfo.getAppName(this, defaultArtRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1488,7 +1488,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioItem.source.isStream();
+							audioItem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog, which reads pendingItem
 							// when the progress dialog is shown.
 							pendingItem = audioItem;
@@ -1505,11 +1505,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE:
 					// Pause and stop act only when the item is the current track of the playlist
 					// the service is playing. Otherwise the break still leads to a true return.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setKeepPosition(false);
+						audioService.setAutoStart(false);
 						Intent toggleIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(toggleIntent);
@@ -1519,11 +1519,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setKeepPosition(false);
+							audioService.setAutoStart(false);
 							Intent toggleIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(toggleIntent);
@@ -1535,7 +1535,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(id);
-						if (track != null && track.isDownloadable() && !track.source.isStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// NotificationIds.next(). PendingIntents that differ only in extras
@@ -1551,7 +1551,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 							if (downloadPlaylist != null)
 							{
 								autoplayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID",
-										downloadPlaylist.ownerClass);
+										downloadPlaylist.id);
 							}
 							autoplayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio180595_PlaylistManager.getPrefix());
@@ -1572,13 +1572,13 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 								// service if needed.
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadFile(track.url, false, true, autoplayPendingIntent);
+									audioCacheService.downloadFileI(track.uri, false, true, autoplayPendingIntent);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.url);
+									cacheIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.uri);
 									cacheIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT",
 											autoplayPendingIntent);
@@ -1598,16 +1598,16 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(id);
-						if (track != null && track.isDownloadable() && !track.source.isStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(track.url);
+								audioCacheService.download(track.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.url);
+							cacheIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 							return true;
@@ -1620,7 +1620,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						if (track != null)
 						{
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 							return true;
 						}
 					}
@@ -1631,21 +1631,21 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// The service rewinds only for its current track. For any other item, only
 						// the stored progress is reset to 0.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setKeepPosition(false);
-							audioService.rewind();
+							audioService.setAutoStart(false);
+							audioService.resetTrack();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1667,12 +1667,12 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(track.url);
+								audioCacheService.deleteCachedFile(track.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.url);
+							cacheIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.uri);
 							startService(cacheIntent);
 							return true;
 						}
@@ -1735,7 +1735,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultArtRes == -1)
 		{
-			defaultArtRes = AppInfo.getLabelRes(this);
+			defaultArtRes = AppInfo.getAppNameResId(this);
 		}
 		boolean restoreTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1800,7 +1800,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				// Not expandable, so the playlist is built straight from the resource arrays
 				// without the manager and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Radio180595/radio_playlist_635337_516441_180595";
+				expander.folder = "Radio180595/radio_playlist_635337_516441_180595";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio180595_track_files,
 						R.array.Radio180595_track_titles,
 						R.array.Radio180595_track_descriptions,
@@ -1809,7 +1809,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				withTracks.shuffleMode = shuffleMode;
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.ownerClass = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshAdapter();
 			}
@@ -1980,9 +1980,9 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				// Sharing first uses the service's now-playing text, skipping the no_track
 				// placeholder, plus its shareable URL. Next it falls back to the current playlist
 				// item, and finally to the app label.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String statusString = audioService.getStatusText();
+					String statusString = audioService.getNowPlayingText();
 					if (statusString != null && statusString.length() > 0 &&
 							!statusString.equals(getString(R.string.no_track)))
 					{
@@ -1995,7 +1995,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						{
 							shareString += " ";
 						}
-						shareString += currentCastItem.url;
+						shareString += currentCastItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2004,7 +2004,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareString.length() == 0)
 				{
-					shareString = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtRes));
+					shareString = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2270,11 +2270,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A stream URL equal to lastHtml starts no request. The dialog opens with an
 					// empty StreamInfo, showing only title and description.
-					if (hasNewHtml(audioItem.url))
+					if (hasNewHtml(audioItem.uri))
 					{
 						this.pendingItem = audioItem;
 						LiveStreamInfoTask.onLiveStreamInfoListener listener = new LiveStreamInfoTask.onLiveStreamInfoListener()
@@ -2287,7 +2287,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						};
 						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
 						infoTask = liveTask;
-						liveTask.execute(new String[] { audioItem.url });
+						liveTask.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
@@ -2337,7 +2337,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try
 					{
-						String filename = audioItem.url;
+						String filename = audioItem.uri;
 						String folder = playlist.folder;
 						// Assets sit under the playlist folder when one is set. Example: folder
 						// "music" and url "a.mp3" open "music/a.mp3"; a null or empty folder opens
@@ -2375,7 +2375,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(TRACK_INFO_DIALOG);
-									hasNewHtml(item.url);
+									hasNewHtml(item.uri);
 								}
 							};
 							handler.post(showNoTrackInfo);
@@ -2385,7 +2385,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				}
 				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { audioItem.url });
+				remoteTask.execute(new String[] { audioItem.uri });
 			}
 			else
 			{
@@ -2454,7 +2454,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio180595_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2530,7 +2530,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlaybackSource(this);
 		// serviceBinding stops a second bind while one is still pending. onServiceConnected sets
 		// serviceBound.
 		if (!serviceBound && !serviceBinding)
@@ -2692,7 +2692,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				// list with the old one. A service with no playlist counts as the same.
 				boolean isSame = false;
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSameAs(playlist)))
+						.matches(playlist)))
 				{
 					isSame = true;
 				}
@@ -2734,7 +2734,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isSame = false;
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSameAs(playlist)))
+						.matches(playlist)))
 				{
 					isSame = true;
 				}
@@ -2824,7 +2824,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getStatusText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2944,11 +2944,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean isWiFi = NetworkPolicy.canUseCache();
-				boolean canDownload = NetworkPolicy.canDownloadNow();
+				boolean isWiFi = NetworkPolicy.isStorageAvailable();
+				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item stands in. The
 					// current-item branch below also requires isPlaylistServicePlaylist.
 					AudioItem svcItem = isPlaylistServicePlaylist ? activity.audioService.getCurrentItem()
@@ -2962,7 +2962,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String itemIdString = item.url;
+							String itemIdString = item.uri;
 							boolean isSamePosition = item.isSameAs(svcItem);
 							if (activity.audioCacheService.isDownloaded(itemIdString))
 							{
@@ -2972,7 +2972,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 								// cleared.
 								if (cacheItem.overwrite)
 								{
-									if (!(isWiFi && activity.cacheFileExists(cacheItem.filename)))
+									if (!(isWiFi && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemOverwrite(itemIdString, false);
 										doRedisplay = true;
@@ -2983,7 +2983,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 									// A downloaded file is flagged for overwrite when the cache
 									// may be used and the file exists. Otherwise its state drops
 									// to NONE.
-									if (isWiFi && activity.cacheFileExists(cacheItem.filename))
+									if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemOverwrite(itemIdString, true);
 									}
@@ -2999,9 +2999,9 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 								// Streams and non-downloadable items are skipped.
 								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3055,13 +3055,13 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String itemIdString = item.url;
+							String itemIdString = item.uri;
 							if (activity.audioCacheService.isDownloaded(itemIdString))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemIdString);
 								if (cacheItem.overwrite)
 								{
-									if (isWiFi && activity.cacheFileExists(cacheItem.filename))
+									if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3069,7 +3069,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWiFi && activity.cacheFileExists(cacheItem.filename))
+									if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemOverwrite(itemIdString, true);
 									}
@@ -3138,13 +3138,13 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(audioServicePlaylist))
+				else if (playlist.matches(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 					AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (listAdapter != null)
 					{

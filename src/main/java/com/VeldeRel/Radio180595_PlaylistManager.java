@@ -169,14 +169,14 @@ public class Radio180595_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading does not count
                 // toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.reader.read(this, filename);
+                this.reader.load(this, filename);
                 // A cancelled or failed read returns null without calling setStatus, so the status
                 // stays LOADING, as set by onHandleIntent.
-                if (this.reader.isCancelled() || this.reader.isFailed()) {
+                if (this.reader.isCancelled() || this.reader.hasFailed()) {
                     playlist = null;
                 }
                 else {
-                    long modifiedTimeMillis = this.reader.lastModifiedMillis;
+                    long modifiedTimeMillis = this.reader.timestamp;
                     // Example: maxAgeMillis 86,400,000 (one day) and a file modified 25 hours ago
                     // give an offset of 90,000,000, which is over the limit, so the result is
                     // STALE. A negative offset means a modified time in the future, and that is
@@ -188,7 +188,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = this.reader.toPlaylist(this);
+                    playlist = this.reader.createPlaylist(this);
 
                     overallResult = PlaylistStatus.FRESH;
                     setStatus(overallResult);
@@ -345,7 +345,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                loadedPlaylist.title);
+                                loadedPlaylist.name);
                             if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -477,7 +477,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.reader.write(this, filename);
+                this.reader.save(this, filename);
                 // Reached only if write did not throw; any IOException falls through to
                 // ERROR_SAVING below.
                 setStatus(PlaylistStatus.SAVED);

@@ -177,10 +177,10 @@ public class Radio180596_PlaylistManager
             long now = System.currentTimeMillis();
             
             // Try to load the playlist
-            loader.open(this, filename);
+            loader.load(this, filename);
             
             // If the load was cancelled or failed, just return without a playlist
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return result;
 
             // Check whether the age of the playlist requires it to not be used
@@ -194,7 +194,7 @@ public class Radio180596_PlaylistManager
                 return null;
             }
             
-            result = loader.readPlaylist(this);
+            result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service hears about the playlist before onHandleIntent sends the LOADED
             // broadcast.
@@ -425,7 +425,7 @@ public class Radio180596_PlaylistManager
                 {
                     // Stored in the field before the expand call so that onStartCommand and
                     // onDestroy can cancel it while it runs.
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResourceId);
@@ -436,7 +436,7 @@ public class Radio180596_PlaylistManager
                         expander.author = loadedPlaylist.author;
                         expander.description = loadedPlaylist.description;
                         expander.image = loadedPlaylist.image;                        
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

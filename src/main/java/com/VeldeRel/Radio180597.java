@@ -129,11 +129,11 @@ public class Radio180597 extends AndromoActivity
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -194,7 +194,7 @@ public class Radio180597 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.prefetchFile("Radio180597_cache.dat");
@@ -334,13 +334,13 @@ public class Radio180597 extends AndromoActivity
         // handle playlist matching logic; what track should we be on?
         if (autoPlayTrack >= 0) {
             boolean match = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasTrack() || (audioService.isPaused() && !match)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean match = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasTrack() || (audioService.isPaused() && !match)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrack(0);
             }
         } else {
@@ -400,7 +400,7 @@ public class Radio180597 extends AndromoActivity
 
             if (playlist != null) {
                 // save player state and the current track
-                editor.putString("playerState", playlist.playbackState.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -454,7 +454,7 @@ public class Radio180597 extends AndromoActivity
             // redraw the list; nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
                 // move to the previous track if we're the current player
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else {
                 // show the previous track anyway and let the user start it manually
@@ -476,7 +476,7 @@ public class Radio180597 extends AndromoActivity
             } else {
                 // show the next track anyway and let the user start it manually
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -551,17 +551,17 @@ public class Radio180597 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -679,9 +679,9 @@ public class Radio180597 extends AndromoActivity
             case 6:
                 // show track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the info lookup for
                         // pendingTrackItem.
                         pendingTrackItem = audioItem;
@@ -696,12 +696,12 @@ public class Radio180597 extends AndromoActivity
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         String nowPlaying = buildNowPlayingText(item1);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    AppInfo.getName(this, defaultColor));
+                                    AppInfo.getAppName(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -726,9 +726,9 @@ public class Radio180597 extends AndromoActivity
             case 11: {
                 // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable()
-                            && !item1.source.isLive()) {
+                            && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code; PendingIntents with an
                         // equal intent and the same code would otherwise be merged.
                         int requestCode = IdGenerator.next();
@@ -739,7 +739,7 @@ public class Radio180597 extends AndromoActivity
                         autoPlayIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                         if (newPlaylist != null) {
-                            autoPlayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", newPlaylist.ownerName);
+                            autoPlayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", newPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio180597_PlaylistManager.getPrefix());
@@ -753,11 +753,11 @@ public class Radio180597 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url, false, true, pendingIntent);
+                                audioCacheService.downloadFileI(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                                 intent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -777,15 +777,15 @@ public class Radio180597 extends AndromoActivity
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable()
-                            && !item1.source.isLive()) {
+                            && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -797,9 +797,9 @@ public class Radio180597 extends AndromoActivity
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                AudioItem item1 = playlist.get(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.url);
+                    audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
             }
@@ -815,7 +815,7 @@ public class Radio180597 extends AndromoActivity
             case 16: {
                 // pause
                 if (audioService == null || playlist == null
-                        || !(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                        || !(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     break;
                 }
 
@@ -829,7 +829,7 @@ public class Radio180597 extends AndromoActivity
             case 17: {
                 // stop
                 if (audioService == null || playlist == null
-                        || !(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                        || !(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     break;
                 }
 
@@ -850,16 +850,16 @@ public class Radio180597 extends AndromoActivity
                 }
 
                 boolean needsUpdate = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.clearPosition();
+                    audioService.resetTrack();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.indexToString(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                     }
                     needsUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.indexToString(position), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                     needsUpdate = true;
                 }
 
@@ -874,14 +874,14 @@ public class Radio180597 extends AndromoActivity
             case 19:
                 // delete download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.VeldeRel.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -946,7 +946,7 @@ public class Radio180597 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -996,13 +996,13 @@ public class Radio180597 extends AndromoActivity
         if (Radio180597_PlaylistManager.isLoadingOrExpanding(this)) {
             // we're loading or expanding from a service; just wait for the service to notify us
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.initFromResources(this,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio180597_track_types, R.array.Radio180597_track_files);
             }
             if (Radio180597_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
-        } else if (playlistExpandable = Playlist.initFromResources(this,
+        } else if (playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio180597_track_types, R.array.Radio180597_track_files)) {
             // load playlist from file if it exists
             refreshPending = true;
@@ -1013,21 +1013,21 @@ public class Radio180597 extends AndromoActivity
         } else {
             // load playlist from resources
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Radio180597/radio_playlist_635337_516441_180597";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+            expander.folder = "Radio180597/radio_playlist_635337_516441_180597";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Radio180597_track_files, R.array.Radio180597_track_titles,
                     R.array.Radio180597_track_descriptions, R.array.Radio180597_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.ownerName = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             setupRecyclerAdapter();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1062,11 +1062,11 @@ public class Radio180597 extends AndromoActivity
                 null, getApplicationContext(), Radio180597_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio180597/radio_playlist_635337_516441_180597";
+        expander.folder = "Radio180597/radio_playlist_635337_516441_180597";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio180597_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID",
@@ -1112,7 +1112,7 @@ public class Radio180597 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1146,7 +1146,7 @@ public class Radio180597 extends AndromoActivity
             return;
         }
 
-        AdManager.resume();
+        AdManager.refresh();
         PlaylistStatus status = Radio180597_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1329,10 +1329,10 @@ public class Radio180597 extends AndromoActivity
      */
     private void applyThemeColors(int inputColor) {
         if (inputColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-                inputColor = ThemeUtils.getPrimaryColor(themedContext);
+                inputColor = ThemeUtils.getTextColor(themedContext);
                 textColor = inputColor;
             }
         } else {
@@ -1340,10 +1340,10 @@ public class Radio180597 extends AndromoActivity
         }
 
         accentColor = textColor;
-        int accentColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int accentColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentColorAttr != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, accentColorAttr);
-            accentColor = ThemeUtils.getTintedColor(themedContext, textColor);
+            accentColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1443,24 +1443,24 @@ public class Radio180597 extends AndromoActivity
             // and with nothing at all the app name.
             case R.id.share:
                 nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    if (item1 != null && item1.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1526,13 +1526,13 @@ public class Radio180597 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
 
         if (playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1558,7 +1558,7 @@ public class Radio180597 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1794,14 +1794,14 @@ public class Radio180597 extends AndromoActivity
                 }
                 // Live streams are queried through LiveStreamInfoTask, unless the url equals
                 // lastBadHtml; then the dialog shows empty stream info at once.
-                if (item.source.isLive()) {
-                    if (differsFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingTrackItem = item;
                         LiveStreamInfodoinbackgroundcallback cb =
                                 new LiveStreamInfodoinbackgroundcallback(activity, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         activity.showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1819,7 +1819,7 @@ public class Radio180597 extends AndromoActivity
 
                     // build the asset path for the selected file
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String assetFolder = playlist.folder;
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + fileName : fileName;
@@ -1842,7 +1842,7 @@ public class Radio180597 extends AndromoActivity
 
                 RemoteInfoTask task = new RemoteInfoTask(cb);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 break;
             default:
                 break;
@@ -1872,7 +1872,7 @@ public class Radio180597 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastBad(item.url);
+                differsFromLastBad(item.uri);
             }
         });
     }
@@ -1884,12 +1884,12 @@ public class Radio180597 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // Example: title "Station" with stream title "Song" gives "Station", two line
             // separators, then "Song". A non-zero status reads as online.
-            trackInfoTitle = info.getTitle().length() > 0 ?
-                    audioItem.title + separator + separator + info.getTitle() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
             shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + separator
@@ -2004,9 +2004,9 @@ public class Radio180597 extends AndromoActivity
         }
 
         if (isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2066,7 +2066,7 @@ public class Radio180597 extends AndromoActivity
         // False when the cache service is unbound or the name is null or empty; otherwise it
         // checks the file on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // makes the audio service use the given playlist, keeping its current track and state
@@ -2076,19 +2076,19 @@ public class Radio180597 extends AndromoActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.reset();
-            if (!current.isSame((Object) playlist)) {
+            Playlist.initialize();
+            if (!current.isEqualTo((Object) playlist)) {
                 if (!current.matches(newPlaylist)) {
                     return;
                 }
                 int index = current.getCurrentIndex();
                 if (index == -1
-                        || !AudioItem.isSameTrack(current.get(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(item.url);
+                            index = newPlaylist.indexOf(item.uri);
                         }
                     } else {
                         index = -1;
@@ -2100,7 +2100,7 @@ public class Radio180597 extends AndromoActivity
             }
             // The new playlist takes over the service's playback state, so the list shows the
             // correct play or pause marker.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Reached when the service had no playlist too; the new playlist is simply handed over.
         audioService.setPlaylist(newPlaylist);
@@ -2168,14 +2168,14 @@ public class Radio180597 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+        AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2322,7 +2322,7 @@ public class Radio180597 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) ((AudioListAdapter) adapter).get(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null);
         if (item == null || audioService == null) {
             return;
         }
@@ -2378,7 +2378,7 @@ public class Radio180597 extends AndromoActivity
 
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 return;
@@ -2480,7 +2480,7 @@ public class Radio180597 extends AndromoActivity
                     // playback starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2513,7 +2513,7 @@ public class Radio180597 extends AndromoActivity
                 if (channelText == null || channelText.length() == 0) {
                     channelText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             channelText = "";
                         }
@@ -2551,21 +2551,21 @@ public class Radio180597 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+                boolean cacheAllowed = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row here is treated as playing.
-                    AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String pageUrl = audioItem.url;
+                        String pageUrl = audioItem.uri;
                         boolean sameItem = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(pageUrl)) {
@@ -2574,13 +2574,13 @@ public class Radio180597 extends AndromoActivity
                             // cleared. A DOWNLOADED record gets the flag when its file exists and
                             // drops back to NONE otherwise.
                             if (cacheItem.overwrite) {
-                                boolean stillHasFile = cacheAllowed && activity.isFileCached(cacheItem.path);
+                                boolean stillHasFile = cacheAllowed && activity.isFileCached(cacheItem.fileName);
                                 if (!stillHasFile) {
                                     activity.audioCacheService.setItemOverwrite(pageUrl, false);
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean stillHasFile = cacheAllowed && activity.isFileCached(cacheItem.path);
+                                boolean stillHasFile = cacheAllowed && activity.isFileCached(cacheItem.fileName);
                                 if (stillHasFile) {
                                     activity.audioCacheService.setItemOverwrite(pageUrl, true);
                                 } else {
@@ -2593,8 +2593,8 @@ public class Radio180597 extends AndromoActivity
                             // Queued downloads resume only while the network policy allows
                             // downloading, and only for downloadable, non-live items.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!sameTrack || !sameItem)) {
@@ -2628,15 +2628,15 @@ public class Radio180597 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String pageUrl = audioItem.url;
+                        String pageUrl = audioItem.uri;
                         if (activity.audioCacheService.isDownloaded(pageUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(pageUrl);
                             if (cacheItem.overwrite) {
-                                if (cacheAllowed && activity.isFileCached(cacheItem.path)) {
+                                if (cacheAllowed && activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemOverwrite(pageUrl, false);
@@ -2644,7 +2644,7 @@ public class Radio180597 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && activity.isFileCached(cacheItem.path)) {
+                                if (cacheAllowed && activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemOverwrite(pageUrl, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(pageUrl, CacheItem.CacheState.NONE);

@@ -123,20 +123,20 @@ public class Radio180597_PlaylistManager extends IntentService {
 			loader.load(this, filenameOrUrl);
 			// A cancelled or failed load returns null without changing the status, so the status
 			// stays as the caller left it (LOADING).
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
 			// With a limit of 86400000 ms, a copy saved 90000000 ms earlier is STALE. A negative
 			// age (saved time in the future) is STALE too, but only when a limit is set.
-			long age = loadTime - loader.savedTimeMillis;
+			long age = loadTime - loader.timestamp;
 			if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
 			{
 				loadStatus = PlaylistStatus.STALE;
 				setStatus(loadStatus);
 				return playlist;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			loadStatus = PlaylistStatus.FRESH;
 			setStatus(loadStatus);
 			// AudioService is told about the playlist here. The LOADED broadcast is sent only

@@ -194,11 +194,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     // Player type 3 is the value this activity sets wherever it hands a playlist
                     // to the service.
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -231,8 +231,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setListCacheFile("Radio180598_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.prefetchFile("Radio180598_cache.dat");
         }
 
         @Override
@@ -412,7 +412,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old playlist; moved below the assignment it would
                 // compare against the new one. It is also true when the service has no playlist at
                 // all.
-                boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // A loaded playlist always starts with repeat off; only the shuffle mode is
                 // carried over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -457,7 +457,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the loaded case: this is decided against the playlist about to
                 // be replaced. No save follows here, since the expand request itself carries
                 // SAVE_AFTER_EXPANDING.
-                boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -565,7 +565,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
                 // Only an address that passes hasPublicUri is appended.
-                if (item.hasPublicUri()) {
+                if (item.hasShareableUrl()) {
                     // Separate the address from the title
                     String dot = "";
                     if (message.length() > 0) {
@@ -592,7 +592,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
      * @param index the index of the item that was clicked.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu item ids carry the track index and group ids pick the action; onContextItemSelected
         // decodes both. An invalid index adds no entries.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -651,8 +651,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
 
                         // The stream title goes below the item title, after a blank line.
-                        if (stream.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + stream.getTitle();
+                        if (stream.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + stream.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -713,19 +713,19 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 Playlist.initialize();
                 // When the service is on a list that matches neither the old nor the new playlist,
                 // it is left alone: the method returns before the handover below.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist
                     int trackToPlay = servicePlaylist.getCurrentIndex();
                     if (trackToPlay == -1 ||
-                            !AudioItem.equal(servicePlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackToPlay = newPlaylist.indexOf(item);
                             if (trackToPlay == -1)
-                                trackToPlay = newPlaylist.indexOfUri(item.uri);
+                                trackToPlay = newPlaylist.indexOf(item.uri);
                         } else {
                             trackToPlay = -1;
                         }
@@ -738,7 +738,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets the list show whether the carried-over track is playing,
                 // paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; the service then takes the new one.
             audioService.setPlaylist(newPlaylist);
@@ -866,7 +866,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String path) {
         // The service maps the cache path to a real file. An empty or null path, or an unbound
         // cache service, counts as missing.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -950,13 +950,13 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
         if (localColor == -1) {
             // No color provided; derive one from the toolbar theme if there is one.
-            int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A localColor of -1 has the same bits as opaque white 0xFFFFFFFF, so that color is
             // treated as a request to derive one. Without a toolbar theme, textColor keeps its
             // earlier value, 0xDFFFFFFF at first.
             if (colorTheme != 0) {
                 int themeColor = ThemeUtils.getPrimaryColor(this, colorTheme);
-                localColor = ThemeUtils.getTextColor(themeColor);
+                localColor = ThemeUtils.getReadableColor(themeColor);
 
                 this.textColor = localColor;
             }
@@ -967,10 +967,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         // Determine the highlight color
         highlightColor = textColor;
         // Without a toolbar theme the highlight color stays equal to the text color.
-        int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
             int themeColor = ThemeUtils.getPrimaryColor(this, colorTheme);
-            highlightColor = ThemeUtils.getHighlightColor(themeColor, this.textColor);
+            highlightColor = ThemeUtils.getAccentColor(themeColor, this.textColor);
         }
 
         ImageView image;
@@ -1010,13 +1010,13 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (isWifiOnly() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.VeldeRel.SetRingtoneService.RINGTONE_TYPE", type);
                         // The service reports back through the RINGTONE_SET and ERROR broadcasts.
                         startService(intent);
@@ -1072,7 +1072,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1171,11 +1171,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         // A fresh playlist with the same folder, modes and id as the one built in onCreate is
         // registered with the manager before the EXPAND intent goes out. Repeat is always off.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.audioFolder = "Radio180598/radio_playlist_635337_516441_180598";
+        builder.folder = "Radio180598/radio_playlist_635337_516441_180598";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio180598_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Only resource ids travel in the intent, not the array contents.
@@ -1227,14 +1227,14 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             // Auto-play won't interrupt this playlist while it is paused. It plays only when the
             // service is stopped, or paused on another list. The flags are cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean manager = playlist.isSameList(audioService.getPlaylist());
+                boolean manager = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! manager)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean manager = playlist.isSameList(audioService.getPlaylist());
+                boolean manager = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! manager)) {
                     playTrack(0);
                 }
@@ -1288,7 +1288,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The state is stored by enum name, together with the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1300,7 +1300,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
     // Returns whether the audio service is playing this activity's playlist.
     private boolean isPlayingPlaylist() {
         // Whether two lists are the same is decided by isSameList, not by object identity.
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // A service busy with another playlist leaves these controls untouched.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is filled only after the view reference was dropped, as playTrack and
                 // onStop do. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 if (trackTitleView == null)
@@ -1445,7 +1445,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
         // 0xFFFFFFFF marks the accent color as unset.
         if (accentColor == 0xFFFFFFFF) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Check for a previously saved instance with needed info
@@ -1503,12 +1503,12 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.audioFolder = "Radio180598/radio_playlist_635337_516441_180598";
+                builder.folder = "Radio180598/radio_playlist_635337_516441_180598";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio180598_track_files, R.array.Radio180598_track_titles, R.array.Radio180598_track_descriptions, R.array.Radio180598_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -1529,7 +1529,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1678,7 +1678,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1759,7 +1759,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
 
                         // Show a progress indicator while the info is fetched
@@ -1773,7 +1773,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Download this track and start it playing when complete
                         int requestCode = NotificationIds.next();
 
@@ -1812,7 +1812,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null) {
                             // Send a message directly to the service
-                            cacheService.downloadAndPlay(item1.uri, false, true, pending);
+                            cacheService.downloadFileI(item1.uri, false, true, pending);
                         } else {
                             // Deliver the message when the service is set up
                             Intent intent2 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1833,10 +1833,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Send a message directly to the service
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         } else {
                             // Deliver the message when the service is set up
                             Intent intent2 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1872,18 +1872,18 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             case 16:    // "Pause" menu option
                 // Pause and stop act only on the current track of this playlist, as held by the
                 // service.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 break;
 
             case 17:    // "Stop" menu option
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                     Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
@@ -1895,18 +1895,18 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     // For the current track the service restarts and the saved position resets.
                     // For any other track only the saved position resets, which needs the cache
                     // service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         // The user is restarting the current track.
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.restart();
+                        audioService.setAutoStart(false);
+                        audioService.resetTrack();
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         restarted = true;
                     } else if (cacheService != null) {
                         // Another track: just reset its saved position.
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         restarted = true;
                     }
 
@@ -1982,7 +1982,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,7 +2040,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 // Share what's playing
                 String msg1 = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share the info that's known about the current track.
                     String title = audioService.getNowPlayingText();
                     // The "no track" text is not shared as a title.
@@ -2049,7 +2049,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
                     // Append the track's address if it can be shared
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (msg1.length() > 0)
                             msg1 += " ";
 
@@ -2100,7 +2100,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // With no pendingItem, only the progress dialog is removed.
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live address that returned no info last time skips the network query
                         // and shows empty stream info.
                         if (isNewHtml(item.uri)) {
@@ -2153,7 +2153,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // openFd throws an IOException for an asset stored compressed, as well
                             // as for a missing one.
@@ -2461,7 +2461,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // EXPANDED expands again and returns. SAVED reloads the file if it is less than a day
             // old.
             PlaylistStatus status = Radio180598_PlaylistManager.getStatus(this);
@@ -2586,7 +2586,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentCheck.check(this, "material");
+        return parentCheck.isReachable(this, "material");
     }
 
     @Override
@@ -2768,7 +2768,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     serviceList = activity.audioService.getPlaylist();
-                    serviceTrack =  activity.playlist.isSameList(serviceList);
+                    serviceTrack =  activity.playlist.matches(serviceList);
                     currentItem = (serviceTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     current = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -2779,15 +2779,15 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         webUrl = serviceItem.uri;
-                        boolean isCurrent = serviceItem.isSameItem(currentItem);
-                        if (activity.cacheService.hasItem(webUrl)) {
+                        boolean isCurrent = serviceItem.isSameAs(currentItem);
+                        if (activity.cacheService.isDownloaded(webUrl)) {
                             item = activity.cacheService.getItem(webUrl);
                             // Items in system storage only lose their overwrite flag when the file
                             // is gone. Downloaded items either get the flag set or fall back to
                             // NONE.
-                            if (item.inSystemStorage) {
+                            if (item.overwrite) {
                                 // Make sure that the file is still accessible
-                                boolean accessible = (mayDownload && activity.isCachedFile(item.filePath));
+                                boolean accessible = (mayDownload && activity.isCachedFile(item.fileName));
                                 if (!accessible) {
                                     activity.cacheService.setItemOverwrite(webUrl, false);
                                     ++syncCount;
@@ -2795,7 +2795,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Check that a downloaded file still exists.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean accessible = (mayDownload && activity.isCachedFile(item.filePath));
+                                    boolean accessible = (mayDownload && activity.isCachedFile(item.fileName));
                                     if(accessible) {
                                         activity.cacheService.setItemOverwrite(webUrl, true);
                                     } else {
@@ -2809,10 +2809,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when mayCache allows it and the
                             // track is downloadable and not live.
                             if (mayCache && status == CacheItem.CacheState.QUEUED) {
-                                if (serviceItem.isDownloadable() && !serviceItem.trackType.isLiveStream())
+                                if (serviceItem.isDownloadable() && !serviceItem.type.isLiveStream())
                                 {
                                     // Begin the download.
-                                    activity.cacheService.queueDownload(serviceItem.uri);
+                                    activity.cacheService.download(serviceItem.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // An entry that claims to be playing or streaming is reset to
@@ -2852,11 +2852,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         webUrl = serviceItem.uri;
-                        if (activity.cacheService.hasItem(webUrl)) {
+                        if (activity.cacheService.isDownloaded(webUrl)) {
                             item = activity.cacheService.getItem(webUrl);
-                            if (item.inSystemStorage) {
+                            if (item.overwrite) {
                                 // Make sure that the file is still accessible
-                                boolean accessible = (mayDownload && activity.isCachedFile(item.filePath));
+                                boolean accessible = (mayDownload && activity.isCachedFile(item.fileName));
                                 if (!accessible) {
                                     activity.cacheService.setItemOverwrite(webUrl, false);
                                     ++syncCount;
@@ -2864,7 +2864,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Check that a downloaded file still exists.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean accessible = (mayDownload && activity.isCachedFile(item.filePath));
+                                    boolean accessible = (mayDownload && activity.isCachedFile(item.fileName));
                                     if (accessible) {
                                         activity.cacheService.setItemOverwrite(webUrl, true);
                                     } else {

@@ -71,7 +71,7 @@ public class Radio180598_PlaylistManager extends IntentService {
     			result = loader.toPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
     		} catch(final FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
     		} catch(final IOException e) {
@@ -270,7 +270,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while it
                         // builds.
-                        expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+                        expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             final String[] fileNames = resources.getStringArray(filesResID);
                             final String[] titles = resources.getStringArray(titlesResID);
@@ -292,7 +292,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                 else if (expansion != null){
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the old playlist, before currentPlaylist is replaced.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (expansion != null) {
                         final Intent outputIntent = new Intent();
                         outputIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

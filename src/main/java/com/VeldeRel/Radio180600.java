@@ -163,12 +163,12 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio180600.this.audioService.setPlaylist(Radio180600.this.playlist);
                         Radio180600.this.audioService.playerType = 3;
-                        Radio180600.this.audioService.setAutoPlay(false);
+                        Radio180600.this.audioService.setAutoStart(false);
                     }
-                    else if (Radio180600.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Radio180600.this.playlist.matches(servicePlaylist)) {
                         Radio180600.this.playlist = servicePlaylist;
                         Radio180600.this.audioService.playerType = 3;
-                        Radio180600.this.audioService.setAutoPlay(false);
+                        Radio180600.this.audioService.setAutoStart(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio180600.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -307,7 +307,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
@@ -335,11 +335,11 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.VeldeRel.Radio180600.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180600_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio180600/radio_playlist_635337_516441_180600";
+        playlistExpander.folder = "Radio180600/radio_playlist_635337_516441_180600";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio180600_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180600_track_files);
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio180600_track_titles);
@@ -397,7 +397,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // Identity is compared with isSamePlaylist, not by reference, so a reloaded instance of
         // the same list still counts as active.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -427,7 +427,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -448,7 +448,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || !this.isPlaylistActive()) {
             return;
         }
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.hasTrack()) {
             // The title is written only when the view reference was cleared, as playTrack and
             // onStop do, so a title set by a broadcast is not overwritten.
             if (this.trackTitleView == null) {
@@ -502,7 +502,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -512,7 +512,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 if (!this.playFirstOnLoad) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -534,20 +534,20 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.initialize();
                 if (!current.isEqualTo(this.playlist)) {
                     // A different playlist identity means the service is playing another list, so
                     // it is left alone and not handed the new one.
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -572,7 +572,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(final String fileName) {
         // False when the cache service is unbound or the name is null or empty, without touching
         // the file system.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -896,7 +896,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int accentColor) {
         if (accentColor == -1) {
-            int n = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int n = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (n != 0) {
                 n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n));
                 this.accentColor = n;
@@ -906,7 +906,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.toolbarColor = this.accentColor;
-        final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
@@ -1179,17 +1179,17 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only on the current track of the list the service is
                     // playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1201,17 +1201,17 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // On the current track of the active list the player is reset too; for any
                     // other track only the cached playback position is set back to 0.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1231,7 +1231,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // request matching an existing PendingIntent returns that one with its
                             // old extras, so the track index would be lost.
-                            final int requestCode = NotificationIds.nextId();
+                            final int requestCode = NotificationIds.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item3.title;
                             final Intent intent2 = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
@@ -1245,7 +1245,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                                 intent2.putExtra("com.VeldeRel.extra.TITLE", title);
                             }
                             final Intent loadIntent = Radio180600_PlaylistManager.createLoadIntent(this, "Radio180600_playlist.json");
-                            intent2.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                            intent2.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                             if (service == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1254,7 +1254,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the request directly; otherwise the same
                             // request is sent as a DOWNLOAD intent, which starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(item3.uri, false, true, service);
+                                this.audioCacheService.downloadFileI(item3.uri, false, true, service);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1300,7 +1300,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item6.uri);
+                                this.audioCacheService.deleteCachedFile(item6.uri);
                                 return true;
                             }
                             final Intent intent5 = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1360,7 +1360,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         boolean showingTrackInfo = false;
@@ -1423,12 +1423,12 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio180600/radio_playlist_635337_516441_180600";
+                playlistExpander.folder = "Radio180600/radio_playlist_635337_516441_180600";
                 final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio180600_track_files, R.array.Radio180600_track_titles, R.array.Radio180600_track_descriptions, R.array.Radio180600_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1446,7 +1446,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Rotation captured at creation; -1 remains if no display is available.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1536,7 +1536,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1602,13 +1602,13 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service while it has a track, skipping the no_track
                 // placeholder and appending the URI of a remote item. Otherwise the local current
                 // item is used, and the app name is the last fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1944,7 +1944,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart: EXPANDED rebuilds from resources, SAVED
         // reloads the saved copy if under 24 hours old, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio180600_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2123,7 +2123,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -2247,7 +2247,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                             Radio180600.this.trackInfoTitle = audioItem.title;
                         }
                         // Any nonzero streamStatus reads as online.
-                        if (property.streamStatus != 0) {
+                        if (property.status != 0) {
                             shoutcastText = Radio180600.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2294,9 +2294,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-                final boolean networkAvailable = NetworkPolicy.isNetworkAvailable();
+                final boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean active = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2306,10 +2306,10 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = this.activity.playlist.getItem(n);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.matches(currentItem);
+                            final boolean isCurrent = track.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.overwrite) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses its downloaded flag.
                                     if (!(storageAvailable && this.activity.cacheFileExists(item.fileName))) {
@@ -2378,7 +2378,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                             final String uri = track.uri;
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.overwrite) {
                                     if (storageAvailable && this.activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
@@ -2526,7 +2526,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, because the identity test must
                 // compare against the list the activity showed until now. True when the service
                 // has no list or is already on this one.
-                final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().isSamePlaylist(Radio180600.this.playlist));
+                final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().matches(Radio180600.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio180600.this.getShuffleMode();
                 final Playlist loaded = Radio180600_PlaylistManager.getPlaylist();
@@ -2558,7 +2558,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 Radio180600.this.expandPlaylist();
             }
             else if ("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().isSamePlaylist(Radio180600.this.playlist));
+                final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().matches(Radio180600.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Radio180600.this.getShuffleMode();
                 final Playlist expanded = Radio180600_PlaylistManager.getPlaylist();

@@ -65,7 +65,7 @@ extends IntentService
     {
       // Taken before reading, so time spent reading does not add to the age.
       long now = System.currentTimeMillis();
-      playlistLoader.readFromFile(this, filename);
+      playlistLoader.load(this, filename);
 
       // Returns null without touching the status; the caller then checks for cancellation.
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -136,7 +136,7 @@ extends IntentService
 
       try
       {
-        playlistLoader.writeToFile(this, filename);
+        playlistLoader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
         final Intent i = new Intent();
@@ -370,7 +370,7 @@ extends IntentService
             playlistExpander.description = playlist.description;
             playlistExpander.version = playlist.version;
 
-            result = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+            result = playlistExpander.expand(files, titles, descriptions, track_types).build();
           }
         }
       }

@@ -170,7 +170,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 						// Use the service's copy of the playlist.
 						Radio180601.this.playlist = audioPlaylist;
 						Radio180601.this.audioService.playerType = 3;
-						Radio180601.this.audioService.setAutoResume(false);
+						Radio180601.this.audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)Radio180601.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -181,7 +181,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, so hand it ours.
 					Radio180601.this.audioService.setPlaylist(Radio180601.this.playlist);
 					Radio180601.this.audioService.playerType = 3;
-					Radio180601.this.audioService.setAutoResume(false);
+					Radio180601.this.audioService.setAutoStart(false);
 				}
 
 				// A track from the launching intent wins over the generic first-track auto-play.
@@ -410,7 +410,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.get(itemIndex) : null;
+		AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
 		if(item == null) {
 			Toast.makeText(this, com.VeldeRel.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -443,12 +443,12 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int swatchColor) {
 		if(swatchColor == -1) {
 			// Use default theme color.
-			int themeResID = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the toolbar theme attribute does not resolve, themeColor keeps its previous
 			// value.
 			if(themeResID != 0) {
 				// Convert theme color into a new color that can be seen against the background.
-				this.themeColor = ThemeUtils.getToolbarColor(this, themeResID);
+				this.themeColor = ThemeUtils.getPrimaryColor(this, themeResID);
 				this.themeColor = ThemeUtils.getReadableColor(this.themeColor);
 			}
 		}
@@ -457,9 +457,9 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		this.themeAccentColor = this.themeColor;
-		int themeResID = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResID != 0) {
-			int approxToolbarColor = ThemeUtils.getToolbarColor(this, themeResID);
+			int approxToolbarColor = ThemeUtils.getPrimaryColor(this, themeResID);
 			// The accent is derived from the toolbar color and the chosen color. Without a toolbar
 			// theme it equals themeColor.
 			this.themeAccentColor = ThemeUtils.getAccentColor(approxToolbarColor, this.themeColor);
@@ -556,7 +556,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		// The menu group names the action and the item id is the track index, which
 		// onContextItemSelected reads back. The ringtone entry also requires a phone radio.
 		if(this.playlist.isValidIndex(track)) {
-			AudioItem item = this.playlist.get(track);
+			AudioItem item = this.playlist.getItem(track);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, track, 0, com.VeldeRel.R.string.audio_context_menu_track_info);
@@ -773,7 +773,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
     		AudioItem item = null;
     		int errorRes = 0;
     		if(this.playlist != null) {
-    			item = this.playlist.get(mnuItemID);
+    			item = this.playlist.getItem(mnuItemID);
     			if(item == null)
     				errorRes = R.string.error_could_not_get_selected_item;
     		}
@@ -786,7 +786,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	            
 	            if(str.length() == 0) {
 					// Preset to the radio station name
-					str = getString(com.VeldeRel.R.string.listening_to, AppInfo.getDisplayName(this, this.defaultColor));
+					str = getString(com.VeldeRel.R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
 	            }
 	            
 	            intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -806,7 +806,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	        	break;
 	    case 6:
     		if(this.playlist != null) {
-    			item = this.playlist.get(mnuItemID);
+    			item = this.playlist.getItem(mnuItemID);
 	    		if(item != null) {
 	    			item.type.isLiveStream();
 	    			trackInfoItem = item;
@@ -818,10 +818,10 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
     		return true;
 	    case 11:
 	    	if(this.playlist != null) {
-		    	item = this.playlist.get(mnuItemID);
+		    	item = this.playlist.getItem(mnuItemID);
 		    	if(item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
 		    		// Add track to queue.
-		    		int requestCode = NotificationIds.nextId();
+		    		int requestCode = NotificationIds.next();
 		    		Playlist expandPlaylist = this.playlist;
 		    		String trackName = item.title;
 		    		Intent queueIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
@@ -839,7 +839,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		    		Intent managerIntent = Radio180601_PlaylistManager.createLoadIntent(this, "Radio180601_playlist.json");
 		    		// This lets the service reload the playlist from "Radio180601_playlist.json"
 		    		// if it no longer holds it when the download completes.
-		    		queueIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), managerIntent, 0));
+		    		queueIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), managerIntent, 0));
 		    		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, queueIntent, 0);
 		    		
 		    		if(pendingIntent != null) {
@@ -847,7 +847,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			    			// The PendingIntent plays the track once the download finishes.
 			    			// Without a bound cache service, the same request goes out as a
 			    			// DOWNLOAD intent.
-			    			this.audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
+			    			this.audioCacheService.downloadFileI(item.uri, false, true, pendingIntent);
 			    		}
 			    		else {
 				    		intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -870,11 +870,11 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	    	break;
 	    case 12:
 	    	if(this.playlist != null) {
-		    	item = this.playlist.get(mnuItemID);
+		    	item = this.playlist.getItem(mnuItemID);
 		    	if(item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
 		    		// Download the track.
 		    		if(this.audioCacheService != null) {
-		    			this.audioCacheService.queueDownload(item.uri);
+		    			this.audioCacheService.download(item.uri);
 		    			return true;
 		    		}
 		    		else {
@@ -889,10 +889,10 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	    	break;
 	    case 13:
 	    	if(this.playlist != null && this.audioCacheService != null) {
-		    	item = this.playlist.get(mnuItemID);
+		    	item = this.playlist.getItem(mnuItemID);
 		    	if(item != null) {
 		    		// Pause downloads.
-		    		this.audioCacheService.pauseDownload(item.uri);
+		    		this.audioCacheService.cancelDownload(item.uri);
 		    		return true;
 		    	}
 	    	}
@@ -920,7 +920,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		if(isPlaylist) {
 	    			this.audioService.playerType = 3;
-	    			this.audioService.setAutoResume(false);
+	    			this.audioService.setAutoStart(false);
 		    		
 					// Queue up the pause.
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -944,7 +944,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		    	
 	    		if(isPlaylist) {
 	    			this.audioService.playerType = 3;
-	    			this.audioService.setAutoResume(false);
+	    			this.audioService.setAutoStart(false);
 		    		
 					// Queue up the stop.
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -964,19 +964,19 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		    	if(this.playlist.matches(audioPlaylist) && this.playlist.isCurrentIndex(mnuItemID)) {
 	    			// Make sure service won't try to resume.
 	    			this.audioService.playerType = 3;
-	    			this.audioService.setAutoResume(false);
+	    			this.audioService.setAutoStart(false);
 	    			
 	    			// Start at position 0 and then play.
-	    			this.audioService.restartTrack();
+	    			this.audioService.resetTrack();
 	    			
 		    		if(this.audioCacheService != null) {
-		    			this.audioCacheService.setItemProgress(this.playlist.getAddress(mnuItemID), 0);
+		    			this.audioCacheService.setItemProgress(this.playlist.getItemUri(mnuItemID), 0);
 		    		}
 		    		queueIsPlaying = true;
 	    		}
 	    		else if(this.audioCacheService != null) {
 	    			// Resume item at position 0.
-	    			this.audioCacheService.setItemProgress(this.playlist.getAddress(mnuItemID), 0);
+	    			this.audioCacheService.setItemProgress(this.playlist.getItemUri(mnuItemID), 0);
 	    			queueIsPlaying = true;
 	    		}
 	    		
@@ -991,11 +991,11 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	    	break;
 	    case 19:
 	    	if(this.playlist != null) {
-		    	item = this.playlist.get(mnuItemID);
+		    	item = this.playlist.getItem(mnuItemID);
 		    	if(item != null) {
 		    		// Delete cached file.
 		    		if(this.audioCacheService != null) {
-		    			this.audioCacheService.deleteDownload(item.uri);
+		    			this.audioCacheService.deleteCachedFile(item.uri);
 		    			return true;
 		    		}
 		    		else {
@@ -1100,7 +1100,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			// Share text is taken in this order: the service's now-playing text (unless it is the
 			// "no track" text) plus the link URI for link items, then the playlist's current item,
 			// then the station name.
-			if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if(this.audioService != null && this.audioService.hasTrack()) {
 				// Make this the current soundtrack information.
 				String trackName = this.audioService.getNowPlayingText();
 				// If there is a track name
@@ -1110,7 +1110,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				}
 				// See if there is a URL link that can be sent as well.
 				AudioItem soundTrack = this.audioService.getCurrentItem();
-				if(soundTrack != null && soundTrack.isLink()) {
+				if(soundTrack != null && soundTrack.hasShareableUrl()) {
 					if(str.length() > 0)
 						str += " ";
 					str += soundTrack.uri;
@@ -1122,7 +1122,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			
 			if(str.length() == 0) {
 				// Preset to the radio station name
-				str = getString(com.VeldeRel.R.string.listening_to, AppInfo.getDisplayName(this, this.defaultColor));
+				str = getString(com.VeldeRel.R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1406,7 +1406,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", activityTrackIndex);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1912,7 +1912,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 					trackName += ")";
 				}
 				
-				boolean isURL = item.isLink();
+				boolean isURL = item.hasShareableUrl();
 				
 				if(isURL) {
 					if(trackName.length() > 0)
@@ -1980,7 +1980,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", track);
@@ -2003,7 +2003,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	
 	private void refreshNowPlayingUi() {
 		if(this.audioService != null && isPlaybackActive()) {
-			if(this.audioService.hasCurrentTrack()) {
+			if(this.audioService.hasTrack()) {
 				// The title is only written when titleView is null. playTrack and onStop clear
 				// titleView, and that is what makes the next refresh show the service's
 				// now-playing text.
@@ -2083,7 +2083,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		
 		Playlist serviceCurrentPlaylist = this.audioService.getPlaylist();
 		if(serviceCurrentPlaylist != null) {
-			Playlist.prepare();
+			Playlist.initialize();
 			// Only when the service holds a different but matching playlist is its current track
 			// carried into the new one. An unrelated playlist in the service is left untouched.
 			if(!serviceCurrentPlaylist.isEqualTo((Object)this.playlist)) {
@@ -2095,7 +2095,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				// The service's index is trusted only if it points at the item the service is
 				// actually on. Otherwise that item is looked up in the new playlist, first by
 				// object and then by URI.
-				if(currentTrack == -1 || !AudioItem.same(serviceCurrentPlaylist.get(currentTrack), this.audioService.getCurrentItem())) {
+				if(currentTrack == -1 || !AudioItem.areSame(serviceCurrentPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
 					AudioItem currentTrackItem = this.audioService.getCurrentItem();
 					if(currentTrackItem != null) {
 						currentTrack = newPlaylist.indexOf(currentTrackItem);
@@ -2113,7 +2113,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// The playback state always follows the service when the service has a playlist.
-			newPlaylist.state = this.audioService.getState();
+			newPlaylist.playerState = this.audioService.getState();
 		}
 		
 		// Also reached when the service had no playlist, in which case the new one is simply
@@ -2147,7 +2147,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			Boolean wasSet = Boolean.valueOf(false);
 			
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cellAllowed = NetworkPolicy.isCacheUsable();
+				boolean cellAllowed = NetworkPolicy.isStorageAvailable();
 				boolean wifiAllowed = NetworkPolicy.isDownloadAllowed();
 				// With the audio service bound, this pass also marks the current track as playing,
 				// streaming or paused, and demotes stale playing or streaming marks. Without it
@@ -2172,7 +2172,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 						if(this.isCancelled())
 							break;
 						
-						AudioItem item = this.activity.playlist.get(index);
+						AudioItem item = this.activity.playlist.getItem(index);
 						if(item != null) {
 							String address = item.uri;
 							isPlaying = isPlaylist;
@@ -2182,7 +2182,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 							if(this.activity.audioCacheService.isDownloaded(address)) {
 								CacheItem cItem = this.activity.audioCacheService.getItem(address);
 								CacheItem.CacheState state;
-								if(cItem.offline) {
+								if(cItem.overwrite) {
 									// Files are only looked for when NetworkPolicy.isCacheUsable()
 									// is true. Otherwise fileExists stays false and every offline
 									// item loses its offline flag.
@@ -2191,7 +2191,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 									if(allowed && this.activity.audioCacheService != null) {
 										if(cItem.fileName != null) {
 											if(cItem.fileName.length() > 0) {
-												File file = new File(this.activity.audioCacheService.getFilePath(cItem.fileName));
+												File file = new File(this.activity.audioCacheService.getCachedPath(cItem.fileName));
 												if(file.exists()) {
 													fileExists = true;
 												}
@@ -2215,7 +2215,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 										if(allowed && this.activity.audioCacheService != null) {
 											if(cItem.fileName != null) {
 												if(cItem.fileName.length() > 0) {
-													File file = new File(this.activity.audioCacheService.getFilePath(cItem.fileName));
+													File file = new File(this.activity.audioCacheService.getCachedPath(cItem.fileName));
 													if(file.exists()) {
 														fileExists = true;
 													}
@@ -2241,7 +2241,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 								if(wifiAllowed && state == CacheItem.CacheState.QUEUED) {
 									// Queue the download again.
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+										this.activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2286,20 +2286,20 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 						if(this.isCancelled())
 							break;
 						
-						AudioItem item = this.activity.playlist.get(index);
+						AudioItem item = this.activity.playlist.getItem(index);
 						if(item != null) {
 							String address = item.uri;
 							// Only check items that have been downloaded.
 							if(this.activity.audioCacheService.isDownloaded(address)) {
 								CacheItem cItem = this.activity.audioCacheService.getItem(address);
 								CacheItem.CacheState state;
-								if(cItem.offline) {
+								if(cItem.overwrite) {
 									boolean allowed = cellAllowed;
 									boolean fileExists = false;
 									if(allowed && this.activity.audioCacheService != null) {
 										if(cItem.fileName != null) {
 											if(cItem.fileName.length() > 0) {
-												File file = new File(this.activity.audioCacheService.getFilePath(cItem.fileName));
+												File file = new File(this.activity.audioCacheService.getCachedPath(cItem.fileName));
 												if(file.exists()) {
 													fileExists = true;
 												}
@@ -2320,7 +2320,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 										if(allowed && this.activity.audioCacheService != null) {
 											if(cItem.fileName != null) {
 												if(cItem.fileName.length() > 0) {
-													File file = new File(this.activity.audioCacheService.getFilePath(cItem.fileName));
+													File file = new File(this.activity.audioCacheService.getCachedPath(cItem.fileName));
 													if(file.exists()) {
 														fileExists = true;
 													}
@@ -2677,7 +2677,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-    	return themeChecker.matches(this, "material");
+    	return themeChecker.isReachable(this, "material");
     }
     
     @Override
@@ -2749,7 +2749,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the color as not loaded yet.
         if(defaultColor == -1) {
-    	    defaultColor = AppInfo.getDefaultColor(this);
+    	    defaultColor = AppInfo.getAppNameResId(this);
         }
 
     	boolean hadState = savedInstanceState != null;
@@ -2835,7 +2835,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
     	
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-    	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if(display != null) {
@@ -2851,7 +2851,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 
-    	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override

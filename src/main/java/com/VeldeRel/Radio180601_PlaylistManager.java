@@ -71,14 +71,14 @@ public class Radio180601_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				// A cancelled or finished loader returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
 				// A negative age means the timestamp is ahead of the clock and counts as stale.
 				// With the one-day default, a file stamped 90,000,000 ms ago is stale because
 				// 90,000,000 > 86,400,000.
-				long ageMillis = now - loader.timestampMillis;
+				long ageMillis = now - loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// Check if playlist is too old.
 					if (ageMillis < 0 || ageMillis > maxAgeMillis) {
@@ -89,7 +89,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = loader.build(this);
+				playlist = loader.createPlaylist(this);
 				status = PlaylistStatus.FRESH;
 				setStatus(status);
 
@@ -315,7 +315,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.baseUrl);
+							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] baseFiles = resources.getStringArray(filesResId);
 								String[] baseTitles = resources.getStringArray(titlesResId);

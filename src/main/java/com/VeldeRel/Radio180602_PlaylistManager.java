@@ -170,7 +170,7 @@ public class Radio180602_PlaylistManager extends IntentService
 							// new playlist.
 							currentPlaylist = playlist;
 							loadComplete.putExtra(EXTRA_FILENAME, fileName);
-							loadComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(loadComplete);
 						}
 					}
@@ -201,7 +201,7 @@ public class Radio180602_PlaylistManager extends IntentService
 				{
 					// Captured before expanding so error broadcasts name the playlist that was
 					// being expanded.
-					final String playlistId = pl.playlistId;
+					final String playlistId = pl.id;
 					// All four resource ids must be supplied, since 0 is not a valid id for
 					// getStringArray.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -218,14 +218,14 @@ public class Radio180602_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					}
 					else if(pl != null)
 					{
 						final Resources r = getResources();
 						if(r != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if(playlistExpander != null)
 							{
 								final String[] filesArr = r.getStringArray(filesResId);
@@ -261,7 +261,7 @@ public class Radio180602_PlaylistManager extends IntentService
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
 							currentPlaylist = newPlaylist;
-							expandComplete.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							expandComplete.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(expandComplete);
 						}
 						// Expanding and saving run within one intent, so no other queued intent
@@ -341,13 +341,13 @@ public class Radio180602_PlaylistManager extends IntentService
 				// Taken before the load, so the time spent reading does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.startLoad(this, fileName);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFinished())
+				playlistLoader.load(this, fileName);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// With a max age of 86400000 ms, a file modified 25 hours ago has an age of
 					// 90000000 ms and is STALE. A negative age means a modification time in the
 					// future.
-					final long age = now - playlistLoader.lastModified;
+					final long age = now - playlistLoader.timestamp;
 					if(maxAgeInMilliseconds > 0 &&
 						(age < 0 || age > maxAgeInMilliseconds))
 					{
@@ -357,7 +357,7 @@ public class Radio180602_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

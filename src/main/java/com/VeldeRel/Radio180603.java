@@ -208,11 +208,11 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         if ((audioService == null) || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is read from the service only when no title view is cached. playTrack
             // clears that cache to force this refresh.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -231,7 +231,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
      * side is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -296,7 +296,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
                 track = title;
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0)
                         track += " ";
 
@@ -327,7 +327,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
-        if ((playlist != null) && playlist.hasIndex(itemIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -603,9 +603,9 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (playlist != null) {
-                item = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (isTelephonyAvailable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -650,10 +650,10 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                    if (playlist.sameAs(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -661,7 +661,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A specific track from the launch intent wins over plain autoplay. The early
@@ -726,11 +726,11 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         String name = "Radio180603" + "/" + "radio_playlist_635337_516441_180603";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = name;
+        expander.folder = name;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist built from these settings is installed before the service starts, because
         // the expand intent carries only resource ids and the file name.
@@ -757,9 +757,9 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlsColor = swatchColor;
             }
         } else
@@ -767,9 +767,9 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
         accentColor = controlsColor;
 
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccent(ThemeUtils.getTheme(this, themeId), controlsColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -835,7 +835,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         // The app icon is looked up once. It also identifies the app name used as the share
         // fallback.
         if (fallbackIconRes == -1)
-            fallbackIconRes = AppInfo.getIconRes(this);
+            fallbackIconRes = AppInfo.getAppNameResId(this);
 
         boolean isNewEntry = false;
         if (savedInstanceState != null) {
@@ -909,11 +909,11 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio180603" + "/" + "radio_playlist_635337_516441_180603";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio180603_track_files, R.array.Radio180603_track_titles, R.array.Radio180603_track_descriptions, R.array.Radio180603_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio180603_track_files, R.array.Radio180603_track_titles, R.array.Radio180603_track_descriptions, R.array.Radio180603_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -923,7 +923,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1052,7 +1052,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             // dialog opens with empty metadata and no network request.
             final AudioItem track = pendingTrackInfoItem;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewUrl(track.uri)) {
                         pendingTrackInfoItem = track;
                         ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
@@ -1290,13 +1290,13 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.hasShareableUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
@@ -1308,7 +1308,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1366,7 +1366,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
                     pendingTrackInfoItem = track;
                     showDialog(3);
                 }
@@ -1413,7 +1413,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String message = describeTrack(track);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getName(this, fallbackIconRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1433,7 +1433,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes keep the two PendingIntents distinct.
                         // PendingIntent matching ignores extras, so with flags 0 a shared code
                         // would return an older intent with its old extras.
@@ -1460,7 +1460,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes by intent to AudioCacheService.
-                                audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFileI(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", track.uri);
@@ -1483,7 +1483,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                             return true;
@@ -1519,18 +1519,18 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the item is the service's current track in this
                 // playlist. Otherwise the item falls through and true is still returned.
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1541,15 +1541,15 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Clearing the current track resets the player first. Any other item is only
                     // cleared from the cache, and only while the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetTrack();
                         if (audioCacheService != null)
-                            audioCacheService.clearItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1568,7 +1568,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
 
@@ -1617,7 +1617,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
         // quick stop/start cycle does not bind twice. onStop resets both flags.
@@ -1677,7 +1677,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             // refers to this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemIndex);
@@ -1832,7 +1832,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         // and SAVED reloads the file with the one-day limit. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio180603_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2011,7 +2011,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, the request goes to the service. Otherwise
                 // only the playlist's selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2026,7 +2026,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2129,17 +2129,17 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack < 0) {
                 if (autoPlayPending) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playlistsEqual = playlist.sameAs(audioPlaylist);
+                    boolean playlistsEqual = playlist.matches(audioPlaylist);
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistsEqual))
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
                         playTrack(0);
                 } else
                     return;
             } else {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistsEqual = playlist.sameAs(audioPlaylist);
+                boolean playlistsEqual = playlist.matches(audioPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsEqual))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -2153,14 +2153,14 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (targetPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
+                Playlist.initialize();
 
                 // A service playlist that matches the activity's current one needs no index
                 // repair. Otherwise it must be the same playlist as the target. If not, the
                 // service is playing something else and is left untouched, without receiving the
                 // target.
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.sameAs(targetPlaylist))
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.matches(targetPlaylist))
                         return;
 
                     // The service's index is trusted only if it still points at the item the
@@ -2168,7 +2168,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI. An index that is not in the target leaves
                     // the target's selection unchanged.
                     int currentTrack = audioPlaylist.getCurrentIndex();
-                    if ((currentTrack == -1) || !AudioItem.isSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = targetPlaylist.indexOf(currentItem);
@@ -2178,7 +2178,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                             currentTrack = -1;
                     }
 
-                    if (targetPlaylist.hasIndex(currentTrack))
+                    if (targetPlaylist.isValidIndex(currentTrack))
                         targetPlaylist.setCurrentIndex(currentTrack);
                 }
 
@@ -2248,14 +2248,14 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // When caching is not allowed, no file counts as present. Overwrite flags are then
                 // cleared, and DOWNLOADED entries drop to NONE.
-                boolean cachingAllowed = NetworkPolicy.allowsCaching();
-                boolean downloadsAllowed = NetworkPolicy.allowsDownload();
+                boolean cachingAllowed = NetworkPolicy.isStorageAvailable();
+                boolean downloadsAllowed = NetworkPolicy.isDownloadAllowed();
 
                 AudioItem currentItem = null;
                 boolean silentPlaylistSync = false;
 
                 if (activity.audioService != null) {
-                    silentPlaylistSync = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    silentPlaylistSync = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = silentPlaylistSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -2274,7 +2274,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.overwrite) {
                                     boolean fileExists = false;
                                     if (cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                         if (new File(filePath).exists())
                                             fileExists = true;
                                     }
@@ -2288,7 +2288,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = false;
 
                                         if (cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             if (new File(filePath).exists())
                                                 fileExists = true;
                                         }
@@ -2307,7 +2307,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when the network policy allows
                                 // it and the item is downloadable and not live.
                                 if (downloadsAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 } else {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2353,7 +2353,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                         if (new File(filePath).exists())
                                             fileExists = true;
                                     }
@@ -2367,7 +2367,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = false;
 
                                         if (cachingAllowed && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             if (new File(filePath).exists())
                                                 fileExists = true;
                                         }
@@ -2424,7 +2424,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 // playAfterLoad is computed before playlist is replaced. This way sameAs compares
                 // the service's playlist with the one shown before the load, not with the loaded
                 // one.
-                boolean playAfterLoad = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean playAfterLoad = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2459,7 +2459,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.VeldeRel.Radio180603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playAfterLoad = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean playAfterLoad = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2550,7 +2550,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 

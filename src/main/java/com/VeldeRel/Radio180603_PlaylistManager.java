@@ -351,7 +351,7 @@ public class Radio180603_PlaylistManager extends IntentService
 					if (null != resources) {
 						expander = new Playlist.PlaylistExpander(
 								rawPlaylist.id,
-								rawPlaylist.title);
+								rawPlaylist.name);
 						if (expander != null) 
 						{
 							String[] files = resources.getStringArray(filesRid);
@@ -367,7 +367,7 @@ public class Radio180603_PlaylistManager extends IntentService
 							refinedPlaylist = expander.expand(
 									files, titles, 
 									descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 				}

@@ -115,7 +115,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Radio180604.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio180604.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio180604.this.serviceBound = true;
             Radio180604.this.updateNowPlayingUi();
             if (Radio180604.this.audioService != null && Radio180604.this.isPlayingThisPlaylist()
@@ -128,7 +128,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     if (Radio180604.this.playlist.matches(servicePlaylist)) {
                         Radio180604.this.playlist = servicePlaylist;
                         Radio180604.this.audioService.playerType = 3;
-                        Radio180604.this.audioService.setPlaylistChanged(false);
+                        Radio180604.this.audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio180604.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -137,7 +137,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio180604.this.audioService.setPlaylist(Radio180604.this.playlist);
                     Radio180604.this.audioService.playerType = 3;
-                    Radio180604.this.audioService.setPlaylistChanged(false);
+                    Radio180604.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over the generic start at track 0.
                 // The return prevents track 0 from also being played. Both flags are cleared so a
@@ -167,10 +167,10 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Radio180604.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio180604.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio180604.this.cacheBound = true;
-            Radio180604.this.cacheService.setCacheFileName("audio_cache.dat");
-            Radio180604.this.cacheService.setPlaylistCacheFileName("Radio180604_cache.dat");
+            Radio180604.this.cacheService.selectFile("audio_cache.dat");
+            Radio180604.this.cacheService.prefetchFile("Radio180604_cache.dat");
         }
 
         @Override
@@ -276,11 +276,11 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -384,7 +384,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     Radio180604.this.trackInfoScrollY = 0;
                     Radio180604.this.showingTrackInfo = true;
                     Radio180604.this.showDialog(2);
-                    Radio180604.this.isDifferentFromLast(item.url);
+                    Radio180604.this.isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -513,7 +513,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -573,8 +573,8 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -589,7 +589,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -601,7 +601,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so list rows show the same playing, paused or stopped state as the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -631,17 +631,17 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         accentColor = this.primaryColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), this.primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -730,7 +730,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", index);
             startService(intent);
@@ -902,7 +902,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1249,7 +1249,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String listeningText = getListeningText(item);
                                     String shareText = listeningText.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes))
                                             : listeningText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1304,7 +1304,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (cacheService != null) {
-                                                cacheService.download(item.url, false, true, service);
+                                                cacheService.downloadFileI(item.uri, false, true, service);
                                                 // This break leaves only the inner switch, so the
                                                 // code still reaches the analytics calls and returns
                                                 // true.
@@ -1312,7 +1312,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                             }
                                             Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -1331,12 +1331,12 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(itemId);
                                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(item.url);
+                                            cacheService.download(item.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1347,7 +1347,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem item = playlist.getItem(itemId);
                                     if (item != null) {
-                                        cacheService.cancelDownload(item.url);
+                                        cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1364,7 +1364,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1373,7 +1373,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1386,14 +1386,14 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                     boolean changed = false;
                                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPlaylistChanged(false);
-                                        audioService.resetPosition();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetTrack();
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1410,12 +1410,12 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(itemId);
                                     if (item != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(item.url);
+                                            cacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.url);
+                                        deleteIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1485,7 +1485,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getLabelRes(this);
+            appIconRes = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1708,17 +1708,17 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUrl()) {
+                    if (current != null && current.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1917,20 +1917,20 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 // url in lastBad7Html, so the next request for the same stream takes this
                 // shortcut.
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLast(item.url)) {
+                    if (isDifferentFromLast(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.TrackInfoListener liveListener = new TrackInfoTask.TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 if (trackInfo == null) {
-                                    Radio180604.this.lastBad7Html = item.url;
+                                    Radio180604.this.lastBad7Html = item.uri;
                                 }
                                 Radio180604.this.showTrackInfo(item, trackInfo);
                             }
                         };
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
                         trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -1949,7 +1949,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1975,7 +1975,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item (for example after cancel), the progress dialog is only
@@ -2035,7 +2035,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio180604_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2439,22 +2439,22 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(current);
-                            if (owner.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A record marked stored whose file is gone, or whose storage is
                                 // unavailable, loses the stored flag.
-                                if (cacheItem.stored) {
-                                    if (!(storageAvailable && owner.fileExists(cacheItem.filePath))) {
-                                        owner.cacheService.setStored(url, false);
+                                if (cacheItem.overwrite) {
+                                    if (!(storageAvailable && owner.fileExists(cacheItem.fileName))) {
+                                        owner.cacheService.setItemOverwrite(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && owner.fileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setStored(url, true);
+                                    if (storageAvailable && owner.fileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setItemOverwrite(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2464,11 +2464,11 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 // are never queued.
                                 if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    owner.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2493,7 +2493,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                     service = owner.cacheService;
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2506,22 +2506,22 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (owner.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.stored) {
-                                    if (storageAvailable && owner.fileExists(cacheItem.filePath)) {
+                                if (cacheItem.overwrite) {
+                                    if (storageAvailable && owner.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setStored(url, false);
+                                    owner.cacheService.setItemOverwrite(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.fileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setStored(url, true);
+                                    if (storageAvailable && owner.fileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setItemOverwrite(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

@@ -62,7 +62,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time the read takes counts toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(
+				playlistFile.load(
 						this,
 						filename);
 				if (playlistFile.isCancelled()
@@ -78,7 +78,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistFile.toPlaylist(this);
+				Playlist playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -133,7 +133,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSaved = new Intent();
 				playlistSaved
