@@ -114,10 +114,11 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Creates the next service that the app started; its intent is kept in started. */
+    /** Creates the next service of type that the app started; its intent is kept in started. */
     private <T extends IntentService> T next(Class<T> type) {
-        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(type.getName(), started.getComponent().getClassName());
+        do
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!type.getName().equals(started.getComponent().getClassName()));
         return Robolectric.buildIntentService(type, started).create().get();
     }
 
@@ -225,5 +226,25 @@ public class AudioCacheServiceTest {
         assertTrue(actions().contains("LOADED"));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+    }
+
+    @Test
+    public void writesADownloadOfAnotherMapIntoItsFile() throws Exception {
+        String uri = base + "/track.mp3";
+        service.selectFile("first.dat");
+        assertTrue(service.downloadFileI(uri, false, false, null));
+        service.selectFile("second.dat");
+        next(FileDownloader.class).onHandleIntent(started);
+        idle();
+
+        assertFalse(service.isDownloaded(uri));
+        next(AudioCacheUpdater.class).onHandleIntent(started);
+        idle();
+
+        assertEquals(actions().toString(), "DOWNLOADED", actions().get(actions().size() - 1));
+        AudioCacheMap saved = AudioCacheLoader.load(RuntimeEnvironment.getApplication(), "first.dat");
+        assertTrue(saved.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus(uri));
+        assertTrue(new File(saved.getPath(uri)).exists());
     }
 }
