@@ -197,7 +197,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-				broadcaster.a(broadcastIntent);				
+				broadcaster.sendBroadcast(broadcastIntent);				
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);		
@@ -247,7 +247,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 			broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);	
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -344,7 +344,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 								broadcastIntent.putExtra(EXTRA_KEY_FILENAME, playlistFileName);
 								broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 								
-								broadcaster.a(broadcastIntent);										
+								broadcaster.sendBroadcast(broadcastIntent);										
 							}
 						} else {
 							
@@ -356,7 +356,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 							broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_KEY_FILENAME, playlistFileName);
 							
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}							
 
 					} else {
@@ -454,7 +454,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 							
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfter) {

@@ -177,7 +177,7 @@ public class Radio180584_PlaylistManager extends IntentService
 				saveIntent.setAction(PLAYLIST_SAVED);
 				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveIntent.putExtra(FILENAME, filename);
-				broadcastManager.a(saveIntent);
+				broadcastManager.sendBroadcast(saveIntent);
 				// Returning here skips the error path below; an IOException falls through to it.
 				return;
 			}
@@ -220,7 +220,7 @@ public class Radio180584_PlaylistManager extends IntentService
 		if (playlistId != null)
 			btIntent.putExtra(PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(btIntent);
+		broadcastManager.sendBroadcast(btIntent);
 	}
 	
 	// Get the last set playlist.
@@ -302,7 +302,7 @@ public class Radio180584_PlaylistManager extends IntentService
 						btIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						btIntent.putExtra(STATUS_, status.name());
 						btIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(btIntent);
+						broadcastManager.sendBroadcast(btIntent);
 					}
 					else
 					{
@@ -314,7 +314,7 @@ public class Radio180584_PlaylistManager extends IntentService
 							setCurrentPlaylist(newPlaylist);
 							btIntent.putExtra(FILENAME, filename);
 							btIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(btIntent);
+							broadcastManager.sendBroadcast(btIntent);
 						}
 					}
 				}
@@ -391,7 +391,7 @@ public class Radio180584_PlaylistManager extends IntentService
 							// calling getCurrentPlaylist get the expanded one.
 							setCurrentPlaylist(newPlaylist);
 							btIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(btIntent);
+							broadcastManager.sendBroadcast(btIntent);
 						}
 						// Now if user wants to save playlist...
 						if (saveAfterExpanding)

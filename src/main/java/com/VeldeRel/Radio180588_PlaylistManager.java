@@ -153,7 +153,7 @@ public class Radio180588_PlaylistManager extends IntentService {
             if ((playlistLoader != null)
                     && ((playlistLoader.isWorking()) || (playlistLoader
                     .isBusy())))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled even during a save, since saving never uses it.
         if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending())))
@@ -176,7 +176,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -210,7 +210,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                 intent.setAction("com.VeldeRel.Radio180588.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException ex) {
@@ -255,7 +255,7 @@ public class Radio180588_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                                         "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID",
                                         loadedPlaylist.id);
                                 broadcastManager
-                                        .a(playlistIntent);
+                                        .sendBroadcast(playlistIntent);
                             }
                         } else {
                             // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
@@ -319,7 +319,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                                     status.name());
                             errorIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME",
                                     filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
                 } else {
@@ -391,7 +391,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                                     "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
                             broadcastManager
-                                    .a(playlistIntent);
+                                    .sendBroadcast(playlistIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then

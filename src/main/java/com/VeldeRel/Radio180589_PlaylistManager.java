@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.VeldeRel.Playlist.PlaylistExpander;
+import com.VeldeRel.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -180,7 +183,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 			 && playlistFileTask != null
 			 && (playlistFileTask.isRunning() || playlistFileTask.isPending())) {
 
-			playlistFileTask.state = PlaylistLoader.State.CANCELLED;
+			playlistFileTask.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -204,7 +207,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 				cancelRequested = true;
 
 				if (playlistFileTask != null) {
-					playlistFileTask.state = PlaylistLoader.State.CANCELLED;
+					playlistFileTask.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -279,7 +282,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -309,7 +312,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -364,7 +367,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					} else {
 						if (playlist != null) {
 							Intent newIntent = new Intent();
@@ -375,7 +378,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 				}
@@ -462,7 +465,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 							// The shared playlist changes only after a successful expand.
 							Radio180589_PlaylistManager.currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see that before
 						// SAVED or an error.

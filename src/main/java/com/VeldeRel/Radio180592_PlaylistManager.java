@@ -382,7 +382,7 @@ public class Radio180592_PlaylistManager extends IntentService
 		
 			intent.putExtra( "com.VeldeRel.PlaylistManager.extra.FILENAME", filename );
 		
-			this.localBroadcastManager.a( intent );
+			this.localBroadcastManager.sendBroadcast( intent );
 		}
 		catch ( IOException e )
 		{
@@ -450,7 +450,7 @@ public class Radio180592_PlaylistManager extends IntentService
 		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.STATUS", this.status.name() );
 		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.FILENAME", filename );
 
-		localBroadcastManager.a( intent );
+		localBroadcastManager.sendBroadcast( intent );
 	}
 	
 	private void broadcastPlaylistLoaded( Playlist playlist, String filename )
@@ -472,7 +472,7 @@ public class Radio180592_PlaylistManager extends IntentService
 		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.FILENAME", filename );
 		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		localBroadcastManager.a( intent );
+		localBroadcastManager.sendBroadcast( intent );
 	}
 	
 	private void broadcastPlaylistExpanded( Playlist playlist )
@@ -491,7 +491,7 @@ public class Radio180592_PlaylistManager extends IntentService
 		
 		intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		localBroadcastManager.a( intent );
+		localBroadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastError( String filename, String playlistId )
@@ -511,7 +511,7 @@ public class Radio180592_PlaylistManager extends IntentService
 			intent.putExtra( "com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
 
-		localBroadcastManager.a( intent );
+		localBroadcastManager.sendBroadcast( intent );
 	}
 	
 	/**

@@ -118,7 +118,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 	   				intent.setAction("com.VeldeRel.Radio180594.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	   				intent.addCategory(Intent.CATEGORY_DEFAULT);
 	   				intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
-	   				broadcaster.a(intent);
+	   				broadcaster.sendBroadcast(intent);
 	   				// Skips the ERROR_SAVING report below, which every other path reaches,
 	   				// including an IOException from write.
 	   				return;
@@ -161,7 +161,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 			intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		return;
 	}
 	
@@ -239,7 +239,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							saveIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
 							saveIntent.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(saveIntent);	
+							broadcaster.sendBroadcast(saveIntent);	
 					}	
 				} else {
 				Intent saveIntent = new Intent();
@@ -249,7 +249,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 				// LOADING after a failed read that threw nothing.
 				saveIntent.putExtra("com.VeldeRel.PlaylistManager.extra.STATUS", status.name());
 				saveIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(saveIntent);
+				broadcaster.sendBroadcast(saveIntent);
 				}
 				return;
 			} //end LOAD
@@ -317,7 +317,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = newPlaylist;
 							saveIntent.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(saveIntent);
+							broadcaster.sendBroadcast(saveIntent);
 						}
 						if (autosave) savePlaylist(newPlaylist, filename);
 					} else {

@@ -34,8 +34,8 @@ public class Radio180598_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
 	
     public Radio180598_PlaylistManager() {
@@ -53,14 +53,14 @@ public class Radio180598_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
     	Playlist result = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
     	if(loader != null) {
     		try {
     			final long start = System.currentTimeMillis();
     			loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, so the
                 // caller sees LOADING unless it detects cancellation.
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                     return result;
     			// A positive maximum age rejects playlists stored too long ago (or in the future)
     			final long age = start - loader.timestamp;
@@ -68,7 +68,7 @@ public class Radio180598_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.STALE);
     				return result;
     			}
-    			result = loader.toPlaylist(this);
+    			result = loader.createPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(result);
@@ -110,7 +110,7 @@ public class Radio180598_PlaylistManager extends IntentService {
         // an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
                     loader.save(this, filename);
@@ -194,7 +194,7 @@ public class Radio180598_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A save in progress is left to finish. Only other loader work is marked cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while it
                         // builds.
-                        expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             final String[] fileNames = resources.getStringArray(filesResID);
                             final String[] titles = resources.getStringArray(titlesResID);
@@ -280,7 +280,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                             expander.info = oldPlaylist.info;
                             expander.creator = oldPlaylist.creator;
                             expander.image = oldPlaylist.image;
-                            expansion = expander.addEntries(fileNames, titles, descriptions, types).build();
+                            expansion = expander.expand(fileNames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Radio180598_PlaylistManager extends IntentService {
 			if((ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
 				stopSelf();

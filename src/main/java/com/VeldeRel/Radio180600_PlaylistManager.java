@@ -238,7 +238,7 @@ extends IntentService
     { // CANCEL the current operation
       cancelled = true;
       if (playlistLoader != null)
-        playlistLoader.state = PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
       if (playlistExpander != null)
         playlistExpander.cancel();
       // Stopping leads to onDestroy, which also cancels any loader or expander still pending or
@@ -253,7 +253,7 @@ extends IntentService
   {
     // A loader is not cancelled while SAVING, so a write already underway is not abandoned.
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
-      playlistLoader.state = PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
       playlistExpander.cancel();
 

@@ -149,7 +149,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 				intent.setAction("com.VeldeRel.Radio180601.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -187,7 +187,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 			intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Could not load the playlist.
@@ -275,7 +275,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 						// ERROR_LOADING or still LOADING.
 						i.putExtra("com.VeldeRel.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ("com.VeldeRel.Radio180601.PlaylistManager.action.EXPAND".equals(action)) {
@@ -353,7 +353,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra("com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then to SAVED or ERROR_SAVING.

@@ -117,7 +117,7 @@ public class Radio180602_PlaylistManager extends IntentService
 		{
 			if (playlistLoader.isLoading() || playlistLoader.isSaving())
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
@@ -312,7 +312,7 @@ public class Radio180602_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{

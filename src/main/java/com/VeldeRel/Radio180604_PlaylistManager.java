@@ -143,7 +143,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 						.putExtra(
 								"com.VeldeRel.PlaylistManager.extra.FILENAME",
 								fileName);
-				broadcastManager.a(playlistSaved);
+				broadcastManager.sendBroadcast(playlistSaved);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 					"com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -277,7 +277,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 										.putExtra(
 												"com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-								broadcastManager.a(playlistLoaded);
+								broadcastManager.sendBroadcast(playlistLoaded);
 							}
 							return;
 						} else {
@@ -296,7 +296,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.VeldeRel.PlaylistManager.extra.FILENAME",
 											filename);
-							broadcastManager.a(playlistNotLoaded);
+							broadcastManager.sendBroadcast(playlistNotLoaded);
 							return;
 						}
 					} else {
@@ -393,7 +393,7 @@ public class Radio180604_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.VeldeRel.PlaylistManager.extra.PLAYLIST_ID",
 											expandedPlaylist.id);
-							broadcastManager.a(playlistExpanded);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
