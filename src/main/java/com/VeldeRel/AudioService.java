@@ -58,13 +58,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The running service, for the playlist managers' static calls; null when none runs. */
 	private static AudioService instance;
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/** The PLAYER_TYPE of the screen that last handed over its playlist, sent with each state. */
 	public int playerType;
 
 	private Playlist playlist;
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
 	private AudioItem currentItem;
@@ -78,6 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingTrackIndex = -1;
 	private int notificationId;
 	private LocalBroadcastManager localBroadcastManager;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final Runnable positionUpdater = new Runnable() {
 		@Override
@@ -86,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				Intent intent = broadcastIntent(BROADCAST_POSITION_CHANGED);
 				intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
 				localBroadcastManager.sendBroadcast(intent);
-				mainHandler.postDelayed(this, POSITION_UPDATE_DELAY);
+				handler.postDelayed(this, POSITION_UPDATE_DELAY);
 			}
 		}
 	};
@@ -171,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		releasePlayer();
-		mainHandler.removeCallbacks(positionUpdater);
+		handler.removeCallbacks(positionUpdater);
 		if (instance == this) {
 			instance = null;
 		}
@@ -189,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private static void deliverPlaylist(final Playlist playlist) {
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
@@ -249,14 +248,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (playlist != null) {
-			playlist.repeatMode = repeatMode;
-			playlist.playerState = state;
-		}
 	}
 
+	/** Sets the repeat mode of the playlist, which decides what follows a finished track. */
 	public void setRepeatMode(Playlist.RepeatMode mode) {
-		repeatMode = mode;
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
@@ -297,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		AudioItem item = playlist.getItem(index);
 		playlist.setCurrentIndex(index);
-		if (item == currentItem && player != null && state != PlaybackState.Stopped) {
+		if (AudioItem.areSame(item, currentItem) && player != null && state != PlaybackState.Stopped) {
 			if (state == PlaybackState.Paused) {
 				player.start();
 				setState(PlaybackState.Playing);
@@ -385,14 +380,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mp != player) {
 			return;
 		}
-		if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+		if (playlist == null) {
+			stop();
+			return;
+		}
+		if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
 			prepare(currentItem, playlist.getCurrentIndex());
 			return;
 		}
 		int last = playlist.getCurrentIndex();
-		playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+		// next stays on the last track with repeat off and wraps around with repeat all.
+		playlist.next(Playlist.AdvanceReason.MANUAL);
 		int index = playlist.getCurrentIndex();
-		if (playlist.isValidIndex(index) && (index != last || repeatMode == Playlist.RepeatMode.ALL_TRACKS)) {
+		if (playlist.isValidIndex(index)
+				&& (index != last || playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)) {
 			prepare(playlist.getItem(index), index);
 		} else {
 			stop();
@@ -421,14 +422,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
-		if (playlist != null) {
-			playlist.playerState = newState;
-		}
 		Intent intent = broadcastIntent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
 		localBroadcastManager.sendBroadcast(intent);
-		mainHandler.removeCallbacks(positionUpdater);
+		handler.removeCallbacks(positionUpdater);
 		if (newState == PlaybackState.Playing) {
 			positionUpdater.run();
 		}
