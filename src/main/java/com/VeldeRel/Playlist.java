@@ -43,8 +43,10 @@ public class Playlist {
 		AUTOMATIC
 	}
 
+	/** Why next is called: the user asked for it, or the player finished the current track. */
 	public enum AdvanceReason {
-		MANUAL
+		MANUAL,
+		AUTOMATIC
 	}
 
 	/** Descriptive fields that the playlist managers copy from a playlist to its expander. */
@@ -182,14 +184,16 @@ public class Playlist {
 
 	/**
 	 * Moves to the next track of the play order (the list's order, or a shuffled order of all
-	 * tracks). With repeat off it stays on the last track, with repeat all it wraps around, and
-	 * with repeat one track it stays on the current track.
+	 * tracks). At the end of the order it wraps around with repeat all and stays on the last
+	 * track otherwise. With repeat one track, a finished track (AUTOMATIC) stays current.
 	 */
 	public void next(AdvanceReason reason) {
-		move(1);
+		if (reason != AdvanceReason.AUTOMATIC || repeatMode != RepeatMode.ONE_TRACK) {
+			move(1);
+		}
 	}
 
-	/** Moves to the previous track of the play order, under the same rules as next. */
+	/** Moves to the previous track of the play order; at its start it wraps only with repeat all. */
 	public void previous() {
 		move(-1);
 	}
@@ -197,7 +201,7 @@ public class Playlist {
 	private void move(int step) {
 		int size = items.size();
 
-		if (size == 0 || (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))) {
+		if (size == 0) {
 			return;
 		}
 		int[] order = playOrder();

@@ -84,10 +84,13 @@ public class PlaylistTest {
 		playlist.previous();
 		assertEquals(3, playlist.getCurrentIndex());
 
-		// Repeat one track: stays.
+		// Repeat one track: a finished track stays current, the user still moves on.
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		playlist.next(Playlist.AdvanceReason.MANUAL);
+		playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+		assertEquals(3, playlist.getCurrentIndex());
 		playlist.previous();
+		assertEquals(2, playlist.getCurrentIndex());
+		playlist.next(Playlist.AdvanceReason.MANUAL);
 		assertEquals(3, playlist.getCurrentIndex());
 
 		// Shuffle: every track once per round, previous goes back the same way.
