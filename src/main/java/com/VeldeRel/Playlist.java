@@ -272,6 +272,7 @@ public class Playlist {
 	public static class PlaylistExpander {
 
 		public String id;
+		/** The playlist's name; without a folder it is also the asset folder's path. */
 		public String name;
 		/** Folder in the app's assets that the asset tracks' uris are relative to. */
 		public String folder;
