@@ -384,16 +384,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-			prepare(currentItem, playlist.getCurrentIndex());
-			return;
-		}
 		int last = playlist.getCurrentIndex();
-		// next stays on the last track with repeat off and wraps around with repeat all.
-		playlist.next(Playlist.AdvanceReason.MANUAL);
+		// next stays on the track with repeat one track, wraps around with repeat all and stays
+		// on the last track with repeat off.
+		playlist.next(Playlist.AdvanceReason.AUTOMATIC);
 		int index = playlist.getCurrentIndex();
 		if (playlist.isValidIndex(index)
-				&& (index != last || playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)) {
+				&& (index != last || playlist.repeatMode != Playlist.RepeatMode.OFF)) {
 			prepare(playlist.getItem(index), index);
 		} else {
 			stop();

@@ -136,6 +136,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void repeatOneTrackPlaysTheFinishedTrackAgain() {
+        service.setPlaylist(playlist);
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 0);
+        events();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        assertEquals(list("track 0", "Preparing", "Playing"), events());
+    }
+
+    @Test
     public void aTrackThatCannotBeOpenedIsReportedAndStops() {
         service.setPlaylist(twoTracks("Radio180589", "http://localhost/unknown.mp3"));
         send(service.getPlayAction(), 0);
