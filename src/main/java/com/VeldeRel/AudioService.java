@@ -296,6 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == PlaybackState.Paused) {
 				player.start();
 				setState(PlaybackState.Playing);
+				startForeground(notificationId, buildNotification());
 			}
 			return;
 		}
