@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,6 +59,10 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
 	}
 
+	/**
+	 * From Android 10 the media store makes the file in the folder and the copy is written
+	 * through it; before, the copy is written to the folder and then registered.
+	 */
 	private void setSound(AudioItem item, String folder, int type) throws IOException {
 		String directory = Environment.DIRECTORY_RINGTONES;
 		if (type == RingtoneManager.TYPE_NOTIFICATION) {
@@ -65,49 +70,61 @@ public class SetRingtoneService extends IntentService {
 		} else if (type == RingtoneManager.TYPE_ALARM) {
 			directory = Environment.DIRECTORY_ALARMS;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null || !dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("No place for " + item.uri + " in " + dir);
+		if (name == null) {
+			throw new IOException("No file name in " + item.uri);
 		}
-		File target = new File(dir, name);
-		InputStream in = open(item, folder);
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-
-		String path = target.getAbsolutePath();
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(target).toString()));
+				MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE,
 				item.title != null && item.title.length() > 0 ? item.title : name);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		// A copy set before under the same name is registered anew.
 		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri sound = resolver.insert(table, values);
-		if (sound == null) {
-			throw new IOException("The media store did not take " + path);
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri sound;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			sound = resolver.insert(table, values);
+			if (sound == null) {
+				throw new IOException("The media store did not take " + name);
+			}
+			copy(open(item, folder), resolver.openOutputStream(sound));
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Unable to make " + dir);
+			}
+			File target = new File(dir, name);
+			copy(open(item, folder), new FileOutputStream(target));
+			String path = target.getAbsolutePath();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			// A copy set before under the same name is registered anew.
+			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+			sound = resolver.insert(table, values);
+			if (sound == null) {
+				throw new IOException("The media store did not take " + path);
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 
 	/**
