@@ -32,7 +32,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 		/**
 		 * True when the name of the activity's theme (its own or the application's) holds the
-		 * family name, case aside; for example "material" and a theme "Theme.MaterialLight".
+		 * family name, case aside: "material" matches a theme named "MaterialTheme".
 		 */
 		public boolean isReachable(Activity activity, String family) {
 			try {
