@@ -353,22 +353,6 @@ public class Playlist {
 		public boolean isPending() {
 			return state == PlaylistLoader.LoaderState.PENDING;
 		}
-
-		public boolean isStarted() {
-			return isRunning();
-		}
-
-		public boolean isExpanding() {
-			return isRunning();
-		}
-
-		public boolean isInProgress() {
-			return isRunning();
-		}
-
-		public boolean isDone() {
-			return state == PlaylistLoader.LoaderState.DONE;
-		}
 	}
 
 	//=======================================
@@ -415,36 +399,6 @@ public class Playlist {
 
 		public boolean hasFailed() {
 			return state == LoaderState.FAILED;
-		}
-
-		/** Loading: running, built without a playlist. */
-		public boolean isLoading() {
-			return isRunning() && playlist == null;
-		}
-
-		/** Saving: running, built with the playlist to save. */
-		public boolean isSaving() {
-			return isRunning() && playlist != null;
-		}
-
-		public boolean isStarted() {
-			return isRunning();
-		}
-
-		public boolean isActive() {
-			return isRunning();
-		}
-
-		public boolean isBusy() {
-			return isRunning();
-		}
-
-		public boolean isWorking() {
-			return isRunning();
-		}
-
-		public boolean isInProgress() {
-			return isRunning();
 		}
 
 		/** Writes the playlist given to the constructor to filename in the app's files folder. */

@@ -60,7 +60,7 @@ public class Radio180581_PlaylistManager extends IntentService {
         // If the service is killed while saving the playlist, preserve the data
         if (status != PlaylistStatus.SAVING && 
                 loader != null && 
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             // The state is set directly so that a load still inside prepare or readPlaylist can
             // see it.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

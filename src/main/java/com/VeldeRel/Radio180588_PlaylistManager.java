@@ -151,8 +151,8 @@ public class Radio180588_PlaylistManager extends IntentService {
          */
         if (!(PlaylistStatus.SAVING.equals(status))) {
             if ((playlistLoader != null)
-                    && ((playlistLoader.isWorking()) || (playlistLoader
-                    .isBusy())))
+                    && ((playlistLoader.isRunning()) || (playlistLoader
+                    .isPending())))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled even during a save, since saving never uses it.

@@ -105,7 +105,7 @@ public class Radio180592_PlaylistManager extends IntentService
 		// A loader is left alone while SAVING so that a save in progress is not marked cancelled.
 		if ( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null ) )
 		{
-			if ( ( this.loader.isLoading() ) || ( this.loader.isSaving() ) )
+			if ( ( this.loader.isRunning() ) || ( this.loader.isPending() ) )
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -113,7 +113,7 @@ public class Radio180592_PlaylistManager extends IntentService
 	
 		if ( this.expander != null )
 		{
-			if ( ( this.expander.isRunning() ) || ( this.expander.isDone() ) )
+			if ( ( this.expander.isRunning() ) || ( this.expander.isPending() ) )
 			{
 				this.expander.cancel();
 			}

@@ -219,13 +219,13 @@ public class Radio180595_PlaylistManager extends IntentService {
         // Stop any current read
 
         if (this.status != PlaylistStatus.SAVING && this.reader != null
-            && (this.reader.isStarted() || this.reader.isRunning())) {
+            && (this.reader.isRunning() || this.reader.isPending())) {
             // savePlaylist puts its writer in the same reader field, so the SAVING check keeps a
             // destroy from cancelling a write in progress.
             this.reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // End any current load, but not any
                                                                                // current save
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();

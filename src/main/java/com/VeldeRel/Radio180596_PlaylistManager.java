@@ -287,10 +287,10 @@ public class Radio180596_PlaylistManager
         // Stop playlist loading and expansion, unless a save is in progress
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isStarted() || loader.isInProgress()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isInProgress()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         
         super.onDestroy();

@@ -193,7 +193,7 @@ public class Radio180598_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A save in progress is left to finish. Only other loader work is marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();

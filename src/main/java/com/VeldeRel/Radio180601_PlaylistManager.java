@@ -220,7 +220,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running load unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isActive())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		// Only used during expanding.

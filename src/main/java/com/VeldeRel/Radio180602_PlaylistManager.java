@@ -115,14 +115,14 @@ public class Radio180602_PlaylistManager extends IntentService
 		// let anything interrupt it.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isRunning() || playlistLoader.isPending())
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isStarted())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 			{
 				playlistExpander.cancel();
 			}

@@ -257,9 +257,9 @@ public class Radio180603_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A load in progress is cancelled unless a save is underway, so a save is left to finish.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (null != expander && (expander.isStarted() || expander.isExpanding()))
+		if (null != expander && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
