@@ -92,7 +92,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             DIALOG_TRACK_INFO = 2,
             DIALOG_PROGRESS = 3;
 
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     private ActiveTask cacheQueue;
     private Toast              toast      = null;

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Radio180583 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ItemContextListener {
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
 
 	/**
 	 * -1 until onCreate resolves the app name resource.
@@ -1244,10 +1244,10 @@ public class Radio180583 extends AndromoActivity
 
 			// EXPANDED rebuilds the list from resources. SAVED reloads the file with a one-day max
 			// age.
-			PlaylistState state = Radio180583_PlaylistManager.loadStatus(this);
-			if (state == PlaylistState.EXPANDED) {
+			PlaylistStatus state = Radio180583_PlaylistManager.loadStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (state == PlaylistState.SAVED) {
+			} else if (state == PlaylistStatus.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -2074,7 +2074,7 @@ public class Radio180583 extends AndromoActivity
 		boolean startProgress = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 
@@ -2083,7 +2083,7 @@ public class Radio180583 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2463,8 +2463,8 @@ public class Radio180583 extends AndromoActivity
 					&& "com.VeldeRel.Radio180583.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// STATUS must name a PlaylistState constant, or valueOf throws.
-					PlaylistState status = PlaylistState.valueOf(statusString);
+					// STATUS must name a PlaylistStatus constant, or valueOf throws.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						// Load and save errors leave the refresh indicator running. Only an expand
 						// error stops it.

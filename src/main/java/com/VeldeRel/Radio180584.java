@@ -338,7 +338,7 @@ public class Radio180584 extends AndromoActivity
         this.pendingPermissionRequest = requestCode;
         this.pendingRingtoneType = ringtoneType;
         // Already granted: the ringtone is set at once and the pending state is cleared below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The platform asks for a rationale when the user has denied the permission before.
             // The request is then sent only on the positive button (-1,
             // DialogInterface.BUTTON_POSITIVE). The negative button, any other button or
@@ -951,7 +951,7 @@ public class Radio180584 extends AndromoActivity
     private void showRefreshMenuItem() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -962,7 +962,7 @@ public class Radio180584 extends AndromoActivity
      */
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }

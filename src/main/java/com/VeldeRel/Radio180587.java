@@ -958,7 +958,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             // The menu is not created yet; show the spinner once it is.
@@ -972,7 +972,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;

@@ -1328,7 +1328,7 @@ public class Radio180588 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1362,7 +1362,7 @@ public class Radio180588 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a start that was waiting for the menu.
 		startProgressWhenReady = false;
@@ -1616,7 +1616,7 @@ public class Radio180588 extends AndromoActivity
 				}
 				if (playlist != null)
 				{
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1760,7 +1760,7 @@ public class Radio180588 extends AndromoActivity
 							AudioItem a = playlist.getItem(position);
 							if (a != null && a.isDownloadable() && !a.type.isLiveStream())
 							{
-								int requestCode = RequestCodes.next();
+								int requestCode = NotificationIds.next();
 								Playlist currentPlaylist = playlist;
 								String title = a.title;
 								Intent playIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
@@ -1779,9 +1779,9 @@ public class Radio180588 extends AndromoActivity
 								// The load intent travels with the play intent so that whoever
 								// fires it can reload this playlist from its saved file.
 								playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 								// Each PendingIntent gets its own request code from
-								// RequestCodes.next(); PendingIntents whose intents and request
+								// NotificationIds.next(); PendingIntents whose intents and request
 								// codes are equal are merged by the system, and extras do not
 								// count, so a shared code would let one download's autoplay intent
 								// replace another's.

@@ -158,7 +158,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          updatePlaybackUi();
 
          // If paused, make sure the time is blinking.
-         if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+         if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startCursorBlink();
          }
 
@@ -1073,7 +1073,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       boolean menuNotReady;
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          menuNotReady = false;
       }
       else {
@@ -1090,7 +1090,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Clear the start flag whether the menu item is ready or not
@@ -1776,7 +1776,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       // Set the ad
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdsHelper.loadContentAd(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
 
       // Get the display rotation
       WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1891,7 +1891,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       // Set up the ad
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdsHelper.loadContentAd(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
    }
 
    @Override
@@ -2336,7 +2336,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       // Check if we are restarting to expand a playlist
       if (playlistExpandable) {
-         AdsHelper.onActivityRestart();
+         AdManager.onActivityRestart();
 
          // Check if we are expanded, saved, or neither
          PlaylistStatus playlistStatus = Radio180592_PlaylistManager.getStatus(this);
@@ -2622,7 +2622,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                updatePlaybackUi();
 
                // If paused, make sure the time is blinking.
-               if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+               if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   startCursorBlink();
                }
             }
@@ -2731,7 +2731,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             intent.getIntExtra("com.VeldeRel.extra.PLAYER_TYPE", 0);
             // The STATE extra must hold a PlayerState name. A missing extra throws
             // NullPointerException and an unknown name throws IllegalArgumentException.
-            switch (AudioService.PlayerState.valueOf(stateText)) {
+            switch (AudioService.PlaybackState.valueOf(stateText)) {
                // Preparing already shows the pause button and a zeroed time, so the user sees a
                // response before audio starts.
                case Preparing:
@@ -2817,7 +2817,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null) {
                // When the player is stopped, a fresh title is still blanked unless the screen
                // shows the placeholder. This matches the Stopped handling.
-               if (audioService.getState() == AudioService.PlayerState.Stopped &&
+               if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                    statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
                   updatedTitle = "";
                }

@@ -173,7 +173,7 @@ public class Radio180593
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((LocalBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null
@@ -241,7 +241,7 @@ public class Radio180593
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheServiceBound = true;
             // Sets a global cache index file and one specific to this screen.
             audioCacheService.selectFile("audio_cache.dat");
@@ -258,7 +258,7 @@ public class Radio180593
     };
 
     // Toggles the time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -1127,7 +1127,7 @@ public class Radio180593
         boolean delayed = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayed = false;
         }
         startProgressWhenReady = delayed;
@@ -1136,7 +1136,7 @@ public class Radio180593
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a pending start, so a menu built later does not show progress.
         startProgressWhenReady = false;
     }
@@ -1275,9 +1275,9 @@ public class Radio180593
                         "com.VeldeRel.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
-                    // PlaylistState.valueOf throws IllegalArgumentException for a name it does not
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does not
                     // know.
-                    PlaylistState status = PlaylistState.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                     case ERROR_LOADING:
@@ -1926,7 +1926,7 @@ public class Radio180593
                     // Every PendingIntent gets a fresh request code. Intents that differ only in
                     // extras count as equal for PendingIntent, and with flags 0 an existing match
                     // would come back carrying its old track index and playlist id.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = NotificationIds.next();
                     Playlist autoPlayPlaylist = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
@@ -1955,7 +1955,7 @@ public class Radio180593
                             "com.VeldeRel.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    NotificationIds.next(),
                                     playlistLoadIntent,
                                     0));
                     PendingIntent playPendingIntent = PendingIntent.getService(
@@ -2319,11 +2319,11 @@ public class Radio180593
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistState expanderState =
+            PlaylistStatus expanderState =
                     Radio180593_PlaylistManager.readStatus(this);
-            if (expanderState == PlaylistState.EXPANDED)
+            if (expanderState == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (expanderState == PlaylistState.SAVED)
+            else if (expanderState == PlaylistStatus.SAVED)
                 loadPlaylist(24 * 60 * 60 * 1000);
         }
     }

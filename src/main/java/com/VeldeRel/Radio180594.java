@@ -2467,7 +2467,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
     if (refreshMenuItem != null) {
       progressPending = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else
       progressPending = true;
 
@@ -2476,7 +2476,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     progressPending = false;
   }

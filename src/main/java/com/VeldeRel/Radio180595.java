@@ -56,7 +56,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter.ItemContextListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	int defaultArtRes = -1;
@@ -2266,7 +2266,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		{
 			// The info fetch starts here, each time the progress dialog is prepared. Streams query
 			// stream server info, assets are read from the APK, and anything else goes to
-			// RemoteTrackInfoTask.
+			// RemoteInfoTask.
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null)
 			{
@@ -2383,7 +2383,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[] { audioItem.uri });
 			}

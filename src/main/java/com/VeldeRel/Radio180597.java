@@ -54,7 +54,7 @@ public class Radio180597 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener,
         AudioListAdapter.ItemContextListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -731,7 +731,7 @@ public class Radio180597 extends AndromoActivity
                             && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code; PendingIntents with an
                         // equal intent and the same code would otherwise be merged.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = NotificationIds.next();
                         Playlist newPlaylist = playlist;
                         String audioTitle = item1.title;
                         Intent autoPlayIntent = new Intent("com.VeldeRel.audio.action.PLAY",
@@ -749,7 +749,7 @@ public class Radio180597 extends AndromoActivity
                         Intent loadIntent = Radio180597_PlaylistManager.createLoadIntent(this,
                                 "Radio180597_playlist.json");
                         autoPlayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -2234,7 +2234,7 @@ public class Radio180597 extends AndromoActivity
     private void showRefreshProgress() {
         boolean show = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
         refreshProgressShown = show;
@@ -2242,7 +2242,7 @@ public class Radio180597 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }

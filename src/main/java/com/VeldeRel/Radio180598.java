@@ -1335,7 +1335,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Remembered so that onCreateOptionsMenu starts the animation once refreshItem exists.
@@ -1348,7 +1348,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a later menu rebuild won't restart the animation.
         progressPending = false;
@@ -2149,7 +2149,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     // Asset tracks are read from the app's assets, under audioFolder when it is
                     // set. For folder "music" and uri "a.mp3" the path is "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2177,7 +2177,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     }
                     // Tracks that are neither live nor assets have their tags read from their
                     // address.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                     infoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {

@@ -104,7 +104,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection;
     private ActiveTask cacheState;
 
-    private static AndromoActivity.ActivityHelper activityHelper;
+    private static AndromoActivity.ThemeChecker activityHelper;
     int defaultColor;
     private int pendingRequestCode;
     private int pendingSoundType;
@@ -115,7 +115,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     static {
         // The helper is static and shared by all instances of this activity.
         Radio180600.enabled = true;
-        Radio180600.activityHelper = new AndromoActivity.ActivityHelper();
+        Radio180600.activityHelper = new AndromoActivity.ThemeChecker();
     }
 
     /**
@@ -383,7 +383,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -838,7 +838,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressPending = false;
         }
         this.progressPending = progressPending;
@@ -1694,7 +1694,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                             Radio180600.this.showTrackInfo(audioItem, info);
                         }
                     };
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                    final LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(streamListener);
                     this.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { audioItem.uri });
                     return;
@@ -1738,7 +1738,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            final UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+            final RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
             this.trackInfoTask = urlInfoTask;
             urlInfoTask.execute(new String[] { audioItem.uri });
         }

@@ -1758,7 +1758,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-	    	android.support.v4.view.g.b(this.refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 	    	this.showRefreshProgress = false;
 		}
 		else {
@@ -1769,7 +1769,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-        	android.support.v4.view.g.a(this.refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
         
 		this.showRefreshProgress = false;

@@ -131,7 +131,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private boolean blinkVisible = false;
     private int lastRotation = -1;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1055,13 +1055,13 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewUrl(track.uri)) {
                         pendingTrackInfoItem = track;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
+                        LiveStreamInfoTask.Listener metadataListener = new LiveStreamInfoTask.Listener() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
                                 showShoutcastInfo(track, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(metadataListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -1107,7 +1107,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 // and uri "a.mp3" the path is "music/a.mp3". openFd fails on assets stored
                 // compressed. The dialog then shows the item's own title and description.
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -1135,7 +1135,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -1437,7 +1437,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the two PendingIntents distinct.
                         // PendingIntent matching ignores extras, so with flags 0 a shared code
                         // would return an older intent with its old extras.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -1453,7 +1453,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio180603_PlaylistManager.createLoadIntent(this, "Radio180603_playlist.json");
                         // Gives the service a pending intent that loads this activity's saved
                         // playlist file.
-                        playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1598,7 +1598,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         // When the refresh item does not exist yet (menu not created, or refresh hidden), the
         // request is remembered and replayed by onCreateOptionsMenu. The flag is also saved across
@@ -1608,7 +1608,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }

@@ -951,7 +951,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean progressWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -974,7 +974,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2450,25 +2450,25 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                         owner.cacheService.setItemOverwrite(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.fileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemOverwrite(url, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are put back in the download queue only while
                                 // downloads are allowed. Live streams and non-downloadable items
                                 // are never queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    owner.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2477,21 +2477,21 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                             // other state it is left as is and not counted as a change.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = owner.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = owner.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(url, newState);
                                 changed = true;
@@ -2515,13 +2515,13 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                     }
                                     owner.cacheService.setItemOverwrite(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.fileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemOverwrite(url, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
