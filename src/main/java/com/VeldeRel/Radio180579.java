@@ -642,11 +642,11 @@ public class Radio180579 extends AndromoActivity
 										  DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-									 .b(message)
-									 .a(okListener)
-									 .b(okListener)
-									 .a(cancelListener)
-									 .a();
+									 .setMessage(message)
+									 .setPositiveButton(android.R.string.ok, okListener)
+									 .setNegativeButton(android.R.string.cancel, okListener)
+									 .setOnCancelListener(cancelListener)
+									 .create();
 		dialog.show();
 	}
 
@@ -1941,11 +1941,11 @@ public class Radio180579 extends AndromoActivity
 					}
 				};
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(okListener)
-						.a(cancelListener)
-						.a();
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, okListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 				return dialog;
 
 			case DIALOG_GETTING_TRACK_INFO:

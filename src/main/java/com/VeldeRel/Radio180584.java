@@ -507,7 +507,7 @@ public class Radio180584 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(listener2).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -1554,17 +1554,17 @@ public class Radio180584 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Radio180584.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Radio180584.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 (progressDialog = new ProgressDialog(this)).setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);

@@ -522,7 +522,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1698,7 +1698,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         Radio180587.this.showingTrackInfo = false;
                     }
                 };
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(okListener).a(cancelListener).a();
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));

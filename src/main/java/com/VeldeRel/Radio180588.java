@@ -715,12 +715,12 @@ public class Radio180588 extends AndromoActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelClickListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelClickListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelClickListener)
+				.create()
 				.show();
 	}
 
@@ -2129,12 +2129,12 @@ public class Radio180588 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(onClick)
-						.a(onCancel)
-						.a();
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, onClick)
+						.setOnCancelListener(onCancel)
+						.create();
 			case METADATA_ID:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);

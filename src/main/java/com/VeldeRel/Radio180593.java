@@ -590,12 +590,12 @@ public class Radio180593
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2343,10 +2343,10 @@ public class Radio180593
                     .inflate(
                             R.layout.audio_track_info,
                             null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2360,7 +2360,7 @@ public class Radio180593
                                 }
                             }
                     )
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener()
                             {
                                 @Override
@@ -2370,7 +2370,7 @@ public class Radio180593
                                 }
                             }
                     )
-                    .a();
+                    .create();
         case DIALOG_PROGRESS:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));

@@ -501,7 +501,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		// Callers handle Dialog.BUTTON_POSITIVE and treat any other which value as a refusal.
 		// cancelListener covers dismissal without a button.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message).a(clickListener).b(clickListener);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -1866,7 +1866,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
+				builder.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(final DialogInterface dialog)

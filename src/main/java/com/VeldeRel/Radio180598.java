@@ -818,9 +818,9 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Callers switch on the which argument, so one click listener serves every button. The
         // cancel listener covers dismissal without a button, such as the back key.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        android.support.v7.app.c dialog = builder.a(clickListener).b(clickListener).a(cancelListener).a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        android.support.v7.app.AlertDialog dialog = builder.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2343,22 +2343,22 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Display the multi-line message with an option to close
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-                dialog.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Any button or cancel clears showingTrackInfo, so the dialog isn't
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                newDialog = dialog.a();
+                newDialog = dialog.create();
 
                 break;
             case 3:

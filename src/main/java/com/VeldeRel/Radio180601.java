@@ -509,12 +509,12 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(handler)
-		.b(handler)
-		.a(cancelHandler)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, handler)
+		.setNegativeButton(android.R.string.cancel, handler)
+		.setOnCancelListener(cancelHandler)
+		.create()
 		.show();
 	}
 	
@@ -1429,22 +1429,22 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			// The view is kept in trackInfoView so onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll position.
 			this.trackInfoView = LayoutInflater.from(this).inflate(com.VeldeRel.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a(com.VeldeRel.R.string.track_info_dialog_title)
-			.a(this.trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(com.VeldeRel.R.string.track_info_dialog_title)
+			.setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Radio180601.this.showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Radio180601.this.showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progDialog = new ProgressDialog(this);
 			progDialog.setMessage(getString(com.VeldeRel.R.string.getting_track_info));
