@@ -1030,7 +1030,13 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
               pendingItem = audioItem;
 
               final AudioItem liveItem = audioItem;
-              LiveStreamInfoCallback callback = new LiveStreamInfoCallback() {
+              LiveStreamInfoTask.DownloadListener callback = new LiveStreamInfoTask.DownloadListener() {
+                @Override
+                public void onError(String html, int code) {
+                  if (code == -1 || code == -3)
+                    lastBadHtml = html;
+                }
+
                 /**
                  * Handles the result of a {@link LiveStreamInfoTask}.
                  *
@@ -1038,7 +1044,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
                  *                   null on failure.
                  */
                 @Override
-                public void onTaskComplete(final StreamInfo streamInfo) {
+                public void onDownloaded(final StreamInfo streamInfo) {
                   // An empty or missing result marks this path, so isNewHtml skips the next
                   // request for it. Any real result clears the mark.
                   if (streamInfo == null || streamInfo == StreamInfo.empty())
@@ -1067,7 +1073,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
                *                  null on failure.
                */
               @Override
-              public void onTaskComplete(final TrackInfo trackInfo) {
+              public void onTrackInfo(final TrackInfo trackInfo) {
                 // The task and pending item are cleared at once, so a recreation does not restart
                 // the fetch. Dialog and field changes are posted to the handler so they run on the
                 // activity's thread.
@@ -1086,13 +1092,13 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
                       // Fields missing from the result stay null and hide their sections, and the
                       // title falls back to the playlist item's title. Stream details apply only
                       // to live streams, so they are blanked here.
-                      trackInfoTitle = trackInfo != null && trackInfo != TrackInfo.empty() ? trackInfo.getTitle() : null;
+                      trackInfoTitle = trackInfo != null ? trackInfo.title : null;
                       if (trackInfoTitle == null || trackInfoTitle.length() == 0)
                         trackInfoTitle = finalAudioItem.title;
 
-                      trackInfoAlbum = trackInfo != null && trackInfo != TrackInfo.empty() ? trackInfo.getAlbum() : null;
-                      trackInfoArtist = trackInfo != null && trackInfo != TrackInfo.empty() ? trackInfo.getArtist() : null;
-                      trackInfoYear = trackInfo != null && trackInfo != TrackInfo.empty() ? trackInfo.getYear() : null;
+                      trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                      trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                      trackInfoYear = trackInfo != null ? trackInfo.year : null;
                       trackInfoShoutcast = "";
                       trackInfoDescription = finalAudioItem.description;
                       trackInfoScrollY = 0;
@@ -1667,7 +1673,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             if (playlistCopy != null)
               playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", playlistCopy.id);
-            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180594_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180594_PlaylistManager.getActionPrefix());
             if (titleStr != null && !titleStr.isEmpty())
               playIntent.putExtra("com.VeldeRel.extra.TITLE", titleStr);
 

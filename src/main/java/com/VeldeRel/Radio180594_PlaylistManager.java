@@ -32,7 +32,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist; //current loaded playlist
 	private android.support.v4.content.LocalBroadcastManager broadcaster;	
 	
-	public static String a() {
+	public static String getActionPrefix() {
 		return("com.VeldeRel.Radio180594.PlaylistManager.");
 	}
 	

@@ -992,7 +992,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1009,7 +1009,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1554,7 +1554,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 										downloadPlaylist.id);
 							}
 							autoplayIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio180595_PlaylistManager.getPrefix());
+									Radio180595_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
 								autoplayIntent.putExtra("com.VeldeRel.extra.TITLE", trackTitle);
@@ -2277,10 +2277,19 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(audioItem.uri))
 					{
 						this.pendingItem = audioItem;
-						LiveStreamInfoTask.onLiveStreamInfoListener listener = new LiveStreamInfoTask.onLiveStreamInfoListener()
+						LiveStreamInfoTask.DownloadListener listener = new LiveStreamInfoTask.DownloadListener()
 						{
 							@Override
-							public void onStreamInfo(final StreamInfo streamInfo)
+							public void onError(String html, int code)
+							{
+								if (code == -1 || code == -3)
+								{
+									lastHtml = html;
+								}
+							}
+
+							@Override
+							public void onDownloaded(final StreamInfo streamInfo)
 							{
 								showTrackInfo(audioItem, streamInfo);
 							}
@@ -2296,10 +2305,10 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = audioItem;
-				TrackInfoTask.onTrackInfoListener listener = new TrackInfoTask.onTrackInfoListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(final AudioItem info)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						infoTask = null;
 						pendingItem = null;
@@ -2315,11 +2324,14 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 									// A null result falls back to the item that was chosen. Every
 									// null field becomes "", so the prepare step hides that
 									// section.
-									AudioItem shown = info != null ? info : audioItem;
-									trackInfoTitle = shown.title != null ? shown.title : "";
-									trackInfoAlbum = shown.album != null ? shown.album : "";
-									trackInfoArtist = shown.artist != null ? shown.artist : "";
-									trackInfoYear = shown.year != null ? shown.year : "";
+									AudioItem shown = audioItem;
+									String title = info != null && info.title != null ? info.title : shown.title;
+									String album = info != null ? info.album : shown.album, artist = info != null ? info.artist : shown.artist,
+											year = info != null ? info.year : shown.year;
+									trackInfoTitle = title != null ? title : "";
+									trackInfoAlbum = album != null ? album : "";
+									trackInfoArtist = artist != null ? artist : "";
+									trackInfoYear = year != null ? year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = shown.description != null ? shown.description : "";
 									trackInfoScrollY = 0;
