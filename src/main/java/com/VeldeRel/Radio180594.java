@@ -1313,6 +1313,11 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       // These action strings must match the ones AudioService sends.
       IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -1374,6 +1379,11 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {

@@ -2553,6 +2553,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered in onStop. The null checks
 		// prevent double registration.
 		if (audioServiceReceiver == null)
@@ -2622,6 +2627,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
