@@ -120,7 +120,7 @@ public class Radio180589 extends AndromoActivity
     private boolean blinkVisible = false;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackSource playerMode = PlaybackSource.STREAM;
     private Toast toast = null;
 
     private Playlist playlist;
@@ -271,7 +271,7 @@ public class Radio180589 extends AndromoActivity
         // Recreation after a configuration change, or a tap on the playback notification, must not
         // restart playback.
         startPlaybackPending = savedInstanceState == null && !fromNotification;
-        if (!Radio180589_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Radio180589_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio180589_track_types,
                     R.array.Radio180589_track_files);
             if (playlistIsExpandable) {
@@ -282,9 +282,9 @@ public class Radio180589 extends AndromoActivity
             } else {
                 // Non-expandable lists are built directly from the resource arrays and never go
                 // through the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio180589/radio_playlist_635337_516441_180589";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio180589_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio180589/radio_playlist_635337_516441_180589";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio180589_track_files,
                         R.array.Radio180589_track_titles,
                         R.array.Radio180589_track_descriptions,
                         R.array.Radio180589_track_types);
@@ -538,28 +538,28 @@ public class Radio180589 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case TRACK_INFO_DIALOG :
                 trackInfoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case WAITING_FOR_TRACK_INFO_DIALOG :
                 ProgressDialog waitingDialog = new ProgressDialog(this);
@@ -603,15 +603,18 @@ public class Radio180589 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            final LiveStreamInfoTask.Listener listener =
-                                    new LiveStreamInfoTask.Listener() {
+                            final LiveStreamInfoTask.DownloadListener listener =
+                                    new LiveStreamInfoTask.DownloadListener() {
                                         @Override
-                                        public void onStreamInfoReceived(String fileUrl, StreamInfo streamInfo) {
-                                            // A null or empty result records the URL as bad so the
+                                        public void onError(String fileUrl, int code) {
+                                            // Errors -1 and -3 record the URL as bad so the
                                             // next lookup skips the network.
-                                            if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                                            if (code == -1 || code == -3) {
                                                 lastBadHtml = fileUrl;
                                             }
+                                        }
+                                        @Override
+                                        public void onDownloaded(StreamInfo streamInfo) {
                                             showTrackInfo(item, streamInfo);
                                         }
                                     };
@@ -623,11 +626,12 @@ public class Radio180589 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
+                        final TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onTrackInfoReceived(final String title, final String artist,
-                                                                    final String album, final String year) {
+                                    public void onTrackInfo(TrackInfo info) {
+                                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : "",
+                                                album = info != null ? info.album : "", year = info != null ? info.year : "";
                                         // The lookup is finished, so the pending item is cleared;
                                         // a recreation from now on will not restart it. Dialog
                                         // work is posted so it runs on the handler's thread.
@@ -877,12 +881,12 @@ public class Radio180589 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1773,8 +1777,8 @@ public class Radio180589 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 Radio180589_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio180589/radio_playlist_635337_516441_180589";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio180589/radio_playlist_635337_516441_180589";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1928,7 +1932,7 @@ public class Radio180589 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1940,7 +1944,7 @@ public class Radio180589 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2077,7 +2081,7 @@ public class Radio180589 extends AndromoActivity
                                         activity.audioCacheService.setItemOverwrite(fileUrl, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsAvailable = false;
                                     if (purgeOldFiles) {
                                         if (activity.audioCacheService != null
@@ -2097,15 +2101,15 @@ public class Radio180589 extends AndromoActivity
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items download only when the policy allows it, and never
                                 // for live streams.
-                                if (downloadQueuedFiles && status == CacheItem.State.QUEUED) {
+                                if (downloadQueuedFiles && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING
-                                        || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!currentListIsOnService || !currentItemIsOnService)) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // not playing is reset to STOPPED.
@@ -2163,7 +2167,7 @@ public class Radio180589 extends AndromoActivity
                                         activity.audioCacheService.setItemOverwrite(fileUrl, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsAvailable = false;
                                     if (purgeOldFiles) {
                                         if (activity.audioCacheService != null
