@@ -2441,6 +2441,10 @@ public class Radio180589 extends AndromoActivity
             serviceIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter =
                     new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -2669,6 +2673,10 @@ public class Radio180589 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
