@@ -1,0 +1,190 @@
+package com.VeldeRel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.VeldeRel.stubs.ShoutcastServer;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The jobs of every station screen, run as the launcher starts it. A station joins with one line
+ * in {@link #stations()}; its arrays, manager and files are found by the screen's class name.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {Radio180589.class},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+    private final String name;
+    private StationHost host;
+
+    public StationScreenTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+        this.name = screen.getSimpleName();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        host = new StationHost();
+    }
+
+    private String[] array(Activity activity, String suffix) {
+        return activity.getResources().getStringArray(activity.getResources()
+                .getIdentifier(name + "_track_" + suffix, "array", activity.getPackageName()));
+    }
+
+    private File playlistFile(Activity activity) {
+        return new File(activity.getFilesDir(), name + "_playlist.json");
+    }
+
+    private static String rowTitle(Activity activity, int row) {
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        return ((TextView) rows.getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    private static MenuItem option(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu.findItem(id);
+        activity.onOptionsItemSelected(item);
+        return item;
+    }
+
+    private static void contextItem(Activity activity, int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    /** Job 1 and 9: the first run expands the arrays and saves them; a later run loads the file. */
+    @Test
+    public void opensWithTheStationsRowsAndKeepsThemAcrossRuns() throws Exception {
+        ActivityController<? extends Activity> first = host.open(screen);
+        Activity activity = first.get();
+        String[] titles = array(activity, "titles");
+        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles[0], rowTitle(activity, 0));
+        File saved = playlistFile(activity);
+        assertTrue(saved.exists());
+        first.pause().stop().destroy();
+        host.run();
+
+        // A changed file shows on the next run, so the rows come from the file.
+        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                .replace(titles[0], "Saved title").getBytes(StandardCharsets.UTF_8));
+        Activity again = host.open(screen).get();
+        assertEquals("Saved title", rowTitle(again, 0));
+    }
+
+    /** Job 2: the controls reach AudioService and follow its broadcasts. */
+    @Test
+    public void playPauseAndStopGoThroughThePlayer() {
+        Activity activity = host.open(screen).get();
+        View play = activity.findViewById(R.id.play);
+        View pause = activity.findViewById(R.id.pause);
+        play.performClick();
+        host.run();
+        assertTrue(host.audioService().isPlaying());
+        assertEquals(array(activity, "titles")[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.GONE, play.getVisibility());
+
+        pause.performClick();
+        host.run();
+        assertTrue(host.audioService().isPaused());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        activity.findViewById(R.id.stop).performClick();
+        host.run();
+        assertFalse(host.audioService().hasTrack());
+    }
+
+    /** Job 3: a live stream's info shows the SHOUTcast server's status and song. */
+    @Test
+    public void trackInfoShowsTheStreamServersStatus() throws Exception {
+        ShoutcastServer server = new ShoutcastServer(0, 64, 7, "Test song");
+        server.start();
+        try {
+            ActivityController<? extends Activity> first = host.open(screen);
+            File saved = playlistFile(first.get());
+            first.pause().stop().destroy();
+            host.run();
+            Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                    .replace("localhost:8000", "localhost:" + server.getPort()).getBytes(StandardCharsets.UTF_8));
+            Activity activity = host.open(screen).get();
+
+            contextItem(activity, 6, 0);
+            host.run();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Test song"));
+            String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(status, status.contains("online") && status.contains("64"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Job 4: refresh expands the playlist again with the refresh animation while it runs. */
+    @Test
+    public void refreshExpandsAgainWithTheAnimation() {
+        Activity activity = host.open(screen).get();
+        File saved = playlistFile(activity);
+        assertTrue(saved.delete());
+        MenuItem refresh = option(activity, R.id.refresh);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        host.run();
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertTrue(saved.exists());
+    }
+
+    /** Job 5: shuffle and repeat reach the player's playlist. */
+    @Test
+    public void shuffleAndRepeatReachThePlayer() {
+        Activity activity = host.open(screen).get();
+        option(activity, R.id.shuffle_mode_on);
+        option(activity, R.id.repeat_mode_all);
+        host.run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService().getPlaylist().repeatMode);
+    }
+
+    /** Job 6: share, from the menu and the context menu, sends a text. */
+    @Test
+    public void shareSendsText() {
+        Activity activity = host.open(screen).get();
+        option(activity, R.id.share);
+        contextItem(activity, 4, 0);
+        for (int i = 0; i < 2; i++) {
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+        }
+    }
+}
