@@ -46,6 +46,10 @@ final class StationHost {
         return (AudioService) services.get(AudioService.class).get();
     }
 
+    AudioCacheService cacheService() {
+        return (AudioCacheService) services.get(AudioCacheService.class).get();
+    }
+
     /** Launches the screen as the launcher does and runs what it starts. */
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();

@@ -14,7 +14,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.VeldeRel.stubs.ShoutcastServer;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -148,6 +150,44 @@ public class StationScreenTest {
             assertTrue(status, status.contains("online") && status.contains("64"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** Job 8: a remote track is downloaded into the cache and its file deleted (context menu). */
+    @Test
+    public void downloadAndDeleteGoThroughTheCache() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1024);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ActivityController<? extends Activity> first = host.open(screen);
+            File saved = playlistFile(first.get());
+            String url = array(first.get(), "files")[0].replace("localhost:8000", "localhost:" + server.getAddress().getPort());
+            first.pause().stop().destroy();
+            host.run();
+            // The station's entry becomes a remote file on the test server.
+            Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                    .replace("localhost:8000", "localhost:" + server.getAddress().getPort())
+                    .replace("\"STREAM\"", "\"REMOTE\"").getBytes(StandardCharsets.UTF_8));
+            Activity activity = host.open(screen).get();
+
+            contextItem(activity, 12, 0);
+            host.run();
+            AudioCacheService cache = host.cacheService();
+            File file = new File(cache.getCachedPath(url));
+            assertTrue(cache.isCached(url));
+            assertEquals(1024, file.length());
+
+            contextItem(activity, 19, 0);
+            host.run();
+            assertFalse(file.exists());
+        } finally {
+            server.stop(0);
         }
     }
 
