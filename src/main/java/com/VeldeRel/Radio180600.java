@@ -340,7 +340,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
-        Radio180600_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio180600_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio180600_track_files);
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio180600_track_titles);
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio180600_track_descriptions);
@@ -631,7 +631,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.VeldeRel.Radio180600.PlaylistManager.action.SAVE", null, this, Radio180600_PlaylistManager.class);
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180600_playlist.json");
-        Radio180600_PlaylistManager.setPlaylist(this.playlist);
+        Radio180600_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1406,7 +1406,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         this.playFirstOnLoad = fromNotification;
         // Without a playlist held by the manager, an expandable list is loaded from its saved
         // JSON, while a fixed list is built directly from the resource arrays.
-        if (!Radio180600_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio180600_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180600_track_types, R.array.Radio180600_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1688,10 +1688,17 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             if (audioItem.type.isLiveStream()) {
                 if (this.isNewStatus(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
-                    final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                    final LiveStreamInfoTask.DownloadListener streamListener = new LiveStreamInfoTask.DownloadListener() {
                         @Override
-                        public void onTrackInfoLoaded(final StreamInfo info) {
+                        public void onDownloaded(final StreamInfo info) {
                             Radio180600.this.showTrackInfo(audioItem, info);
+                        }
+                        @Override
+                        public void onError(final String html, final int code) {
+                            // Only codes -3 and -1 keep the HTML; other codes leave lastHtml unchanged.
+                            if (code == -3 || code == -1) {
+                                Radio180600.this.lastHtml = html;
+                            }
                         }
                     };
                     final LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(streamListener);
@@ -1703,10 +1710,23 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackItem = audioItem;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            final TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfoLoaded(final StreamInfo info) {
-                    Radio180600.this.showTrackInfo(audioItem, info);
+                public void onTrackInfo(final TrackInfo info) {
+                    // A null info (tags unreadable) blanks artist, album and year, so the dialog
+                    // shows the title and description alone.
+                    Radio180600.this.removeDialog(3);
+                    Radio180600.this.trackInfoTask = null;
+                    Radio180600.this.pendingTrackItem = null;
+                    Radio180600.this.trackInfoTitle = audioItem.title;
+                    Radio180600.this.trackInfoArtist = info != null ? info.artist : "";
+                    Radio180600.this.trackInfoAlbum = info != null ? info.album : "";
+                    Radio180600.this.trackInfoYear = info != null ? info.year : "";
+                    Radio180600.this.trackInfoShoutcast = "";
+                    Radio180600.this.trackInfoDescription = audioItem.description;
+                    Radio180600.this.trackInfoScrollY = 0;
+                    Radio180600.this.showingTrackInfo = true;
+                    Radio180600.this.showDialog(2);
                 }
             };
             // Asset tracks are read through a file descriptor; all others are looked up by their
@@ -2058,7 +2078,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves an expandable list the manager has not yet stored, so the next start can load it.
-        if (this.playlistExpandable && !Radio180600_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio180600_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2529,7 +2549,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().matches(Radio180600.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio180600.this.getShuffleMode();
-                final Playlist loaded = Radio180600_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio180600_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio180600.this.playlist = loaded;
                     Radio180600.this.playlist.repeatMode = off;
@@ -2561,7 +2581,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().matches(Radio180600.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Radio180600.this.getShuffleMode();
-                final Playlist expanded = Radio180600_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio180600_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio180600.this.playlist = expanded;
                     Radio180600.this.playlist.repeatMode = off2;

@@ -1162,7 +1162,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode activityShuffleMode = Radio180601.this.getPlaylistMode();
-				Playlist newPlaylist = Radio180601_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio180601_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					Radio180601.this.playlist = newPlaylist;
 					// Repeat is reset to OFF on every load. Shuffle comes from getPlaylistMode.
@@ -1202,7 +1202,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode activityShuffleMode = Radio180601.this.getPlaylistMode();
-				Playlist newPlaylist = Radio180601_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio180601_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					Radio180601.this.playlist = newPlaylist;
 					Radio180601.this.playlist.repeatMode = repeatMode;
@@ -1626,15 +1626,14 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 					// Try to get ICY info.
 					if(differsFromLastBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						final AudioProviderListener listener = new AudioProviderListener() {
+						final LiveStreamInfoTask.DownloadListener listener = new LiveStreamInfoTask.DownloadListener() {
 							
-							@Override
 							public void onPreExecute() {
 								// Nothing to do.
 							}
 							
 							@Override
-							public void onPostExecute(StreamInfo info) {
+							public void onDownloaded(StreamInfo info) {
 								// An empty result is remembered in lastBadHtml, so the next lookup
 								// for this URI skips the network.
 								if(info == StreamInfo.empty()) {
@@ -1648,10 +1647,16 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							@Override
+							public void onError(String html, int code) {
+								// Codes -3 and -1 keep the address; other codes are ignored.
+								if(code == -3 || code == -1) {
+									Radio180601.this.lastBadHtml = html;
+								}
+							}
+							
 							public void onProgressUpdate(int progress) {
 							}
 							
-							@Override
 							public void onCancelled() {
 					    		Radio180601.this.loadTask = null;
 					    		Radio180601.this.trackInfoItem = null;
@@ -1666,25 +1671,33 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.trackInfoItem = item;
-					final AudioProviderListener listener = new AudioProviderListener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						
-						@Override
 						public void onPreExecute() {
 							// Nothing to do.
 						}
 						
 						@Override
-						public void onPostExecute(final StreamInfo info) {
-							// For non-live items the result is not used. Only the item's title and
-							// description are shown.
-							showTrackInfo(item, null);
+						public void onTrackInfo(final TrackInfo info) {
+							// The file's tags fill artist, album and year; without them (null)
+							// only the item's title and description are shown.
+							Radio180601.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Radio180601.this.loadTask = null;
+							Radio180601.this.trackInfoItem = null;
+							Radio180601.this.trackTitle = item.title;
+							Radio180601.this.trackArtist = info != null ? info.artist : "";
+							Radio180601.this.trackAlbum = info != null ? info.album : "";
+							Radio180601.this.trackYear = info != null ? info.year : "";
+							Radio180601.this.trackShoutcast = "";
+							Radio180601.this.trackDescription = item.description;
+							Radio180601.this.trackInfoScrollY = 0;
+							Radio180601.this.showingTrackInfo = true;
+							Radio180601.this.showDialog(DIALOG_TRACK_INFO);
 						}
 						
-						@Override
 						public void onProgressUpdate(int progress) {
 						}
 						
-						@Override
 						public void onCancelled() {
 				    		Radio180601.this.loadTask = null;
 				    		Radio180601.this.trackInfoItem = null;
@@ -2451,7 +2464,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	    // Restore playlist.
 	    if(this.playlistExpandable) {
 		    AdManager.refresh();
-		    PlaylistStatus playlistStatus = Radio180601_PlaylistManager.getStatus(this);
+		    PlaylistStatus playlistStatus = Radio180601_PlaylistManager.readStatus(this);
 		    // A playlist that was expanded but not saved is expanded again. A saved one is
 		    // reloaded if it is less than 24 hours old (86400000 ms).
 		    if(playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2478,7 +2491,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
-		Radio180601_PlaylistManager.setPlaylist(expander.build());
+		Radio180601_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID", com.VeldeRel.R.array.Radio180601_track_files);
 		intent.putExtra("com.VeldeRel.PlaylistManager.extra.TITLES_RES_ID", com.VeldeRel.R.array.Radio180601_track_titles);
@@ -2607,7 +2620,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180601_playlist.json");
 		
 		// Update static reference to playlist.
-		Radio180601_PlaylistManager.setPlaylist(this.playlist);
+		Radio180601_PlaylistManager.setCurrentPlaylist(this.playlist);
 		// The static reference is set before the service starts, so the service saves this
 		// playlist.
 		startService(intent);
@@ -2625,7 +2638,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 	    
 		// Save the playlist.
-	    if(this.playlistExpandable && Radio180601_PlaylistManager.isSaved(this) == false) {
+	    if(this.playlistExpandable && Radio180601_PlaylistManager.isSavingOrExpanding(this) == false) {
 	    	savePlaylist();
 	    }
 		
@@ -2795,7 +2808,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		// notification passes AutoPlayTrack instead.
 		this.pendingAutoPlay = (!hadState && !fromNotification);
     	
-    	if(!Radio180601_PlaylistManager.hasPlaylist(this)) {
+    	if(!Radio180601_PlaylistManager.isLoadingOrExpanding(this)) {
 	        this.playlistExpandable = Playlist.isExpandable(this, com.VeldeRel.R.array.Radio180601_track_types, com.VeldeRel.R.array.Radio180601_track_files);
 	        if(this.playlistExpandable) {
 	        	// Load the playlist.
@@ -2827,7 +2840,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		        this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, com.VeldeRel.R.array.Radio180601_track_types, com.VeldeRel.R.array.Radio180601_track_files);
 			}
 	        
-			if(Radio180601_PlaylistManager.isRequestPending(this)) {
+			if(Radio180601_PlaylistManager.isExpanding(this)) {
 	        	// If a request is pending, make the progress indicator appear.
 				startRefreshAnimation();
         	}
