@@ -2034,6 +2034,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop, which nulls them so the next
         // start registers again; the null checks prevent double registration.
         if (this.audioServiceReceiver == null) {
@@ -2090,6 +2093,10 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -2572,6 +2572,9 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(this.cacheServiceBound == false) {
+			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once here and unregistered in onStop, so every register is
 		// paired with one unregister.
@@ -2653,6 +2656,10 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;
+		}
+		if(this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		
 		if(this.audioServiceReceiver != null) {
