@@ -41,6 +41,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio180589.class},
+                {Radio180600.class},
+                {Radio180601.class},
         });
     }
 
