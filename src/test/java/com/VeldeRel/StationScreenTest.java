@@ -43,6 +43,8 @@ public class StationScreenTest {
                 {Radio180589.class},
                 {Radio180594.class},
                 {Radio180595.class},
+                {Radio180600.class},
+                {Radio180601.class},
         });
     }
 
