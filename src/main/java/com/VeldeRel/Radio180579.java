@@ -365,6 +365,38 @@ public class Radio180579 extends AndromoActivity
 	}
 
 	/**
+	 * Shows the stream info that a StreamInfoListener downloaded for the item.
+	 */
+	void onStreamInfoDownloaded(AudioItem item, StreamInfo stream)
+	{
+		showTrackInfo(item, stream);
+	}
+
+	/**
+	 * Ends the wait for track info: the task and its item are done.
+	 */
+	void afterTrackInfoWait()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Fresh track-info fields show from the top of the dialog.
+	 */
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called just before the track info dialog is shown; nothing is left to do by then.
+	 */
+	void beforeTrackInfoDialog()
+	{
+	}
+
+	/**
 	 * Stores the pending action and asks before opening the system write-settings screen. Only the
 	 * positive button leaves the pending values set. Any other button or a cancel clears both, so
 	 * onActivityResult has nothing to resume.
@@ -850,11 +882,11 @@ public class Radio180579 extends AndromoActivity
 	{
 		if (swatchColor == -1)
 		{
-			int textTheme = ThemeColors.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (textTheme != 0)
 			{
-				int primaryColor = ThemeColors.getPrimaryColor(this, textTheme);
-				accentColor = ThemeColors.getContrastColor(primaryColor);
+				int primaryColor = ThemeUtils.getPrimaryColor(this, textTheme);
+				accentColor = ThemeUtils.getReadableColor(primaryColor);
 			}
 		}
 		else
@@ -862,11 +894,11 @@ public class Radio180579 extends AndromoActivity
 			accentColor = swatchColor;
 		}
 		textColor = accentColor;
-		int textTheme = ThemeColors.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (textTheme != 0)
 		{
-			int toolbarColor = ThemeColors.getPrimaryColor(this, textTheme);
-			textColor = ThemeColors.getTextColor(toolbarColor, accentColor);
+			int toolbarColor = ThemeUtils.getPrimaryColor(this, textTheme);
+			textColor = ThemeUtils.getAccentColor(toolbarColor, accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2246,7 +2278,7 @@ public class Radio180579 extends AndromoActivity
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new AssetFailureRunnable(this, item));
+									handler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						}

@@ -155,8 +155,8 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription;
 
     /**
-     * The item whose info is being fetched and its task. Callbacks act only when pendingTask is
-     * still their own task.
+     * The item whose info is being fetched and its task. Callbacks act only when pendingItem is
+     * still their own item.
      */
     AudioItem        pendingItem;
     TrackInfoTask       pendingTask;
@@ -840,7 +840,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // start the animation
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -853,7 +853,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // stop the animation
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1701,7 +1701,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Nulling pendingTask also makes any late task callback fail its pendingTask == task check.
+     * Nulling pendingItem also makes any late task callback fail its pendingItem == item check.
      */
     @Override
     protected void onDestroy() {
@@ -1993,13 +1993,19 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingItem = item;
-                            LiveStreamListener listener = new LiveStreamListener() {
+                            LiveStreamInfoTask.DownloadListener listener = new LiveStreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfoReady(LiveStreamInfoTask task, StreamInfo info) {
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
+                                }
+                                @Override
+                                public void onDownloaded(StreamInfo info) {
                                     // The identity check drops results from tasks that were
                                     // cancelled or replaced. showTrackInfo clears pendingTask
                                     // before displaying.
-                                    if (pendingTask == task) {
+                                    if (pendingItem == item) {
                                         if (info == null) {
                                             // Remembering the failed URL makes isNewHtml return
                                             // false for it next time.
@@ -2015,11 +2021,12 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        InfoListener listener = new InfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReady(TrackInfoTask task, final String title, final String album,
-                                                    final String artist, final String year) {
-                                if (pendingTask == task) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null, album = info != null ? info.album : "",
+                                        artist = info != null ? info.artist : "", year = info != null ? info.year : "";
+                                if (pendingItem == item) {
                                     pendingTask = null;
                                     pendingItem = null;
                                     // The result is posted to the main-thread handler because the

@@ -6,7 +6,7 @@ package com.VeldeRel;
 final class StreamInfoListener
 	implements LiveStreamInfoTask.DownloadListener
 {
-	final Radio180598 owner;
+	final Radio180579 owner;
 	private final AudioItem item;
 
 	/**
@@ -14,7 +14,7 @@ final class StreamInfoListener
 	 * @param item
 	 */
 	StreamInfoListener(
-		final Radio180598 owner,
+		final Radio180579 owner,
 		final AudioItem item)
 	{
 		this.owner = owner;

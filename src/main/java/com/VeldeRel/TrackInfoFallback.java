@@ -7,14 +7,14 @@ package com.VeldeRel;
 final class TrackInfoFallback implements Runnable
 {
 	private final AudioItem item;
-	final Radio180598 owner;
+	final Radio180579 owner;
 
 	/**
 	 * @param owner
 	 * @param item
 	 */
 	TrackInfoFallback(
-		final Radio180598 owner,
+		final Radio180579 owner,
 		final AudioItem item)
 	{
 		this.owner = owner;

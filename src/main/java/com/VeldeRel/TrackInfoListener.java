@@ -6,7 +6,7 @@ package com.VeldeRel;
 final class TrackInfoListener
 	implements TrackInfoCallback
 {
-	final Radio180598 owner;
+	final Radio180579 owner;
 	private final AudioItem item;
 
 	/**
@@ -14,7 +14,7 @@ final class TrackInfoListener
 	 * @param item
 	 */
 	TrackInfoListener(
-		final Radio180598 owner,
+		final Radio180579 owner,
 		final AudioItem item)
 	{
 		this.owner = owner;
