@@ -1778,6 +1778,10 @@ public class Radio180579 extends AndromoActivity
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (! cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2366,6 +2370,11 @@ public class Radio180579 extends AndromoActivity
 			playbackBound = false;
 			// Reset together with the unbind, so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -2219,6 +2219,9 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Register for broadcasts from the audio service ...
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -2280,6 +2283,10 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound   = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
