@@ -1780,7 +1780,8 @@ public class Radio180579 extends AndromoActivity
 		}
 		if (! cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)

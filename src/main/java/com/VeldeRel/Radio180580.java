@@ -2220,7 +2220,8 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Register for broadcasts from the audio service ...
