@@ -2106,9 +2106,14 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Ask the stream for its Shoutcast info
                             pendingItem = item;
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.StreamInfoListener() {
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = html;
+                                }
+                                @Override
+                                public void onDownloaded(StreamInfo info) {
                                     // Remember an address that gave no stream info
                                     if (info == null || info == StreamInfo.empty())
                                         lastBadHtml = item.uri;
@@ -2127,9 +2132,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
                     // Read the track's own tags
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, album = info != null ? info.album : "",
+                                    artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2464,7 +2471,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // EXPANDED expands again and returns. SAVED reloads the file if it is less than a day
             // old.
-            PlaylistStatus status = Radio180598_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio180598_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

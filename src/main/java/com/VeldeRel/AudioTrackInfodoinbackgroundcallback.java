@@ -3,7 +3,7 @@ package com.VeldeRel;
 // Referenced classes of package com.VeldeRel:
 //            Radio180597, AudioItem, TrackInfo
 
-final class Radio180597$16
+final class AudioTrackInfodoinbackgroundcallback
     implements TrackInfoCallback
 {
 
@@ -16,7 +16,8 @@ final class Radio180597$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio180597.access$5200(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,13 +32,12 @@ final class Radio180597$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio180597.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio180597.access$5400(outer);
         outer.showDialog(2);
     }
 
-    Radio180597$16(Radio180597 radio180597, AudioItem audioitem)
+    AudioTrackInfodoinbackgroundcallback(Radio180597 radio180597, AudioItem audioitem)
     {
         outer = radio180597;
         item = audioitem;

@@ -3,8 +3,8 @@ package com.VeldeRel;
 // Referenced classes of package com.VeldeRel:
 //            Radio180597, AudioItem, StreamInfo
 
-final class Radio180597$15
-    implements StreamInfoDownloader.DownloadListener
+final class LiveStreamInfodoinbackgroundcallback
+    implements LiveStreamInfoTask.DownloadListener
 {
 
     /**
@@ -14,11 +14,11 @@ final class Radio180597$15
     @Override
     public final void onDownloaded(StreamInfo streaminfo)
     {
-        Radio180597.access$3100(outer, item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onFailed(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         // Only codes -3 and -1 keep the response in lastBadHtml. Code -2 and any other code are
         // ignored.
@@ -35,7 +35,7 @@ final class Radio180597$15
         outer.lastBadHtml = response;
     }
 
-    Radio180597$15(Radio180597 radio180597, AudioItem audioitem)
+    LiveStreamInfodoinbackgroundcallback(Radio180597 radio180597, AudioItem audioitem)
     {
         outer = radio180597;
         item = audioitem;
