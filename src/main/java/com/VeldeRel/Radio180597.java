@@ -1213,6 +1213,10 @@ public class Radio180597 extends AndromoActivity
             serviceIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start; onStop unregisters it and sets it to
         // null so the next start registers it again.
@@ -1280,6 +1284,10 @@ public class Radio180597 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2414,6 +2414,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and associate the receiver with playback changes
         if (audioReceiver == null) {
@@ -2529,6 +2533,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
