@@ -41,6 +41,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio180589.class},
+                {Radio180597.class},
+                {Radio180598.class},
         });
     }
 
