@@ -2106,12 +2106,15 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Ask the stream for its Shoutcast info
                             pendingItem = item;
-                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.StreamInfoListener() {
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
+                                public void onError(String html, int code) {
                                     // Remember an address that gave no stream info
-                                    if (info == null || info == StreamInfo.empty())
-                                        lastBadHtml = item.uri;
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = html;
+                                }
+                                @Override
+                                public void onDownloaded(StreamInfo info) {
                                     // showTrackInfo posts its work to the handler, so the thread
                                     // this callback runs on doesn't matter.
                                     showTrackInfo(item, info);
@@ -2127,9 +2130,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
                     // Read the track's own tags
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, album = info != null ? info.album : "",
+                                    artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2407,6 +2412,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and associate the receiver with playback changes
         if (audioReceiver == null) {
@@ -2464,7 +2473,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // EXPANDED expands again and returns. SAVED reloads the file if it is less than a day
             // old.
-            PlaylistStatus status = Radio180598_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio180598_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2522,6 +2531,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
