@@ -2109,12 +2109,12 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                             LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.DownloadListener() {
                                 @Override
                                 public void onError(String html, int code) {
-                                    // Remember an address that gave no stream info
-                                    if (code == -1 || code == -3)
-                                        lastBadHtml = html;
                                 }
                                 @Override
                                 public void onDownloaded(StreamInfo info) {
+                                    // Remember an address that gave no stream info
+                                    if (info == null || info == StreamInfo.empty())
+                                        lastBadHtml = item.uri;
                                     // showTrackInfo posts its work to the handler, so the thread
                                     // this callback runs on doesn't matter.
                                     showTrackInfo(item, info);
