@@ -106,7 +106,7 @@ public class Radio180583 extends AndromoActivity
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheObserver cacheObserver;
+	private ActiveTask cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -1082,15 +1082,15 @@ public class Radio180583 extends AndromoActivity
 					boolean htmlChanged = isHtmlChanged(currentItem.uri);
 					if (htmlChanged) {
 						pendingTrackInfoItem = currentItem;
-						LiveStreamInfoTask.TaskCompleteListener listener = new LiveStreamInfoTask.TaskCompleteListener() {
+						LiveStreamInfoTask.DownloadListener listener = new LiveStreamInfoTask.DownloadListener() {
 							@Override
-							public void onTaskComplete(StreamInfo streamInfo) {
+							public void onDownloaded(StreamInfo streamInfo) {
 								lastBadHtml = null;
 								showTrackInfo(currentItem, streamInfo != null ? streamInfo : StreamInfo.empty());
 							}
 
 							@Override
-							public void onTaskError(Exception e, String why) {
+							public void onError(String why, int code) {
 								// The pending item is cleared only if no newer request has
 								// replaced it.
 								if (currentItem == pendingTrackInfoItem) {
@@ -1110,9 +1110,9 @@ public class Radio180583 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = currentItem;
-					RemoteInfoTask.TaskCompleteListener listener = new RemoteInfoTask.TaskCompleteListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTaskComplete(Metadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							// A null result counts as a failure: the progress dialog is dismissed
 							// and nothing is shown.
 							if (metadata == null) {
@@ -1125,7 +1125,6 @@ public class Radio180583 extends AndromoActivity
 							showTrackInfo(currentItem, null);
 						}
 
-						@Override
 						public void onTaskError(Exception e, String mediaUri) {
 							// Dialog and toast work is posted through the handler instead of being
 							// done inside the callback.

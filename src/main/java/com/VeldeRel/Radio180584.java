@@ -1505,7 +1505,7 @@ public class Radio180584 extends AndromoActivity
         // A load or expansion already in progress is not started again; its broadcast will deliver
         // the playlist. On recreation the expandable and refresh flags come from saved state
         // instead of resources.
-        if (!Radio180584_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Radio180584_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio180584_track_types, R.array.Radio180584_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1529,7 +1529,7 @@ public class Radio180584 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio180584_track_types, R.array.Radio180584_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Radio180584_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio180584_PlaylistManager.isExpanding(this)) {
                 this.showRefreshMenuItem();
             }
         }
@@ -2012,7 +2012,7 @@ public class Radio180584 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio180584_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus status = Radio180584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2121,7 +2121,7 @@ public class Radio180584 extends AndromoActivity
         // The playlist is saved unless the manager is already saving or expanding it. Cached title
         // and seek bar views are dropped so they are looked up again after a restart.
         super.onStop();
-        if (this.playlistExpandable && !Radio180584_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Radio180584_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2174,7 +2174,7 @@ public class Radio180584 extends AndromoActivity
     }
 
     // Shows live stream statistics once they have been fetched.
-    private final class StreamInfoListener implements LiveStreamInfoTask.Listener {
+    private final class StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
         private final AudioItem item;
 
         StreamInfoListener(final AudioItem item) {
@@ -2182,12 +2182,12 @@ public class Radio180584 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfo(final StreamInfo streamInfo) {
+        public void onDownloaded(final StreamInfo streamInfo) {
             Radio180584.this.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
-        public void onInvalidResponse(final String url) {
+        public void onError(final String url, final int code) {
             // Remember the URL so that its statistics are not requested again.
             Radio180584.this.lastBadHtml = url;
             Radio180584.this.showTrackInfo(this.item, StreamInfo.empty());
@@ -2195,7 +2195,7 @@ public class Radio180584 extends AndromoActivity
     }
 
     // Shows the tags read from an asset or remote audio file.
-    private final class TrackMetadataListener implements TrackInfoTask.Listener {
+    private final class TrackMetadataListener implements TrackInfoCallback {
         private final AudioItem item;
 
         TrackMetadataListener(final AudioItem item) {
@@ -2203,7 +2203,9 @@ public class Radio180584 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(final TrackInfo info) {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : "",
+                    artist = info != null ? info.artist : "", year = info != null ? info.year : "";
             // The pending fetch is cleared at once, and the dialog switch is posted to the
             // handler. An empty or null title falls back to the item's own title.
             Radio180584.this.pendingTask = null;
@@ -2225,7 +2227,6 @@ public class Radio180584 extends AndromoActivity
             });
         }
 
-        @Override
         public void onTrackInfoFailed() {
             // Failure shows the item's own title and description without statistics.
             Radio180584.this.showTrackInfo(this.item, StreamInfo.empty());
