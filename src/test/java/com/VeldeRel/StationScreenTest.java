@@ -41,6 +41,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio180589.class},
+                {Radio180583.class},
+                {Radio180584.class},
         });
     }
 
