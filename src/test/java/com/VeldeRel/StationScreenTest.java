@@ -42,6 +42,8 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio180579.class},
                 {Radio180580.class},
+                {Radio180583.class},
+                {Radio180584.class},
                 {Radio180589.class},
                 {Radio180594.class},
                 {Radio180595.class},
