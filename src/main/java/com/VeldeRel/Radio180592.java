@@ -890,7 +890,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.ownerClassName = getClass().getName();
-      Radio180592_PlaylistManager.setPlaylist(expander.build());
+      Radio180592_PlaylistManager.setCurrentPlaylist(expander.build());
 
       expandIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Radio180592_track_files);
@@ -1132,7 +1132,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180592_playlist.json");
       // The list is handed over statically before the service starts, as the manager reads it from
       // there.
-      Radio180592_PlaylistManager.setPlaylist(playlist);
+      Radio180592_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1470,7 +1470,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX",
-                     Radio180592_PlaylistManager.getExtraPrefix());
+                     Radio180592_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.VeldeRel.extra.TITLE", title);
                   }
@@ -1728,7 +1728,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       // Recreation and notification taps keep the current playback.
       playFirstOnStart = (savedInstanceState == null && !fromNotification);
 
-      if (!Radio180592_PlaylistManager.isInitialized(this)) {
+      if (!Radio180592_PlaylistManager.isLoading(this)) {
          // Check if we can expand it ourselves
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio180592_track_types, R.array.Radio180592_track_files);
          if (playlistExpandable) {
@@ -2161,14 +2161,14 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
                   // On failure the URL is remembered in lastFailedUrl, so reopening track info for
                   // that stream skips the network and shows only the item's own data. Only the
                   // most recent failing URL is kept.
-                  LiveStreamInfoTask.Listener callbacks = new LiveStreamInfoTask.Listener() {
+                  LiveStreamInfoTask.DownloadListener callbacks = new LiveStreamInfoTask.DownloadListener() {
                      @Override
-                     public void onStreamInfo(StreamInfo info) {
+                     public void onDownloaded(StreamInfo info) {
                         showTrackInfo(trackInfoItem, info);
                      }
 
                      @Override
-                     public void onStreamInfoError() {
+                     public void onError(String html, int code) {
                         // Remember the URL so we don't try it again
                         lastFailedUrl = trackInfoItem.uri;
                         showTrackInfo(trackInfoItem, StreamInfo.empty());
@@ -2188,9 +2188,11 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             // Else - not a stream - get asset/remote info
             this.trackInfoItem = trackInfoItem;
 
-            TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+            TrackInfoCallback callbacks = new TrackInfoCallback() {
                @Override
-               public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+               public void onTrackInfo(TrackInfo info) {
+                  final String title = info != null ? info.title : null, artist = info != null ? info.artist : "",
+                        album = info != null ? info.album : "", year = info != null ? info.year : "";
                   // Task callbacks may arrive off the main thread, so dialog work is posted to
                   // handler.
                   if (handler != null) {
@@ -2336,7 +2338,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
 
       // Check if we are restarting to expand a playlist
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
 
          // Check if we are expanded, saved, or neither
          PlaylistStatus playlistStatus = Radio180592_PlaylistManager.getStatus(this);
@@ -2483,7 +2485,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // Save current playlist if it can get lost
-      if (playlistExpandable && !Radio180592_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Radio180592_PlaylistManager.isSaving(this)) {
          // Only expandable lists can be lost, because fixed lists are rebuilt from resources in
          // onCreate.
          savePlaylist();
@@ -2596,7 +2598,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Radio180592_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio180592_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                // The loaded list replaces ours, but repeat and shuffle come from this activity and
                // not from the saved file.
@@ -2654,7 +2656,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
-            Playlist expandedPlaylist = Radio180592_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Radio180592_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                playlist = expandedPlaylist;
                playlist.repeatMode = newRepeatMode;

@@ -173,7 +173,7 @@ public class Radio180593
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null
@@ -241,7 +241,7 @@ public class Radio180593
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // Sets a global cache index file and one specific to this screen.
             audioCacheService.selectFile("audio_cache.dat");
@@ -2213,7 +2213,7 @@ public class Radio180593
         // with the fromNotification extra, so returning to the screen does not restart playback.
         pendingAutoPlay = savedInstanceState == null && !fromNotification;
 
-        if (!Radio180593_PlaylistManager.isInitialized(this))
+        if (!Radio180593_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio180593_track_types,
@@ -2774,12 +2774,19 @@ public class Radio180593
                 {
                     gettingTrackInfoItem = itemToProcess;
                     LiveStreamInfoTask task = new LiveStreamInfoTask(
-                            new LiveStreamInfoTask.Listener()
+                            new LiveStreamInfoTask.DownloadListener()
                             {
                                 @Override
-                                public void onStreamInfo(StreamInfo info)
+                                public void onDownloaded(StreamInfo info)
                                 {
                                     showTrackInfo(itemToProcess, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = html;
                                 }
                             });
                     trackInfoTask = task;
@@ -2791,11 +2798,13 @@ public class Radio180593
             else
             {
                 gettingTrackInfoItem = itemToProcess;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : "",
+                                album = info != null ? info.album : "", year = info != null ? info.year : "";
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(DIALOG_PROGRESS);
