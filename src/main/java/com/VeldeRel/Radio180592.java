@@ -2422,6 +2422,10 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) {
+         bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                     cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Make sure we have a valid audio service receiver
       if (audioServiceReceiver == null) {
@@ -2503,6 +2507,10 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
 
       // Unregister for audio service messages if registered

@@ -2894,6 +2894,9 @@ public class Radio180593
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only when null. onStop unregisters and nulls it, so there is
         // one registration per start.
         if (audioServiceReceiver == null)
@@ -2964,6 +2967,11 @@ public class Radio180593
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {

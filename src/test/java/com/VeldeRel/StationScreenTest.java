@@ -41,6 +41,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio180589.class},
+                {Radio180592.class},
+                {Radio180593.class},
                 {Radio180594.class},
                 {Radio180595.class},
         });
