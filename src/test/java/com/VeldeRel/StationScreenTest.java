@@ -45,6 +45,8 @@ public class StationScreenTest {
                 {Radio180583.class},
                 {Radio180584.class},
                 {Radio180589.class},
+                {Radio180592.class},
+                {Radio180593.class},
                 {Radio180594.class},
                 {Radio180595.class},
                 {Radio180597.class},
