@@ -68,6 +68,8 @@ public class Playlist {
 	public String folder;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** The player's state when the screen last handed the playlist to the player service. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public String description, author, creator, title, category, image, info, location, version,
 			annotation, descriptions, files, genre, source, titles, trackTypes, website, baseFolder,
 			copyright, descriptionsPrefix, filesPrefix, flags, homepage, imageUri, imageUrl, logo,
