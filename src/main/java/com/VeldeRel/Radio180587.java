@@ -802,8 +802,8 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio180587_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio180587/radio_playlist_635337_516441_180587";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio180587/radio_playlist_635337_516441_180587";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1639,9 +1639,9 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 // is being restored.
                 this.loadPlaylist(!this.showingTrackInfo && !wasShowingTrackInfo?86400000L:0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Radio180587/radio_playlist_635337_516441_180587";
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Radio180587_track_files, R.array.Radio180587_track_titles, R.array.Radio180587_track_descriptions, R.array.Radio180587_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio180587/radio_playlist_635337_516441_180587";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio180587_track_files, R.array.Radio180587_track_titles, R.array.Radio180587_track_descriptions, R.array.Radio180587_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2070,10 +2070,17 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     // dialog built from an empty result.
                     if(this.isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        LiveStreamInfoTask.Callback callback = new LiveStreamInfoTask.Callback() {
+                        LiveStreamInfoTask.DownloadListener callback = new LiveStreamInfoTask.DownloadListener() {
                             @Override
-                            public final void onLiveStreamInfoRetrieved(StreamInfo streamInfo) {
+                            public final void onDownloaded(StreamInfo streamInfo) {
                                 Radio180587.this.showTrackInfo(trackItem, streamInfo);
+                            }
+                            @Override
+                            public final void onError(String html, int code) {
+                                // Only codes -1 and -3 keep the uri as lastBadHtml.
+                                if(code == -1 || code == -3) {
+                                    Radio180587.this.lastBadHtml = html;
+                                }
                             }
                         };
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
@@ -2086,10 +2093,23 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoRetrieved(StreamInfo streamInfo) {
-                            Radio180587.this.showTrackInfo(trackItem, streamInfo);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year; a null info blanks
+                            // them, so values from a previous track are not shown.
+                            Radio180587.this.infoTask = null;
+                            Radio180587.this.pendingTrackItem = null;
+                            Radio180587.this.removeDialog(3);
+                            Radio180587.this.trackInfoTitle = trackItem.title;
+                            Radio180587.this.trackInfoArtist = info != null ? info.artist : "";
+                            Radio180587.this.trackInfoAlbum = info != null ? info.album : "";
+                            Radio180587.this.trackInfoYear = info != null ? info.year : "";
+                            Radio180587.this.trackInfoShoutcast = "";
+                            Radio180587.this.trackInfoDescription = trackItem.description;
+                            Radio180587.this.trackInfoScrollY = 0;
+                            Radio180587.this.showingTrackInfo = true;
+                            Radio180587.this.showDialog(2);
                         }
                     };
                     if(trackItem.isAsset()) {

@@ -173,7 +173,7 @@ public class Radio180588 extends AndromoActivity
 	/** Currently loaded playlist */
 	private Playlist playlist;
 
-	private CustomActivityCallback serviceCallback;
+	private ActiveTask serviceCallback;
 
 	/** GUI elements that must be recreated on Activity creation */
 	private SeekBar seekBar;
@@ -2584,12 +2584,20 @@ public class Radio180588 extends AndromoActivity
                     if (isNotLastFailed(item.uri))
                     {
                         pendingAudioItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        LiveStreamInfoTask.DownloadListener listener = new LiveStreamInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamInfo info)
+                            public void onDownloaded(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // Only codes -1 and -3 record the url in lastFailedUrl.
+                                if (code == -1 || code == -3)
+                                    lastFailedUrl = html;
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
@@ -2601,12 +2609,25 @@ public class Radio180588 extends AndromoActivity
                     return;
                 }
                 pendingAudioItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(StreamInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, info);
+                        // The file's tags fill artist, album and year; a null info blanks them,
+                        // so values from a previous track are not shown.
+                        metadataTask = null;
+                        pendingAudioItem = null;
+                        removeDialog(METADATA_ID);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(SHOW_DIALOG_ID);
                     }
                 };
                 if (item.isAsset())
