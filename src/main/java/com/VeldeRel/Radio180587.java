@@ -2294,6 +2294,10 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         IntentFilter filter;
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
         // each start registers each receiver once.
@@ -2357,6 +2361,11 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Reset so that onStart binds again.
             this.serviceStartRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

@@ -2823,6 +2823,11 @@ public class Radio180588 extends AndromoActivity
 			intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null)
@@ -2890,6 +2895,11 @@ public class Radio180588 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
