@@ -40,6 +40,8 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
+                {Radio180587.class},
+                {Radio180588.class},
                 {Radio180589.class},
                 {Radio180594.class},
                 {Radio180595.class},
