@@ -44,6 +44,8 @@ public class StationScreenTest {
                 {Radio180580.class},
                 {Radio180583.class},
                 {Radio180584.class},
+                {Radio180587.class},
+                {Radio180588.class},
                 {Radio180589.class},
                 {Radio180592.class},
                 {Radio180593.class},
