@@ -1122,7 +1122,17 @@ public class Radio180583 extends AndromoActivity
 								Toast.makeText(Radio180583.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
 								return;
 							}
-							showTrackInfo(currentItem, null);
+							// The file's tags fill artist, album and year, as in Radio180583$16.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(AUDIO_DIALOG_TRACK_INFO_PROGRESS);
+							applyTrackInfo(currentItem, null);
+							trackInfoArtist = metadata.artist;
+							trackInfoAlbum = metadata.album;
+							trackInfoYear = metadata.year;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(AUDIO_DIALOG_TRACK_INFO);
 						}
 
 						public void onTaskError(Exception e, String mediaUri) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of every station screen, run as the launcher starts it. A station joins with one line
@@ -100,23 +104,34 @@ public class StationScreenTest {
         activity.onContextItemSelected(item);
     }
 
+    /**
+     * Opens the screen once so that it saves its playlist, edits the saved file (pairs of text
+     * and its replacement) and opens the screen again, which loads the edited file.
+     */
+    private Activity reopenWithSavedPlaylist(String... replacements) throws Exception {
+        ActivityController<? extends Activity> first = host.open(screen);
+        File saved = playlistFile(first.get());
+        first.pause().stop().destroy();
+        host.run();
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return host.open(screen).get();
+    }
+
     /** Job 1 and 9: the first run expands the arrays and saves them; a later run loads the file. */
     @Test
     public void opensWithTheStationsRowsAndKeepsThemAcrossRuns() throws Exception {
-        ActivityController<? extends Activity> first = host.open(screen);
-        Activity activity = first.get();
+        Activity activity = host.open(screen).get();
         String[] titles = array(activity, "titles");
         assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(activity, 0));
-        File saved = playlistFile(activity);
-        assertTrue(saved.exists());
-        first.pause().stop().destroy();
-        host.run();
+        assertTrue(playlistFile(activity).exists());
 
         // A changed file shows on the next run, so the rows come from the file.
-        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
-                .replace(titles[0], "Saved title").getBytes(StandardCharsets.UTF_8));
-        Activity again = host.open(screen).get();
+        Activity again = reopenWithSavedPlaylist(titles[0], "Saved title");
         assertEquals("Saved title", rowTitle(again, 0));
     }
 
@@ -148,13 +163,7 @@ public class StationScreenTest {
         ShoutcastServer server = new ShoutcastServer(0, 64, 7, "Test song");
         server.start();
         try {
-            ActivityController<? extends Activity> first = host.open(screen);
-            File saved = playlistFile(first.get());
-            first.pause().stop().destroy();
-            host.run();
-            Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
-                    .replace("localhost:8000", "localhost:" + server.getPort()).getBytes(StandardCharsets.UTF_8));
-            Activity activity = host.open(screen).get();
+            Activity activity = reopenWithSavedPlaylist("localhost:8000", "localhost:" + server.getPort());
 
             contextItem(activity, 6, 0);
             host.run();
@@ -165,6 +174,19 @@ public class StationScreenTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Job 3: a file's info shows the tags that the retriever reads from it. */
+    @Test
+    public void trackInfoShowsAFilesTags() throws Exception {
+        Activity activity = reopenWithSavedPlaylist("\"STREAM\"", "\"REMOTE\"");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(array(activity, "files")[0],
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+
+        contextItem(activity, 6, 0);
+        host.run();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tag artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 
     /** Job 8: a remote track is downloaded into the cache and its file deleted (context menu). */
@@ -179,16 +201,10 @@ public class StationScreenTest {
         });
         server.start();
         try {
-            ActivityController<? extends Activity> first = host.open(screen);
-            File saved = playlistFile(first.get());
-            String url = array(first.get(), "files")[0].replace("localhost:8000", "localhost:" + server.getAddress().getPort());
-            first.pause().stop().destroy();
-            host.run();
             // The station's entry becomes a remote file on the test server.
-            Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
-                    .replace("localhost:8000", "localhost:" + server.getAddress().getPort())
-                    .replace("\"STREAM\"", "\"REMOTE\"").getBytes(StandardCharsets.UTF_8));
-            Activity activity = host.open(screen).get();
+            String local = "localhost:" + server.getAddress().getPort();
+            Activity activity = reopenWithSavedPlaylist("localhost:8000", local, "\"STREAM\"", "\"REMOTE\"");
+            String url = array(activity, "files")[0].replace("localhost:8000", local);
 
             contextItem(activity, 12, 0);
             host.run();
