@@ -1055,10 +1055,15 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewUrl(track.uri)) {
                         pendingTrackInfoItem = track;
-                        LiveStreamInfoTask.Listener metadataListener = new LiveStreamInfoTask.Listener() {
+                        LiveStreamInfoTask.DownloadListener metadataListener = new LiveStreamInfoTask.DownloadListener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onDownloaded(StreamInfo metadata) {
                                 showShoutcastInfo(track, metadata);
+                            }
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         };
                         LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(metadataListener);
@@ -1067,16 +1072,18 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showShoutcastInfo(track, StreamMetadata.empty());
+                    showShoutcastInfo(track, StreamInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = track;
                 // Results are applied through handler, on the thread that created the activity,
                 // whatever thread calls the listener.
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year, final String description) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = track.title, album = info != null ? info.album : "", artist = info != null ? info.artist : "",
+                                year = info != null ? info.year : "", description = track.description;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -1156,7 +1163,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending state at once; the dialog changes are posted to the handler.
      */
-    private void showShoutcastInfo(final AudioItem track, final StreamMetadata metadata) {
+    private void showShoutcastInfo(final AudioItem track, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1175,17 +1182,17 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem track, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem track, StreamInfo metadata) {
         String shoutcastText;
 
-        // StreamMetadata.empty() is compared by reference, so that shared instance gets the plain
+        // StreamInfo.empty() is compared by reference, so that shared instance gets the plain
         // layout. With item title "Station" and song "Tune", the title becomes "Station", a blank
         // line, then "Tune". The status block is five lines.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + newline + newline + metadata.getSongTitle() : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -1446,7 +1453,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180603_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180603_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.VeldeRel.extra.TITLE", title);
 

@@ -372,7 +372,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
      * activity. It therefore runs there, after the current call returns. Removing dialog 3 before
      * showing dialog 2 keeps only one dialog on screen.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -444,18 +444,18 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * trackInfo is compared against TrackInfo.empty() by reference, so only that instance or null
+     * trackInfo is compared against StreamInfo.empty() by reference, so only that instance or null
      * counts as "no info". A song title is placed below the item title after two line separators.
      * Artist, album and year are always blanked, so those sections stay hidden in dialog 2.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void applyTrackInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
                             Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -1919,13 +1919,19 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLast(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.TrackInfoListener liveListener = new TrackInfoTask.TrackInfoListener() {
+                        LiveStreamInfoTask.DownloadListener liveListener = new LiveStreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onDownloaded(StreamInfo trackInfo) {
                                 if (trackInfo == null) {
                                     Radio180604.this.lastBad7Html = item.uri;
                                 }
                                 Radio180604.this.showTrackInfo(item, trackInfo);
+                            }
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    Radio180604.this.lastBad7Html = html;
+                                }
                             }
                         };
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
@@ -1933,14 +1939,34 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                         liveTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.TrackInfoListener fileListener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        Radio180604.this.showTrackInfo(item, trackInfo);
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        // The file's tags fill artist, album and year; title and description are
+                        // the item's, as when the file cannot be read.
+                        trackInfoTask = null;
+                        Radio180604.this.pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio180604.this.removeDialog(3);
+                                    Radio180604.this.applyTrackInfo(item, null);
+                                    if (trackInfo != null) {
+                                        Radio180604.this.trackInfoArtist = trackInfo.artist;
+                                        Radio180604.this.trackInfoAlbum = trackInfo.album;
+                                        Radio180604.this.trackInfoYear = trackInfo.year;
+                                    }
+                                    Radio180604.this.trackInfoScrollY = 0;
+                                    Radio180604.this.showingTrackInfo = true;
+                                    Radio180604.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 // Asset paths are resolved against the playlist folder, for example folder "a" and

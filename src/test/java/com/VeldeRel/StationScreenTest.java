@@ -39,6 +39,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio180589.class},
+                {Radio180603.class},
+                {Radio180604.class},
         });
     }
 
