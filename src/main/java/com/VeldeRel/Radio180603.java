@@ -1637,6 +1637,9 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
 
@@ -1943,6 +1946,11 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled so that onStart's null checks register them

@@ -2138,6 +2138,9 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
             filter.addAction("com.VeldeRel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2194,6 +2197,10 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
