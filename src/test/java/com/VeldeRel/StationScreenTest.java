@@ -40,7 +40,15 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
+                {Radio180579.class},
+                {Radio180580.class},
                 {Radio180589.class},
+                {Radio180594.class},
+                {Radio180595.class},
+                {Radio180597.class},
+                {Radio180598.class},
+                {Radio180600.class},
+                {Radio180601.class},
                 {Radio180603.class},
                 {Radio180604.class},
         });
