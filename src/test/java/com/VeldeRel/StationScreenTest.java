@@ -59,6 +59,8 @@ public class StationScreenTest {
                 {Radio180598.class},
                 {Radio180600.class},
                 {Radio180601.class},
+                {Radio180603.class},
+                {Radio180604.class},
         });
     }
 
