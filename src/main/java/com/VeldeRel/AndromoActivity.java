@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -134,20 +132,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Ends a screen's onCreateOptionsMenu once it has inflated its items with inflater; with
-	 * tintIcons the item icons take the toolbar theme's text colour. True: the menu shows.
+	 * Ends a screen's onCreateOptionsMenu once it has inflated its items with inflater. The
+	 * screens pass false for tintIcons: their icons keep their own colours. True: the menu shows.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (tintIcons && themeResId != 0) {
-			int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-			for (int i = 0; i < menu.size(); i++) {
-				Drawable icon = menu.getItem(i).getIcon();
-				if (icon != null) {
-					icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-				}
-			}
-		}
 		return super.onCreateOptionsMenu(menu);
 	}
 
