@@ -449,13 +449,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return intent;
 	}
 
+	/** A tap opens the screen whose playlist plays: a screen's playlist id is its class name. */
 	private Notification buildNotification() {
-		return new NotificationCompat.Builder(this, CHANNEL_ID)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(nowPlayingText)
 				.setCategory(Notification.CATEGORY_SERVICE)
-				.setOngoing(true)
-				.build();
+				.setOngoing(true);
+		if (playlist != null && playlist.id != null) {
+			Intent screen = new Intent().setClassName(this, playlist.id)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		return builder.build();
 	}
 }

@@ -166,22 +166,9 @@ public class Playlist {
 		return other != null && (other == this || id != null && id.equals(other.id));
 	}
 
-	/** Same playlist with the same tracks in the same order. */
+	/** The very same playlist object: a list loaded again with the same tracks is not equal. */
 	public boolean isEqualTo(Object other) {
-		if (!(other instanceof Playlist) || !matches((Playlist) other)) {
-			return false;
-		}
-		Playlist playlist = (Playlist) other;
-
-		if (playlist.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameAs(playlist.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/**

@@ -46,7 +46,11 @@ public class PlaylistTest {
 
 		assertFalse(loader.hasFailed());
 		assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-		assertTrue(loaded.isEqualTo(playlist));
+		assertTrue(loaded.matches(playlist) && !loaded.isEqualTo(playlist));
+		assertEquals(playlist.size(), loaded.size());
+		for (int i = 0; i < playlist.size(); i++) {
+			assertTrue(loaded.getItem(i).isSameAs(playlist.getItem(i)));
+		}
 		assertEquals("Radio/radio_playlist", loaded.folder);
 		assertEquals("A station", loaded.description);
 		assertTrue(loaded.getItem(0).type.isLiveStream() && loaded.getItem(0).hasShareableUrl());

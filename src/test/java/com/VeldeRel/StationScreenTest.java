@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,7 +111,7 @@ public class StationScreenTest {
      * Opens the screen once so that it saves its playlist, edits the saved file (pairs of text
      * and its replacement) and opens the screen again, which loads the edited file.
      */
-    private Activity reopenWithSavedPlaylist(String... replacements) throws Exception {
+    private ActivityController<? extends Activity> reopenWithSavedPlaylist(String... replacements) throws Exception {
         ActivityController<? extends Activity> first = host.open(screen);
         File saved = playlistFile(first.get());
         first.pause().stop().destroy();
@@ -120,7 +121,7 @@ public class StationScreenTest {
             json = json.replace(replacements[i], replacements[i + 1]);
         }
         Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        return host.open(screen).get();
+        return host.open(screen);
     }
 
     /** Job 1 and 9: the first run expands the arrays and saves them; a later run loads the file. */
@@ -133,7 +134,7 @@ public class StationScreenTest {
         assertTrue(playlistFile(activity).exists());
 
         // A changed file shows on the next run, so the rows come from the file.
-        Activity again = reopenWithSavedPlaylist(titles[0], "Saved title");
+        Activity again = reopenWithSavedPlaylist(titles[0], "Saved title").get();
         assertEquals("Saved title", rowTitle(again, 0));
     }
 
@@ -165,7 +166,7 @@ public class StationScreenTest {
         ShoutcastServer server = new ShoutcastServer(0, 64, 7, "Test song");
         server.start();
         try {
-            Activity activity = reopenWithSavedPlaylist("localhost:8000", "localhost:" + server.getPort());
+            Activity activity = reopenWithSavedPlaylist("localhost:8000", "localhost:" + server.getPort()).get();
 
             contextItem(activity, 6, 0);
             host.run();
@@ -181,7 +182,7 @@ public class StationScreenTest {
     /** Job 3: a file's info shows the tags that the retriever reads from it. */
     @Test
     public void trackInfoShowsAFilesTags() throws Exception {
-        Activity activity = reopenWithSavedPlaylist("\"STREAM\"", "\"REMOTE\"");
+        Activity activity = reopenWithSavedPlaylist("\"STREAM\"", "\"REMOTE\"").get();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(array(activity, "files")[0],
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
 
@@ -205,7 +206,7 @@ public class StationScreenTest {
         try {
             // The station's entry becomes a remote file on the test server.
             String local = "localhost:" + server.getAddress().getPort();
-            Activity activity = reopenWithSavedPlaylist("localhost:8000", local, "\"STREAM\"", "\"REMOTE\"");
+            Activity activity = reopenWithSavedPlaylist("localhost:8000", local, "\"STREAM\"", "\"REMOTE\"").get();
             String url = array(activity, "files")[0].replace("localhost:8000", local);
 
             contextItem(activity, 12, 0);
@@ -258,5 +259,51 @@ public class StationScreenTest {
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
         }
+    }
+
+    /** Opens the screen on a saved playlist of three streams and plays the third (a row tap). */
+    private ActivityController<? extends Activity> playThirdOfThree() throws Exception {
+        ActivityController<? extends Activity> controller = reopenWithSavedPlaylist("}]}",
+                "},{\"uri\":\"http://localhost:8000/two\",\"type\":\"STREAM\"},"
+                        + "{\"uri\":\"http://localhost:8000/three\",\"type\":\"STREAM\"}]}");
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.run();
+        assertEquals("http://localhost:8000/three", host.audioService().getCurrentItem().uri);
+        return controller;
+    }
+
+    private static boolean rowIsCurrent(Activity activity, int row) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).isActivated();
+    }
+
+    /** Job 9: a recreated screen keeps the playing track current, and next (repeat off) stays on it. */
+    @Test
+    public void recreatedScreenKeepsThePlayingTrack() throws Exception {
+        ActivityController<? extends Activity> controller = playThirdOfThree();
+        controller.recreate();
+        host.run();
+        Activity activity = controller.get();
+        assertTrue(rowIsCurrent(activity, 2) && !rowIsCurrent(activity, 0));
+
+        activity.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("http://localhost:8000/three", host.audioService().getCurrentItem().uri);
+        assertEquals(2, host.audioService().getPlaylist().getCurrentIndex());
+    }
+
+    /** Job 10: the playback notification opens the playing screen, which keeps the track going. */
+    @Test
+    public void notificationOpensThePlayingScreen() throws Exception {
+        playThirdOfThree().pause().stop().destroy();
+        host.run();
+        Intent tap = shadowOf(shadowOf(host.audioService()).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        assertEquals(screen.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+        Activity activity = Robolectric.buildActivity(screen, tap).setup().get();
+        host.run();
+        assertTrue(host.audioService().isPlaying() && rowIsCurrent(activity, 2));
+        assertEquals("http://localhost:8000/three", host.audioService().getCurrentItem().uri);
     }
 }
