@@ -104,15 +104,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		int toolbarColor = -1;
+		boolean hasToolbarColor = false;
 		if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
 			toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
+			hasToolbarColor = true;
 		}
-		if (toolbarColor != -1 && getHandleCustomWindowColor()
+		if (hasToolbarColor && getHandleCustomWindowColor()
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(toolbarColor);
 		}
 		onToolbarSwatchReady(toolbarColor,
-				toolbarColor != -1 ? ThemeUtils.getReadableColor(toolbarColor) : -1);
+				hasToolbarColor ? ThemeUtils.getReadableColor(toolbarColor) : -1);
 		getWindow().getDecorView().post(delayedAdLoad);
 	}
 
