@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -24,7 +25,14 @@ public class AudioCacheLoader extends IntentService {
      * Reads the map saved in the file filename of the app's files folder.
      */
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+        FileInputStream fileIn = context.openFileInput(filename);
+        ObjectInputStream in;
+        try {
+            in = new ObjectInputStream(fileIn);
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
         try {
             return (AudioCacheMap) in.readObject();
         } catch (ClassNotFoundException | ClassCastException e) {
