@@ -136,9 +136,10 @@ public class AudioCacheService extends Service implements ActiveTask {
         // before the notification is shown again.
         CharSequence message = "";
         Notification notification = builder.setContentText(message).build();
-        // The count is raised before any of the checks below and is lowered only by
-        // decrementActiveDownloads when a downloader or updater broadcast reports an end. The
-        // early return above keeps a repeated request for a pending URI from counting twice.
+        // The count is raised before any of the checks below and is lowered by
+        // decrementActiveDownloads, at once when no download is started, otherwise when a
+        // downloader or updater broadcast reports an end. The early return above keeps a
+        // repeated request for a pending URI from counting twice.
         ++activeDownloadCount;
         // The progress updates in FileDownloaderReceiver use the same id, so their notify calls
         // replace this notification rather than adding another.
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                     intent.putExtra("com.VeldeRel.extra.FROM_URI", uriString);
                     intent.putExtra("com.VeldeRel.extra.TO_PATH", savedFilePath);
                     localBroadcastManager.sendBroadcast(intent);
+                    decrementActiveDownloads();
                 }
             }
             if (!result) {
@@ -195,6 +197,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                 }
             }
         }
+        if (!result)
+            decrementActiveDownloads();
         return result;
     }
 
@@ -310,15 +314,18 @@ public class AudioCacheService extends Service implements ActiveTask {
     }
 
     /**
-     * With no registered map an empty one is registered at once and the loader is started. When
+     * With no registered map an empty one, or the current one when merging, is registered at once
+     * and the loader is started. When
      * LOADED arrives for the current name this is called again with merge true, so entries made
      * while loading are merged into whatever map is then registered under the name.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = findCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
-            cacheMap.statusListener = itemListener;
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+                cacheMap.statusListener = itemListener;
+            }
             // register the new map and load its saved state
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -498,8 +505,9 @@ public class AudioCacheService extends Service implements ActiveTask {
                         // tell the clients that the file has just downloaded
                         cacheMap.setCached(uriString, true);
                         cacheMap.setStatus(uriString, CacheItem.CacheState.DOWNLOADED);
-                        // check whether the user wanted to play the file when ready
-                        if (intent.getBooleanExtra("com.VeldeRel.extra.AUTOPLAY", false)) {
+                        // check whether the user wanted to play the file when ready; for another
+                        // cache file AudioCacheUpdaterReceiver does this on SAVED
+                        if (isCurrent && intent.getBooleanExtra("com.VeldeRel.extra.AUTOPLAY", false)) {
                             // trigger the play intent provided by the client
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.VeldeRel.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
@@ -514,7 +522,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                         pending = isCurrent || isPendingDownload(uriString);
                         removePendingDownload(uriString);
                         // tell the world that the file download is now complete
-                        broadcastDownloaded(uriString, localFilePath);
+                        if (isCurrent)
+                            broadcastDownloaded(uriString, localFilePath);
                         if (pending)
                             decrementActiveDownloads();
                     }
@@ -592,7 +601,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.VeldeRel.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.VeldeRel.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.VeldeRel.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.VeldeRel.extra.FILE", uriString);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
         String path = download(uri);
 
         assertEquals(actions().toString(), "ERROR", actions().get(0));
-        assertTrue(broadcasts.get(0).getStringExtra("com.VeldeRel.extra.FILE").contains("text/html"));
+        assertTrue(broadcasts.get(0).getStringExtra("com.VeldeRel.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
         assertFalse(new File(path).exists());
