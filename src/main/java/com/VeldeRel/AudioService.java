@@ -333,8 +333,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					file = playlist.folder + "/" + file;
 				}
 				AssetFileDescriptor fd = getAssets().openFd(file);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
