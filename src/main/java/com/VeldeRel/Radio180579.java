@@ -202,6 +202,7 @@ public class Radio180579 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -1249,7 +1250,8 @@ public class Radio180579 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1780,6 +1782,7 @@ public class Radio180579 extends AndromoActivity
 		}
 		if (! cacheBound)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2365,17 +2368,18 @@ public class Radio180579 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playbackBound)
+		if (playbackBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			playbackBound = false;
 			// Reset together with the unbind, so the next onStart binds again.
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -3375,7 +3379,12 @@ public class Radio180579 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
