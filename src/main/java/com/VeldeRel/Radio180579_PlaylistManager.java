@@ -94,12 +94,13 @@ public class Radio180579_PlaylistManager extends IntentService
       String expandedPlaylistFile = intent.getStringExtra(extraExpandedPlaylistFile);
       // Saving needs both the flag and the file name. extraExpandedPlaylistFile is the same key as
       // extraPlaylistFile.
-      boolean savePlaylist = (!"".equals(expandedPlaylistFile) && intent.getBooleanExtra(extraSaveAfterExpanding, false));
+      boolean savePlaylist = ((expandedPlaylistFile != null) && !"".equals(expandedPlaylistFile) && intent.getBooleanExtra(extraSaveAfterExpanding, false));
 
       Playlist expandedPlaylist = null;
       if (cancelRequested)
       { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
+        return;
       }
       else if (playlist!= null)
       { Resources resources = getResources();
@@ -133,9 +134,9 @@ public class Radio180579_PlaylistManager extends IntentService
 
       if (expandedPlaylist != null)
       { setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion, and currentPlaylist is
-        // replaced only afterwards.
-        AudioService.onPlaylistExpanded(playlist);
+        // AudioService receives the expanded playlist, and currentPlaylist is replaced only
+        // afterwards.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         { Intent iBroadcast = new Intent();
           iBroadcast.setAction(actionBroadcastPlaylistExpanded);
