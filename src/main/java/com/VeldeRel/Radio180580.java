@@ -757,11 +757,11 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local starts as SEQUENTIAL, so that is what is returned. The stored "PLAYLIST_MODE" is
-     * not read here.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL. The stored "PLAYLIST_MODE"
+     * is not read here.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1234,7 +1234,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode rptmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rptmode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rptmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2220,7 +2220,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
