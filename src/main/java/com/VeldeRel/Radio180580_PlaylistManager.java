@@ -396,15 +396,14 @@ public class Radio180580_PlaylistManager extends IntentService{
 					
 					String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
 					
-					// A null filename passes this test, so saveAfter can be true with no filename.
-					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfter = (!"".equals(filename)) ? intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false) : false;
+					boolean saveAfter = ((filename != null) && !"".equals(filename)) ? intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false) : false;
 					
 					if (cancelled) {	
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if ( (loadedPlaylist != null) && ((res = getResources()) != null)) {	
 							
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
@@ -442,7 +441,7 @@ public class Radio180580_PlaylistManager extends IntentService{
 					} else if (playlist != null) {						
 							
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 							
 						if (playlist != null) {
 							
