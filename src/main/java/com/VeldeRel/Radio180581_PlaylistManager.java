@@ -179,9 +179,9 @@ public class Radio180581_PlaylistManager extends IntentService {
                 int typesResId = intent.getIntExtra("com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 
                 String filePath = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-                // The playlist is saved only when this is requested and the path is not the empty
-                // string.
-                boolean saveAfterExpanding = !"".equals(filePath) 
+                // The playlist is saved only when this is requested and the path is not null or
+                // the empty string.
+                boolean saveAfterExpanding = filePath != null && !"".equals(filePath) 
                         && intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 
                 Playlist expandedPlaylist = null;
@@ -191,6 +191,7 @@ public class Radio180581_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     Resources resources = getResources();
@@ -231,7 +232,7 @@ public class Radio180581_PlaylistManager extends IntentService {
                 // Don't try to save the playlist if it's been cancelled
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     // Notify EXPANDED event
                     if (expandedPlaylist != null) {
