@@ -556,7 +556,7 @@ public class Radio180583 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2005,7 +2005,12 @@ public class Radio180583 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (result == null) {
 			if (playlist != null) {
@@ -2288,12 +2293,17 @@ public class Radio180583 extends AndromoActivity
 
 			// This runs the automatic start once the service is bound. updateAdapter does the same
 			// when the playlist arrives later. Both clear the flags, so only one of them plays.
+			boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(playlist1));
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (canStart) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			} else if (autoStartPending) {
-				playTrack(0);
+				if (canStart) {
+					playTrack(0);
+				}
 				autoStartPending = false;
 			}
 		}
