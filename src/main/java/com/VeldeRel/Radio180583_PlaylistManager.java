@@ -348,14 +348,13 @@ public class Radio180583_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(Radio180583_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(Radio180583_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing file name still allows this to be true, and savePlaylist then ends in
-                // ERROR_SAVING.
-                boolean saveAfterExpanding = ((!"".equals(fileName)) &&
+                boolean saveAfterExpanding = ((fileName != null) && (!"".equals(fileName)) &&
                         intent.getBooleanExtra(Radio180583_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
 
@@ -390,7 +389,7 @@ public class Radio180583_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     // Notify listeners that the result is available
                     if (resultPlaylist != null) {
