@@ -889,7 +889,14 @@ public class Radio180584 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getPlayerPreferences();
+        if (sharedPreferences != null) {
+            final String savedMode = sharedPreferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1167,7 +1174,7 @@ public class Radio180584 extends AndromoActivity
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1515,7 +1522,7 @@ public class Radio180584 extends AndromoActivity
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without waiting for a broadcast.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
-                builder.name = "Radio180584/radio_playlist_635337_516441_180584";
+                builder.folder = "Radio180584/radio_playlist_635337_516441_180584";
                 final Playlist.PlaylistExpander expander = builder.addTracks((Context) this, R.array.Radio180584_track_files, R.array.Radio180584_track_titles, R.array.Radio180584_track_descriptions, R.array.Radio180584_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistModeOrDefault();
@@ -2128,7 +2135,13 @@ public class Radio180584 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
