@@ -332,15 +332,14 @@ public class Radio180584_PlaylistManager extends IntentService
 					int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 					String extraFilename = intent.getStringExtra(FILENAME);
-					// A null filename passes this test, but savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(extraFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = extraFilename != null && !"".equals(extraFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					// cancelRequested is never cleared, so every later intent in this instance
 					// sees it.
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -379,9 +378,9 @@ public class Radio180584_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the old playlist before the current playlist is
+						// AudioService is passed the expanded playlist before the current playlist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent btIntent = new Intent();
