@@ -882,7 +882,15 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAppPreferences();
+        if(prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if(modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
+
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1247,7 +1255,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(newRepeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2356,7 +2364,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // Reset so that onStart binds again.
@@ -2386,6 +2394,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again on the next use.
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+            if(this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         this.hideRefreshSpinner();
     }
 
