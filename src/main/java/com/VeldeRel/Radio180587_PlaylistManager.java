@@ -328,14 +328,14 @@ public class Radio180587_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(
 							TRACK_TYPES_RES_ID_EXTRA, 0);
 					String filename = intent.getStringExtra(FILENAME_EXTRA);
-					// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename)
+					boolean saveAfterExpanding = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false) ? true
 							: false;
 
 					if (_cancel) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						final Resources resources = getResources();
@@ -372,7 +372,7 @@ public class Radio180587_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED_BCST);
