@@ -1227,7 +1227,16 @@ public class Radio180588 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null)
+		{
+			String mode = preferences.getString("PLAYLIST_MODE", null);
+			if (mode != null)
+			{
+				shuffleMode = Playlist.ShuffleMode.valueOf(mode);
+			}
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1637,7 +1646,7 @@ public class Radio180588 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2825,7 +2834,7 @@ public class Radio180588 extends AndromoActivity
 		}
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2890,7 +2899,7 @@ public class Radio180588 extends AndromoActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
