@@ -56,7 +56,7 @@ public class Radio180588_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every failure path. Status becomes STALE, NOT_FOUND or ERROR_LOADING where
-     * the cause is known, and is left unchanged when the loader reports finished or failed.
+     * the cause is known, and is left unchanged when the loader reports finished.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -350,9 +350,7 @@ public class Radio180588_PlaylistManager extends IntentService {
 
                     filename = intent
                             .getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this test, so needSaving can be true with no file;
-                    // savePlaylist then reports ERROR_SAVING.
-                    boolean needSaving = (!("").equals(filename))
+                    boolean needSaving = (filename != null) && (!("").equals(filename))
                             && (intent
                             .getBooleanExtra(
                                     "com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -361,6 +359,7 @@ public class Radio180588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else
                         expandedPlaylist = loadedPlaylist != null ? expandPlaylist(loadedPlaylist,
                                 filesArrayId, titlesArrayId, descriptionsArrayId, trackTypesArrayId) : null;
@@ -374,9 +373,9 @@ public class Radio180588_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist that was expanded from, before the
-                        // static field is replaced by the result.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist, before the static field is
+                        // replaced by the result.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent playlistIntent = new Intent();
