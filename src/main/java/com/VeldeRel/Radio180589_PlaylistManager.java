@@ -410,15 +410,14 @@ public class Radio180589_PlaylistManager extends IntentService {
 					descResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					newFilename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test. savePlaylist later rejects both null and
-					// empty names.
-					saveAfterExpanding = !"".equals(newFilename)
+					saveAfterExpanding = newFilename != null && !"".equals(newFilename)
 									  && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					ok = !cancelRequested;
 
 					if (!ok) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						resources = getResources();
 
@@ -455,7 +454,7 @@ public class Radio180589_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent newIntent = new Intent();
