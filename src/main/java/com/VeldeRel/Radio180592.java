@@ -972,7 +972,10 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = getAudioPreferences();
+      String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
       if (shuffleMode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1344,7 +1347,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          }
          else if (id == R.id.indicator_repeat) {
             // Step to the next repeat mode and save in preferences
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
