@@ -1044,7 +1044,9 @@ public class Radio180593
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1801,7 +1803,9 @@ public class Radio180593
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode :
+                    Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
