@@ -413,14 +413,14 @@ public class Radio180593_PlaylistManager
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// An empty filename turns off saving. A null filename with the flag set still
-				// reaches savePlaylist, which reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				// A null or empty filename turns off saving.
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources res = getResources();
@@ -455,9 +455,9 @@ public class Radio180593_PlaylistManager
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, and the
-					// static field is replaced only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService receives the expanded playlist, and the static field is
+					// replaced only afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
