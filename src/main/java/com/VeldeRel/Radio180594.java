@@ -478,7 +478,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF :
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1399,6 +1399,17 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressUpdater);
+    if (seekBar != null)
+      seekBar.removeCallbacks(progressUpdater);
+
+    if (blinker != null) {
+      blinker.stop();
+      if (currentTimeView != null)
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // The cached views are dropped so they are looked up again; refreshPlaybackUi sets the title
@@ -2408,7 +2419,12 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+
+    SharedPreferences prefs = getAudioPreferences();
+    String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null)
+      mode = Playlist.ShuffleMode.valueOf(storedMode);
 
     if (mode == null) {
       if (playlist != null)
@@ -2516,8 +2532,10 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
 
         if (audioService.isPlaying()) {
           // Set up a timer to update time display once per second.
-          if (currentTimeView != null)
+          if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
+          }
         }
       } else
         setTimeText("0:00");
