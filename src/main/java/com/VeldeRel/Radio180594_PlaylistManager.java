@@ -270,9 +270,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 					int trackTypesId = intent.getIntExtra("com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					String filename = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-					// A null filename counts as non-empty here, so autosave can be true and
-					// savePlaylist then reports ERROR_SAVING.
-					boolean writeBlank = !"".equals(filename);
+					boolean writeBlank = filename != null && !"".equals(filename);
 					boolean autosave = intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && writeBlank;
 					
 					if (!cancelled) {
@@ -299,6 +297,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					//Expansion was cancelled
 					if (expander != null && expander.isCancelled()) {
@@ -308,7 +307,7 @@ public class Radio180594_PlaylistManager extends IntentService {
 					} 
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent saveIntent = new Intent();
 							saveIntent.setAction("com.VeldeRel.Radio180594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
