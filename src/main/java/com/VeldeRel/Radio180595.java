@@ -149,7 +149,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		// Output: the title, then any non-empty album, artist and year in parentheses joined by ",
 		// ", then the shareable URL. Example: title "Song", artist "Band", year "1999", no album
 		// and URL U give "Song (Band, 1999) U". With no title only the URL is used, and a null
-		// item gives an empty description. The result is always wrapped in listening_to.
+		// item gives an empty description. A non-empty result is wrapped in listening_to.
 		String description = "";
 		if (audioItem != null)
 		{
@@ -230,7 +230,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -818,9 +818,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
 	}
 
 	private void expandPlaylist()
@@ -917,7 +919,9 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2719,7 +2723,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					isSame = true;
 				}
 				// The modes are reapplied over the loaded list's own. Repeat comes from
-				// getRepeatMode, which returns OFF.
+				// getRepeatMode, which reads the saved choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio180595_PlaylistManager.getCurrentPlaylist();
