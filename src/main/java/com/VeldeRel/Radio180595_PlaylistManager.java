@@ -323,9 +323,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                 int trackTypesResId = intent
                     .getIntExtra("com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String savePlaylist = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-                // A missing FILENAME (null) passes this test, leaving the decision to
-                // SAVE_AFTER_EXPANDING; savePlaylist then reports ERROR_SAVING for the null name.
-                boolean saveAfterExpanding = !"".equals(savePlaylist);
+                boolean saveAfterExpanding = savePlaylist != null && !"".equals(savePlaylist);
                 saveAfterExpanding = saveAfterExpanding
                     && intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -378,7 +376,7 @@ public class Radio180595_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(
@@ -397,7 +395,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                             savePlaylist(playlist, savePlaylist);
                         }
                     }
-                    else {
+                    else if (!this.cancelled) {
                         // If expanding failed, broadcast error
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
