@@ -411,13 +411,13 @@ public class Radio180596_PlaylistManager
             int trackTypesResourceId = intent.getIntExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 
             String filename = intent.getStringExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_FILENAME);
-            // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(filename) && (intent.getBooleanExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
+            boolean saveAfterExpanding = (filename != null) && !"".equals(filename) && (intent.getBooleanExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
             
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null)
             {
                 Resources resources = getResources();
@@ -453,9 +453,8 @@ public class Radio180596_PlaylistManager
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service gets the playlist as it was before expansion, while the cache
-                // and the broadcast move to the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // The audio service, the cache and the broadcast all move to the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                     // Tell the activity that the expanded playlist is ready
