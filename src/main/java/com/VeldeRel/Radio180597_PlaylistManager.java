@@ -449,9 +449,8 @@ public class Radio180597_PlaylistManager extends IntentService {
 			int trackTypesArrayResId =
 				workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String saveFilename = workIntent.getStringExtra(EXTRA_FILENAME);
-			// A null filename passes this test. savePlaylist then reports ERROR_SAVING for it.
 			boolean afterExpanding =
-				!"".equals(saveFilename)
+				(saveFilename != null) && !"".equals(saveFilename)
 					&& workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
@@ -459,6 +458,7 @@ public class Radio180597_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -500,7 +500,7 @@ public class Radio180597_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					Intent intent = new Intent();
