@@ -1256,7 +1256,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1659,7 +1663,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2526,8 +2530,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound, and resets serviceStarting so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, and resets serviceStarting so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
