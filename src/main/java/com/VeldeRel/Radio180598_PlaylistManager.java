@@ -257,9 +257,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                 final int descriptionsResID = intent.getIntExtra("com.VeldeRel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int typesResID = intent.getIntExtra("com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 filename = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-                // A null filename passes this check; savePlaylist then rejects it and reports
-                // ERROR_SAVING.
-                if (!"".equals(filename) && intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                if (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     save = true;
 
                 if (cancelled) {
@@ -285,14 +283,16 @@ public class Radio180598_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation during the build wins over a finished expansion.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Cancelled before building; already reported above.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistID);
                 }
                 else if (expansion != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the expansion, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expansion);
                     if (expansion != null) {
                         final Intent outputIntent = new Intent();
                         outputIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
