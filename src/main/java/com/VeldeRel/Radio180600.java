@@ -359,7 +359,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode;
-        if ((mode = Playlist.ShuffleMode.SEQUENTIAL) == null) {
+        final String storedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if ((mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null) == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
@@ -1067,7 +1068,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(this.getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2088,8 +2089,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only when bound, and resets serviceStarting so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or a bind is pending, and resets serviceStarting so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
