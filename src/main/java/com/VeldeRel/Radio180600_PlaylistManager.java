@@ -339,9 +339,8 @@ extends IntentService
       final int track_types_resid = intent.getIntExtra("com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
       final String filename = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-      // An empty filename turns saving off without an error. A null filename still saves if the
-      // flag is set, and savePlaylist then reports ERROR_SAVING.
-      final boolean save_playlist = (!"".equals(filename) && intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      // A null or empty filename turns saving off without an error.
+      final boolean save_playlist = ((filename != null) && !"".equals(filename) && intent.getBooleanExtra("com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
       Playlist result = null;
 
@@ -349,6 +348,7 @@ extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, playlist.id);
+        return;
       }
       else if (playlist != null)
       {
@@ -392,7 +392,7 @@ extends IntentService
       }
       
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(result);
 
       if (result == null)
         return;
