@@ -120,6 +120,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private ActiveTask cacheSession;
 	private CacheSyncTask cacheSyncTask;
 	
@@ -655,7 +656,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == com.VeldeRel.R.id.indicator_repeat) {
 			// Toggle repeat mode.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.VeldeRel.R.string.repeating_current_song));
@@ -1968,7 +1969,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -2572,7 +2573,8 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if(this.cacheServiceBound == false) {
+		if(this.cacheServiceBound == false && this.cacheBindRequested == false) {
+			this.cacheBindRequested = true;
 			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2652,14 +2654,15 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Disconnect from the service.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceStartRequested) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;
 		}
-		if(this.cacheServiceBound) {
+		if(this.cacheServiceBound || this.cacheBindRequested) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
+			this.cacheBindRequested = false;
 		}
 		
 		if(this.audioServiceReceiver != null) {
