@@ -299,16 +299,15 @@ public class Radio180601_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra("com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					String filename = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test. savePlaylist then rejects it and reports
-					// ERROR_SAVING.
 					boolean saveAfterExpanding =
-						(!"".equals(filename) ? intent.getBooleanExtra(
+						(filename != null && !"".equals(filename) ? intent.getBooleanExtra(
 								"com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false) : false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (oldPlaylist == null) {
 						// Unable to expand, should not be called at this point
 						// without a playlist to expand.
@@ -346,7 +345,7 @@ public class Radio180601_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.VeldeRel.Radio180601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
