@@ -209,16 +209,15 @@ public class Radio180602_PlaylistManager extends IntentService
 					final int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// A null file name passes this test; savePlaylist then rejects it and
-					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding =
-							!"".equals(fileName) &&
+							fileName != null && !"".equals(fileName) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist newPlaylist = null;
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if(pl != null)
 					{
@@ -252,7 +251,7 @@ public class Radio180602_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							final Intent expandComplete = new Intent();
