@@ -1710,7 +1710,10 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (mode == null) {
             if (playlist != null)
@@ -1975,6 +1978,13 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // Blinking restarts from onServiceConnected after the next onStart rebinds.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         stopRefreshSpinner();
     }
 
@@ -2058,7 +2068,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 String message = null;
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
 
                     case OFF: {
