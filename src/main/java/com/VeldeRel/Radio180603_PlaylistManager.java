@@ -339,8 +339,7 @@ public class Radio180603_PlaylistManager extends IntentService
 				descriptionsRid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				trackTypesRid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				outputFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-				saveWhenExpanded = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				saveWhenExpanded = outputFilename != null && !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -376,9 +375,9 @@ public class Radio180603_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else if (null != refinedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the raw playlist, while currentPlaylist becomes the
+					// AudioService gets the refined playlist, and currentPlaylist becomes the
 					// refined one.
-					AudioService.onPlaylistExpanded(rawPlaylist);
+					AudioService.onPlaylistExpanded(refinedPlaylist);
 					if (null != refinedPlaylist) {
 						Intent localIntent;
 						localIntent = new Intent();
@@ -393,7 +392,7 @@ public class Radio180603_PlaylistManager extends IntentService
 					if (saveWhenExpanded) 
 					savePlaylist(refinedPlaylist, outputFilename);
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
