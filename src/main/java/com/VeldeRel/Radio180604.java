@@ -873,7 +873,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1175,7 +1175,8 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1248,7 +1249,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = playlist.getItem(itemId);
                                 if (item != null) {
                                     String listeningText = getListeningText(item);
-                                    String shareText = listeningText.length() == 0
+                                    String shareText = listeningText.equals(getString(R.string.listening_to, ""))
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes))
                                             : listeningText;
                                     intent = new Intent("android.intent.action.SEND");
@@ -1717,7 +1718,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0
+                String shareText = text.length() == 0 || text.equals(getString(R.string.listening_to, ""))
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
