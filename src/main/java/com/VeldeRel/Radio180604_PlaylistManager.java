@@ -336,15 +336,15 @@ public class Radio180604_PlaylistManager extends IntentService {
 									0);
 					String filename = intent
 							.getStringExtra("com.VeldeRel.PlaylistManager.extra.FILENAME");
-					// An empty filename turns saving off. A missing one leaves it on, and
-					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename) && intent
+					// An empty or missing filename turns saving off.
+					boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent
 							.getBooleanExtra(
 									"com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -379,8 +379,8 @@ public class Radio180604_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded
