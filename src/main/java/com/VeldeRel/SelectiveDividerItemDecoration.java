@@ -73,7 +73,7 @@ public class SelectiveDividerItemDecoration extends
 		} else if (position == parent.getAdapter().getItemCount() - 1) {
 			endSpacing = dividerSpacing;
 		}
-		// Divider room starts at position 1, matching onDraw, which skips child 0. Example:
+		// Divider room starts at position 1, matching onDraw, which skips position 0. Example:
 		// vertical, divider 2 px, padding 16 gives position 1 a top offset of 2 + 16 + 16 = 34.
 		if (position > 0 && shouldDecorate(view, parent)) {
 			startSpacing += padding;
@@ -104,19 +104,20 @@ public class SelectiveDividerItemDecoration extends
 			final int childCount = parent.getChildCount();
 			int dividerHeight = divider.getIntrinsicHeight();
 
-			// Index 1 on, so the first visible child has no divider above it.
-			for (int i = 1; i < childCount; i++) {
+			// Position 0 is skipped, matching the room reserved in getItemOffsets.
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 
-				if (shouldDecorate(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0
+						&& shouldDecorate(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
 							.getLayoutParams();
 					// Follows the child's translation so the divider moves with item animations;
 					// adding 0.5 rounds positive offsets to the nearest pixel.
 					int translationY = (int) (child.getTranslationY() + 0.5f);
-					int dividerTop = child.getTop() - params.topMargin
+					int dividerBottom = child.getTop() - params.topMargin
 							+ translationY;
-					int dividerBottom = dividerTop + dividerHeight;
+					int dividerTop = dividerBottom - dividerHeight;
 
 					divider.setBounds(dividerLeft, dividerTop, dividerRight,
 							dividerBottom);
@@ -128,18 +129,19 @@ public class SelectiveDividerItemDecoration extends
 			int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			int dividerHeight = divider.getIntrinsicHeight();
+			int dividerWidth = divider.getIntrinsicWidth();
 
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 
-				if (shouldDecorate(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0
+						&& shouldDecorate(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
 							.getLayoutParams();
 					int translationX = (int) (child.getTranslationX() + 0.5f);
-					int dividerLeft = child.getLeft() - params.leftMargin
+					int dividerRight = child.getLeft() - params.leftMargin
 							+ translationX;
-					int dividerRight = dividerLeft + dividerHeight;
+					int dividerLeft = dividerRight - dividerWidth;
 
 					divider.setBounds(dividerLeft, dividerTop, dividerRight,
 							dividerBottom);
