@@ -95,14 +95,27 @@ public class SetRingtoneService extends IntentService {
 			if (sound == null) {
 				throw new IOException("The media store did not take " + name);
 			}
-			copy(open(item, folder), resolver.openOutputStream(sound));
+			try {
+				copy(open(item, folder), resolver.openOutputStream(sound));
+			} catch (IOException | RuntimeException e) {
+				resolver.delete(sound, null, null);
+				throw e;
+			}
 		} else {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			if (!dir.isDirectory() && !dir.mkdirs()) {
 				throw new IOException("Unable to make " + dir);
 			}
 			File target = new File(dir, name);
-			copy(open(item, folder), new FileOutputStream(target));
+			InputStream in = open(item, folder);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(target);
+			} catch (IOException | RuntimeException e) {
+				in.close();
+				throw e;
+			}
+			copy(in, out);
 			String path = target.getAbsolutePath();
 			values.put(MediaStore.MediaColumns.DATA, path);
 			// A copy set before under the same name is registered anew.
