@@ -2280,7 +2280,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop listening for service updates ...
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound   = false;
             serviceBinding = false;

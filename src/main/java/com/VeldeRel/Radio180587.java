@@ -2303,7 +2303,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         IntentFilter filter;

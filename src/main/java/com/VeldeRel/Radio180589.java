@@ -2446,7 +2446,7 @@ public class Radio180589 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2672,8 +2672,8 @@ public class Radio180589 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from services
-        if (serviceBound) {
-            // Unbind only when bound. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbind when bound or pending. Both flags are reset so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

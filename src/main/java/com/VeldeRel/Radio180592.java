@@ -2426,7 +2426,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheServiceBound) {
-         bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+         cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                      cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -2505,7 +2505,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbind from the player service if not already unbound
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          // Every bind gets a matching unbind, and both flags are cleared so onStart binds again.
          unbindService(playerConnection);
          serviceBound = false;

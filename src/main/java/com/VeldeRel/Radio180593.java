@@ -2899,7 +2899,7 @@ public class Radio180593
             }
         }
         if (!cacheServiceBound)
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only when null. onStop unregisters and nulls it, so there is
         // one registration per start.
@@ -2966,7 +2966,7 @@ public class Radio180593
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

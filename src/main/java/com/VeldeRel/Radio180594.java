@@ -1314,7 +1314,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!cacheBound) {
-      bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+      cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
           cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1375,7 +1375,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
     }
 
     // bindRequested is cleared together with the binding, so the next onStart binds again.
-    if (audioServiceBound) {
+    if (audioServiceBound || bindRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;

@@ -2559,7 +2559,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop. The null checks
@@ -2624,7 +2624,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Unbind the service if we're going away.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding lets the service stop unless something else started or binds it. Playback
 			// started with startService goes on.

@@ -2417,7 +2417,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

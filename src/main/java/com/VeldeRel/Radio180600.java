@@ -2036,7 +2036,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered here and unregistered in onStop, which nulls them so the next
         // start registers again; the null checks prevent double registration.

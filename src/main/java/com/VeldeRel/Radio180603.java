@@ -1638,7 +1638,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -1944,7 +1944,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting serviceBindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;

@@ -2140,7 +2140,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -2194,7 +2194,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
