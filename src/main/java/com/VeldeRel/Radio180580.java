@@ -757,11 +757,12 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the playlist's mode, else the service's, else SEQUENTIAL. The stored "PLAYLIST_MODE"
-     * is not read here.
+     * Returns the stored "PLAYLIST_MODE", else the playlist's mode, else the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -1379,7 +1379,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode)
 				{
 					case OFF:

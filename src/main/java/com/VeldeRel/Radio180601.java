@@ -1969,7 +1969,8 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(mode == null) {
 			if(this.playlist != null) {
 				return this.playlist.shuffleMode;
