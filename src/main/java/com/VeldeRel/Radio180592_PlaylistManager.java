@@ -198,9 +198,8 @@ public class Radio180592_PlaylistManager extends IntentService
 			final int storedTrackTypesResId = intent.getIntExtra( "com.VeldeRel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			
 			final String filename = intent.getStringExtra( "com.VeldeRel.PlaylistManager.extra.FILENAME" );
-			// An empty filename turns saving off. A null filename still reaches savePlaylist,
-			// which rejects it with ERROR_SAVING.
-			final boolean saveAfterExpanding = ( ( "".equals( filename ) ) ?
+			// A null or empty filename turns saving off.
+			final boolean saveAfterExpanding = ( ( ( filename == null ) || ( "".equals( filename ) ) ) ?
 											false :
 											intent.getBooleanExtra( "com.VeldeRel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
 
@@ -213,11 +212,11 @@ public class Radio180592_PlaylistManager extends IntentService
 						
 			playlistId = unexpandedPlaylist.id;
 			
-			// A cancelled run still falls through to the checks below
 			if ( cancelled )
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( (String)null, unexpandedPlaylist.id );
+				return;
 			}
 			else if ( unexpandedPlaylist != null )
 			{
@@ -256,9 +255,9 @@ public class Radio180592_PlaylistManager extends IntentService
 			{
 				// Notify clients we are done expanding
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService gets the unexpanded playlist. currentPlaylist is replaced by the
+				// AudioService gets the expanded playlist. currentPlaylist is replaced by the
 				// expanded one only in the broadcast below.
-				AudioService.onPlaylistExpanded( unexpandedPlaylist );
+				AudioService.onPlaylistExpanded( expandedPlaylist );
 								
 				if ( expandedPlaylist != null )
 				{
@@ -298,7 +297,7 @@ public class Radio180592_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on every failure. The status is set to STALE, NOT_FOUND or ERROR_LOADING,
-	 * except for a done or cancelled loader, which leaves it unchanged.
+	 * except for a cancelled loader, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
