@@ -1902,6 +1902,10 @@ public class Radio180579 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

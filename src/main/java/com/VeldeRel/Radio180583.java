@@ -810,6 +810,9 @@ public class Radio180583 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

@@ -2230,6 +2230,10 @@ public class Radio180588 extends AndromoActivity
 			metadataTask = null;
 		}
 		pendingAudioItem = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1498,6 +1498,9 @@ public class Radio180589 extends AndromoActivity
             currentTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

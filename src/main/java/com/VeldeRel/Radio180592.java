@@ -1908,6 +1908,9 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       trackInfoItem = null;
 
       // Destroy private data
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
       audioService = null;
 
       super.onDestroy();

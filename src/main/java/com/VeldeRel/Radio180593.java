@@ -2301,6 +2301,10 @@ public class Radio180593
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1965,6 +1965,10 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

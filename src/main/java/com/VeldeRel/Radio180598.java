@@ -2571,6 +2571,9 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();

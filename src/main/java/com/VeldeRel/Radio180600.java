@@ -1548,6 +1548,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }

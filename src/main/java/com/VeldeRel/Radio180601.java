@@ -2440,6 +2440,9 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		}
 		this.trackInfoItem = null;
 		
+		if(this.blinker != null) {
+			this.blinker.stop();
+		}
 		this.audioService = null;
 		
 		super.onDestroy();

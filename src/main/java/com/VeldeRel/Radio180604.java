@@ -1656,6 +1656,9 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
