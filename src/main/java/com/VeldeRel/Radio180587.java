@@ -319,7 +319,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? this.getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**

@@ -488,8 +488,8 @@ public class Radio180588 extends AndromoActivity
 			trackInfo = currentItem.uri;
 		}
 
-		// Even an empty trackInfo yields the listening_to text with an empty argument.
-		return getString(R.string.listening_to, trackInfo);
+		// An empty trackInfo yields "", so the callers fall back to the app name.
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**

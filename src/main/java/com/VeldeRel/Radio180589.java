@@ -366,7 +366,7 @@ public class Radio180589 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**

@@ -343,8 +343,8 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // The result is always wrapped in the listening_to format, even when desc is empty.
-      return getString(R.string.listening_to, desc);
+      // An empty desc yields "", so the callers fall back to the app name.
+      return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
    }
 
    /**

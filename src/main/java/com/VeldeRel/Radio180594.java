@@ -550,7 +550,7 @@ public class Radio180594 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   /**

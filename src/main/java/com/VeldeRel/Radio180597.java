@@ -571,9 +571,8 @@ public class Radio180597 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when nowPlaying is still
-        // empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // An empty nowPlaying yields "", so the callers fall back to the app name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -582,7 +582,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
