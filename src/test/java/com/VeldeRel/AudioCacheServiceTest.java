@@ -153,6 +153,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        // A new request for the cached file is answered at once and ends the notification.
+        assertTrue(service.downloadFileI(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent("com.VeldeRel.AudioCache.action.DELETE")
                 .putExtra("com.VeldeRel.extra.FROM_URI", uri), 0, 2);

@@ -248,6 +248,26 @@ public class StationScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService().getPlaylist().repeatMode);
     }
 
+    /** Job 5: the shuffle indicator turns shuffle off again, and repeat steps through its modes. */
+    @Test
+    public void indicatorsToggleShuffleAndStepRepeat() {
+        Activity activity = host.open(screen).get();
+        View shuffle = activity.findViewById(R.id.indicator_shuffle);
+        for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[] {
+                Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL }) {
+            shuffle.performClick();
+            host.run();
+            assertEquals(mode, host.audioService().getShuffleMode());
+        }
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            repeat.performClick();
+            host.run();
+            assertEquals(mode, host.audioService().getPlaylist().repeatMode);
+        }
+    }
+
     /** Job 6: share, from the menu and the context menu, sends a text. */
     @Test
     public void shareSendsText() {
