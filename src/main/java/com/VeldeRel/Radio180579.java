@@ -1056,6 +1056,7 @@ public class Radio180579 extends AndromoActivity
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2399,6 +2400,14 @@ public class Radio180579 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;

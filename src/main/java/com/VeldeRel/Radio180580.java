@@ -877,6 +877,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 playing = sharedService.isPlaying();
                 if (playing && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2304,6 +2305,12 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Discard activity view references ...
         trackTitleView  = null;

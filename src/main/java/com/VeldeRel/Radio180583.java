@@ -1402,6 +1402,13 @@ public class Radio180583 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Clearing these forces fresh lookups, and a fresh title, the next time the UI is
 		// refreshed.
 		trackTitleView = null;
@@ -2121,6 +2128,7 @@ public class Radio180583 extends AndromoActivity
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the one-second progress ticker, which reschedules itself while the
 					// service is playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

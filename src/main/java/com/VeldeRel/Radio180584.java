@@ -991,6 +991,7 @@ public class Radio180584 extends AndromoActivity
             this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying()) {
                 if (this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2157,6 +2158,12 @@ public class Radio180584 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;

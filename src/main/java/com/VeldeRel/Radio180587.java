@@ -1010,6 +1010,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService.isPlaying() && this.currentTimeView != null) {
                         // Starts the once-a-second position loop. progressUpdater keeps
                         // rescheduling itself for as long as the service plays.
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
@@ -2389,6 +2390,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again on the next use.

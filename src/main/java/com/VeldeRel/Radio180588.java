@@ -1393,6 +1393,7 @@ public class Radio180588 extends AndromoActivity
 				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
 			}
@@ -2928,6 +2929,14 @@ public class Radio180588 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(positionUpdater);
 		}
 		// Kill GUI elements that must be recreated on Activity creation
 		trackTitleView = null;

@@ -2423,6 +2423,7 @@ public class Radio180589 extends AndromoActivity
                 int progress = audioService.getPosition();
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY);
                 }
             } else {
@@ -2701,6 +2702,12 @@ public class Radio180589 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;

@@ -1114,6 +1114,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPlaying() && currentTimeView != null) {
                // Starts the once-a-second updater. It reschedules itself only while the player is
                // playing.
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -2535,6 +2536,13 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       if (playlistManagerReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressUpdater);
       }
 
       // Drop the views so they are looked up again

@@ -1164,7 +1164,10 @@ public class Radio180593
                 // second.
                 if (audioService.isPlaying()
                         && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2997,6 +3000,10 @@ public class Radio180593
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(positionUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(positionUpdater);
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
         // updateNowPlaying rewrite the title.
         trackTitleView = null;

@@ -1036,6 +1036,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				// and from itself.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2655,6 +2656,14 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;

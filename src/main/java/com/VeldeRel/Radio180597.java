@@ -1313,6 +1313,13 @@ public class Radio180597 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
+        }
+
         // Dropping the cached views makes refreshPlaybackUi and setTrackTitle look them up again
         // and rewrite the title on the next start.
         trackTitleView = null;
@@ -2027,6 +2034,7 @@ public class Radio180597 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {

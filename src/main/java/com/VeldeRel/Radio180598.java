@@ -1373,8 +1373,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     // This starts the one-second progress loop, which reposts itself while
                     // playing.
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else
                 setTimeText("0:00");
@@ -2554,6 +2556,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;

@@ -466,6 +466,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText(text);
             // Starts the one-second ticker, which stops itself once playback ends.
             if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                this.currentTimeView.removeCallbacks(this.playbackTicker);
                 this.currentTimeView.postDelayed(this.playbackTicker, 1000L);
             }
         }
@@ -2114,6 +2115,12 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.playbackTicker);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.playbackTicker);
         }
         // Drops cached views so the next start looks them up again and rewrites the title.
         this.trackTitleView = null;

@@ -2028,6 +2028,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 				int position = this.audioService.getPosition();
 				setElapsedTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			}
@@ -2683,6 +2684,11 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		
+		if(this.currentTimeView != null)
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		if(this.seekBar != null)
+			this.seekBar.removeCallbacks(this.progressUpdater);
 		
 		// Dropping the cached views makes the next refresh look them up again and rewrite the
 		// title.

@@ -218,8 +218,10 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             boolean playing = audioService.isPlaying();
-            if (playing && (timeCurrentView != null))
+            if (playing && (timeCurrentView != null)) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
+            }
         } else
             setTimeText("0:00");
 
@@ -1973,6 +1975,11 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
