@@ -910,7 +910,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio180603" + "/" + "radio_playlist_635337_516441_180603";
+                expander.folder = "Radio180603" + "/" + "radio_playlist_635337_516441_180603";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio180603_track_files, R.array.Radio180603_track_titles, R.array.Radio180603_track_descriptions, R.array.Radio180603_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
