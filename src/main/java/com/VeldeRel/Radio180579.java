@@ -202,6 +202,7 @@ public class Radio180579 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -1055,6 +1056,7 @@ public class Radio180579 extends AndromoActivity
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1249,7 +1251,8 @@ public class Radio180579 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1780,6 +1783,7 @@ public class Radio180579 extends AndromoActivity
 		}
 		if (! cacheBound)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1899,6 +1903,10 @@ public class Radio180579 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2365,17 +2373,18 @@ public class Radio180579 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playbackBound)
+		if (playbackBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			playbackBound = false;
 			// Reset together with the unbind, so the next onStart binds again.
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2391,6 +2400,14 @@ public class Radio180579 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -3375,7 +3392,12 @@ public class Radio180579 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)

@@ -757,11 +757,12 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local starts as SEQUENTIAL, so that is what is returned. The stored "PLAYLIST_MODE" is
-     * not read here.
+     * Returns the stored "PLAYLIST_MODE", else the playlist's mode, else the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -876,6 +877,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 playing = sharedService.isPlaying();
                 if (playing && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1234,7 +1236,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode rptmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rptmode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rptmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1710,6 +1712,9 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2220,7 +2225,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2280,7 +2285,7 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop listening for service updates ...
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound   = false;
             serviceBinding = false;
@@ -2300,6 +2305,12 @@ public class Radio180580 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Discard activity view references ...
         trackTitleView  = null;

@@ -319,7 +319,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? this.getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -882,7 +882,15 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAppPreferences();
+        if(prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if(modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
+
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1002,6 +1010,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService.isPlaying() && this.currentTimeView != null) {
                         // Starts the once-a-second position loop. progressUpdater keeps
                         // rescheduling itself for as long as the service plays.
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
@@ -1247,7 +1256,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(newRepeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2295,7 +2304,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         IntentFilter filter;
@@ -2356,7 +2365,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // Reset so that onStart binds again.
@@ -2383,9 +2392,23 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again on the next use.
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+            if(this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         this.hideRefreshSpinner();
     }
 

@@ -488,8 +488,8 @@ public class Radio180588 extends AndromoActivity
 			trackInfo = currentItem.uri;
 		}
 
-		// Even an empty trackInfo yields the listening_to text with an empty argument.
-		return getString(R.string.listening_to, trackInfo);
+		// An empty trackInfo yields "", so the callers fall back to the app name.
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**
@@ -1227,7 +1227,16 @@ public class Radio180588 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null)
+		{
+			String mode = preferences.getString("PLAYLIST_MODE", null);
+			if (mode != null)
+			{
+				shuffleMode = Playlist.ShuffleMode.valueOf(mode);
+			}
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1384,6 +1393,7 @@ public class Radio180588 extends AndromoActivity
 				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
 			}
@@ -1637,7 +1647,7 @@ public class Radio180588 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2221,6 +2231,10 @@ public class Radio180588 extends AndromoActivity
 			metadataTask = null;
 		}
 		pendingAudioItem = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2825,7 +2839,7 @@ public class Radio180588 extends AndromoActivity
 		}
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2890,7 +2904,7 @@ public class Radio180588 extends AndromoActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2915,6 +2929,14 @@ public class Radio180588 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(positionUpdater);
 		}
 		// Kill GUI elements that must be recreated on Activity creation
 		trackTitleView = null;

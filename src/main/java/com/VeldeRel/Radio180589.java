@@ -366,7 +366,7 @@ public class Radio180589 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -1498,6 +1498,9 @@ public class Radio180589 extends AndromoActivity
             currentTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1581,7 +1584,8 @@ public class Radio180589 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1749,7 +1753,11 @@ public class Radio180589 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2415,6 +2423,7 @@ public class Radio180589 extends AndromoActivity
                 int progress = audioService.getPosition();
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY);
                 }
             } else {
@@ -2442,7 +2451,7 @@ public class Radio180589 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2668,8 +2677,8 @@ public class Radio180589 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from services
-        if (serviceBound) {
-            // Unbind only when bound. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbind when bound or pending. Both flags are reset so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2693,6 +2702,12 @@ public class Radio180589 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;

@@ -343,8 +343,8 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // The result is always wrapped in the listening_to format, even when desc is empty.
-      return getString(R.string.listening_to, desc);
+      // An empty desc yields "", so the callers fall back to the app name.
+      return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
    }
 
    /**
@@ -972,7 +972,10 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = getAudioPreferences();
+      String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
       if (shuffleMode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1111,6 +1114,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPlaying() && currentTimeView != null) {
                // Starts the once-a-second updater. It reschedules itself only while the player is
                // playing.
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -1344,7 +1348,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          }
          else if (id == R.id.indicator_repeat) {
             // Step to the next repeat mode and save in preferences
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1905,6 +1909,9 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       trackInfoItem = null;
 
       // Destroy private data
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
       audioService = null;
 
       super.onDestroy();
@@ -2423,7 +2430,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheServiceBound) {
-         bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+         cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                      cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -2502,7 +2509,7 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbind from the player service if not already unbound
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          // Every bind gets a matching unbind, and both flags are cleared so onStart binds again.
          unbindService(playerConnection);
          serviceBound = false;
@@ -2529,6 +2536,13 @@ public class Radio180592 extends AndromoActivity implements View.OnClickListener
       if (playlistManagerReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressUpdater);
       }
 
       // Drop the views so they are looked up again

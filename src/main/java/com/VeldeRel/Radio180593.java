@@ -1044,7 +1044,9 @@ public class Radio180593
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1162,7 +1164,10 @@ public class Radio180593
                 // second.
                 if (audioService.isPlaying()
                         && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1801,7 +1806,9 @@ public class Radio180593
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode :
+                    Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -2297,6 +2304,10 @@ public class Radio180593
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2895,7 +2906,7 @@ public class Radio180593
             }
         }
         if (!cacheServiceBound)
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only when null. onStop unregisters and nulls it, so there is
         // one registration per start.
@@ -2962,7 +2973,7 @@ public class Radio180593
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2989,6 +3000,10 @@ public class Radio180593
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(positionUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(positionUpdater);
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
         // updateNowPlaying rewrite the title.
         trackTitleView = null;

@@ -149,7 +149,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		// Output: the title, then any non-empty album, artist and year in parentheses joined by ",
 		// ", then the shareable URL. Example: title "Song", artist "Band", year "1999", no album
 		// and URL U give "Song (Band, 1999) U". With no title only the URL is used, and a null
-		// item gives an empty description. The result is always wrapped in listening_to.
+		// item gives an empty description. A non-empty result is wrapped in listening_to.
 		String description = "";
 		if (audioItem != null)
 		{
@@ -230,7 +230,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -818,9 +818,11 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
 	}
 
 	private void expandPlaylist()
@@ -917,7 +919,9 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1032,6 +1036,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 				// and from itself.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1375,7 +1380,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode)
 				{
 					case OFF:
@@ -1961,6 +1966,10 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2555,7 +2564,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop. The null checks
@@ -2620,7 +2629,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Unbind the service if we're going away.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding lets the service stop unless something else started or binds it. Playback
 			// started with startService goes on.
@@ -2647,6 +2656,14 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
@@ -2719,7 +2736,7 @@ public class Radio180595 extends AndromoActivity implements View.OnClickListener
 					isSame = true;
 				}
 				// The modes are reapplied over the loaded list's own. Repeat comes from
-				// getRepeatMode, which returns OFF.
+				// getRepeatMode, which reads the saved choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio180595_PlaylistManager.getCurrentPlaylist();

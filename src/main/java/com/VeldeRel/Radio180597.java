@@ -362,7 +362,12 @@ public class Radio180597 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -496,7 +501,8 @@ public class Radio180597 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -565,9 +571,8 @@ public class Radio180597 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when nowPlaying is still
-        // empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // An empty nowPlaying yields "", so the callers fall back to the app name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1124,6 +1129,9 @@ public class Radio180597 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1214,7 +1222,7 @@ public class Radio180597 extends AndromoActivity
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1280,7 +1288,7 @@ public class Radio180597 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1303,6 +1311,13 @@ public class Radio180597 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
         }
 
         // Dropping the cached views makes refreshPlaybackUi and setTrackTitle look them up again
@@ -2019,6 +2034,7 @@ public class Radio180597 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {

@@ -582,7 +582,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -1256,7 +1256,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1369,8 +1373,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     // This starts the one-second progress loop, which reposts itself while
                     // playing.
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else
                 setTimeText("0:00");
@@ -1659,7 +1665,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2413,7 +2419,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2526,8 +2532,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound, and resets serviceStarting so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, and resets serviceStarting so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2551,6 +2557,11 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2567,6 +2578,9 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();

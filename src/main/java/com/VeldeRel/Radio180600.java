@@ -359,7 +359,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode;
-        if ((mode = Playlist.ShuffleMode.SEQUENTIAL) == null) {
+        final String storedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if ((mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null) == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
@@ -465,6 +466,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText(text);
             // Starts the one-second ticker, which stops itself once playback ends.
             if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                this.currentTimeView.removeCallbacks(this.playbackTicker);
                 this.currentTimeView.postDelayed(this.playbackTicker, 1000L);
             }
         }
@@ -1067,7 +1069,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1547,6 +1549,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2035,7 +2040,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered here and unregistered in onStop, which nulls them so the next
         // start registers again; the null checks prevent double registration.
@@ -2088,8 +2093,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only when bound, and resets serviceStarting so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or a bind is pending, and resets serviceStarting so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2109,6 +2115,12 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.playbackTicker);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.playbackTicker);
         }
         // Drops cached views so the next start looks them up again and rewrites the title.
         this.trackTitleView = null;

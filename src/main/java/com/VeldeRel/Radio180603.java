@@ -218,8 +218,10 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             boolean playing = audioService.isPlaying();
-            if (playing && (timeCurrentView != null))
+            if (playing && (timeCurrentView != null)) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
+            }
         } else
             setTimeText("0:00");
 
@@ -908,7 +910,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio180603" + "/" + "radio_playlist_635337_516441_180603";
+                expander.folder = "Radio180603" + "/" + "radio_playlist_635337_516441_180603";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio180603_track_files, R.array.Radio180603_track_titles, R.array.Radio180603_track_descriptions, R.array.Radio180603_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
@@ -1638,7 +1640,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -1710,7 +1712,10 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (mode == null) {
             if (playlist != null)
@@ -1941,7 +1946,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting serviceBindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;
@@ -1971,9 +1976,21 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        // Blinking restarts from onServiceConnected after the next onStart rebinds.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpinner();
     }
@@ -2058,7 +2075,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 String message = null;
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
 
                     case OFF: {

@@ -873,7 +873,8 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -993,6 +994,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1175,7 +1177,8 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1248,7 +1251,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = playlist.getItem(itemId);
                                 if (item != null) {
                                     String listeningText = getListeningText(item);
-                                    String shareText = listeningText.length() == 0
+                                    String shareText = listeningText.equals(getString(R.string.listening_to, ""))
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes))
                                             : listeningText;
                                     intent = new Intent("android.intent.action.SEND");
@@ -1654,6 +1657,9 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1717,7 +1723,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0
+                String shareText = text.length() == 0 || text.equals(getString(R.string.listening_to, ""))
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2139,7 +2145,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
@@ -2193,7 +2199,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2213,6 +2219,12 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;

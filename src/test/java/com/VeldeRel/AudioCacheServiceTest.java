@@ -153,6 +153,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        // A new request for the cached file is answered at once and ends the notification.
+        assertTrue(service.downloadFileI(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent("com.VeldeRel.AudioCache.action.DELETE")
                 .putExtra("com.VeldeRel.extra.FROM_URI", uri), 0, 2);
@@ -170,7 +173,7 @@ public class AudioCacheServiceTest {
         String path = download(uri);
 
         assertEquals(actions().toString(), "ERROR", actions().get(0));
-        assertTrue(broadcasts.get(0).getStringExtra("com.VeldeRel.extra.FILE").contains("text/html"));
+        assertTrue(broadcasts.get(0).getStringExtra("com.VeldeRel.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
         assertFalse(new File(path).exists());
