@@ -2279,9 +2279,9 @@ public class Radio180583 extends AndromoActivity
 				return;
 			}
 
-			Playlist playlist1 = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			// A service with no playlist, or an empty one, gets this activity's playlist.
-			boolean loadPlaylist = playlist1 == null || playlist1.size() == 0;
+			boolean loadPlaylist = servicePlaylist == null || servicePlaylist.size() == 0;
 			if (loadPlaylist) {
 				// queue list
 				audioService.setPlaylist(playlist);
@@ -2290,21 +2290,21 @@ public class Radio180583 extends AndromoActivity
 			} else {
 				// For the same playlist, the activity adopts the service's instance, so both share
 				// one current index and playback state.
-				if (playlist.matches(playlist1)) {
-					playlist = playlist1;
+				if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
 					AudioListAdapter itemAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (itemAdapter != null) {
-						itemAdapter.setPlaylist(playlist1);
+						itemAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
 
 			// This runs the automatic start once the service is bound. updateAdapter does the same
 			// when the playlist arrives later. Both clear the flags, so only one of them plays.
-			boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(playlist1));
+			boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist));
 			if (autoPlayTrack >= 0) {
 				if (canStart) {
 					playTrack(autoPlayTrack);
