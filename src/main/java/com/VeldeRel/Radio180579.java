@@ -1472,22 +1472,22 @@ public class Radio180579 extends AndromoActivity
 				{
 					text = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUrl())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUrl())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			}
 			else if (playlist != null)
 			{
 				if (playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 			}
 
@@ -2901,13 +2901,13 @@ public class Radio180579 extends AndromoActivity
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode mode2 = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio180579_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = mode2;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupPlaylistAdapter();
 					if (updateService)
