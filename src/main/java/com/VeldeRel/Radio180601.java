@@ -203,7 +203,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Radio180601.this.serviceBound = false;
 		}
 	};
@@ -222,7 +222,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Radio180601.this.cacheServiceBound = false;
 			// The cache session ends with the connection.
 			Radio180601.this.cacheSession = null;
