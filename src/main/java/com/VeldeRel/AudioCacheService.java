@@ -488,12 +488,12 @@ public class AudioCacheService extends Service implements ActiveTask {
                         // lowers the active count.
                         addPendingDownload(uriString);
                         // The file is being downloaded
-                        Intent intent0 = new Intent();
-                        intent0.setAction("com.VeldeRel.AudioCache.broadcast.DOWNLOADING");
-                        intent0.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent0.putExtra("com.VeldeRel.extra.FROM_URI", uriString);
-                        intent0.putExtra("com.VeldeRel.extra.TO_PATH", localFilePath);
-                        localBroadcastManager.sendBroadcast(intent0);
+                        Intent forward = new Intent();
+                        forward.setAction("com.VeldeRel.AudioCache.broadcast.DOWNLOADING");
+                        forward.addCategory(Intent.CATEGORY_DEFAULT);
+                        forward.putExtra("com.VeldeRel.extra.FROM_URI", uriString);
+                        forward.putExtra("com.VeldeRel.extra.TO_PATH", localFilePath);
+                        localBroadcastManager.sendBroadcast(forward);
                     }
             }
             if ("com.VeldeRel.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -537,14 +537,14 @@ public class AudioCacheService extends Service implements ActiveTask {
                             if (uriString != null && uriString.length() > 0)
                                 if (localFilePath != null && localFilePath.length() > 0) {
                                     // let the updater record the download in the cache file it belongs to
-                                    Intent intent0 = new Intent("com.VeldeRel.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent forward = new Intent("com.VeldeRel.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     // pass the download parameters on in the extras
                                     if (intent != null)
-                                        intent0.putExtras(intent.getExtras());
-                                    intent0.putExtra("com.VeldeRel.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                                    intent0.putExtra("com.VeldeRel.extra.KEY", uriString);
-                                    intent0.putExtra("com.VeldeRel.extra.PATH", localFilePath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent0);
+                                        forward.putExtras(intent.getExtras());
+                                    forward.putExtra("com.VeldeRel.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                                    forward.putExtra("com.VeldeRel.extra.KEY", uriString);
+                                    forward.putExtra("com.VeldeRel.extra.PATH", localFilePath);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, forward);
                                 }
                     }
                 }
