@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: a track becomes the alarm sound; a track that can't be read is answered with ERROR. */
+/** A track becomes the alarm sound; a track that can't be read is answered with ERROR. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 

@@ -124,7 +124,7 @@ public class StationScreenTest {
         return host.open(screen);
     }
 
-    /** Job 1 and 9: the first run expands the arrays and saves them; a later run loads the file. */
+    /** The first run expands the arrays and saves them; a later run loads the file. */
     @Test
     public void opensWithTheStationsRowsAndKeepsThemAcrossRuns() throws Exception {
         Activity activity = host.open(screen).get();
@@ -138,7 +138,7 @@ public class StationScreenTest {
         assertEquals("Saved title", rowTitle(again, 0));
     }
 
-    /** Job 2: the controls reach AudioService and follow its broadcasts. */
+    /** The controls reach AudioService and follow its broadcasts. */
     @Test
     public void playPauseAndStopGoThroughThePlayer() {
         Activity activity = host.open(screen).get();
@@ -160,7 +160,7 @@ public class StationScreenTest {
         assertFalse(host.audioService().hasTrack());
     }
 
-    /** Job 3: a live stream's info shows the SHOUTcast server's status and song. */
+    /** A live stream's info shows the SHOUTcast server's status and song. */
     @Test
     public void trackInfoShowsTheStreamServersStatus() throws Exception {
         ShoutcastServer server = new ShoutcastServer(0, 64, 7, "Test song");
@@ -179,7 +179,7 @@ public class StationScreenTest {
         }
     }
 
-    /** Job 3: a file's info shows the tags that the retriever reads from it. */
+    /** A file's info shows the tags that the retriever reads from it. */
     @Test
     public void trackInfoShowsAFilesTags() throws Exception {
         Activity activity = reopenWithSavedPlaylist("\"STREAM\"", "\"REMOTE\"").get();
@@ -192,7 +192,7 @@ public class StationScreenTest {
         assertEquals("Tag artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 
-    /** Job 8: a remote track is downloaded into the cache and its file deleted (context menu). */
+    /** A remote track is downloaded into the cache and its file deleted (context menu). */
     @Test
     public void downloadAndDeleteGoThroughTheCache() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -224,7 +224,7 @@ public class StationScreenTest {
         }
     }
 
-    /** Job 4: refresh expands the playlist again with the refresh animation while it runs. */
+    /** Refresh expands the playlist again with the refresh animation while it runs. */
     @Test
     public void refreshExpandsAgainWithTheAnimation() {
         Activity activity = host.open(screen).get();
@@ -237,7 +237,7 @@ public class StationScreenTest {
         assertTrue(saved.exists());
     }
 
-    /** Job 5: shuffle and repeat reach the player's playlist. */
+    /** Shuffle and repeat reach the player's playlist. */
     @Test
     public void shuffleAndRepeatReachThePlayer() {
         Activity activity = host.open(screen).get();
@@ -248,7 +248,7 @@ public class StationScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService().getPlaylist().repeatMode);
     }
 
-    /** Job 5: the shuffle indicator turns shuffle off again, and repeat steps through its modes. */
+    /** The shuffle indicator turns shuffle off again, and repeat steps through its modes. */
     @Test
     public void indicatorsToggleShuffleAndStepRepeat() {
         Activity activity = host.open(screen).get();
@@ -268,7 +268,7 @@ public class StationScreenTest {
         }
     }
 
-    /** Job 6: share, from the menu and the context menu, sends a text. */
+    /** Share, from the menu and the context menu, sends a text. */
     @Test
     public void shareSendsText() {
         Activity activity = host.open(screen).get();
@@ -296,7 +296,7 @@ public class StationScreenTest {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).isActivated();
     }
 
-    /** Job 9: a recreated screen keeps the playing track current, and next (repeat off) stays on it. */
+    /** A recreated screen keeps the playing track current, and next (repeat off) stays on it. */
     @Test
     public void recreatedScreenKeepsThePlayingTrack() throws Exception {
         ActivityController<? extends Activity> controller = playThirdOfThree();
@@ -311,7 +311,7 @@ public class StationScreenTest {
         assertEquals(2, host.audioService().getPlaylist().getCurrentIndex());
     }
 
-    /** Job 10: the playback notification opens the playing screen, which keeps the track going. */
+    /** The playback notification opens the playing screen, which keeps the track going. */
     @Test
     public void notificationOpensThePlayingScreen() throws Exception {
         playThirdOfThree().pause().stop().destroy();
