@@ -351,7 +351,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         this.showRefreshProgress();
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // A fixed-name private preference file holding the repeat and shuffle modes; the list
         // position uses the per-activity file from getPreferences instead.
         return this.getSharedPreferences("com.VeldeRel.AudioActivity", 0);
@@ -359,7 +359,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode;
-        final String storedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        final String storedMode = this.getModePreferences().getString("PLAYLIST_MODE", null);
         if ((mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null) == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -389,10 +389,10 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         this.progressPending = false;
     }
 
-    private boolean isNewStatus(final String s) {
+    private boolean isNewStatus(final String uri) {
         // True for any non-null string that differs from lastHtml, including the first lookup
         // after a fresh start, when lastHtml is null.
-        return s != null && !s.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     private boolean isPlaylistActive() {
@@ -414,23 +414,23 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the local cursor first, then hands the whole playlist to the service and starts it at
-     * the track index. Nothing beyond the cursor move happens when the adapter has no item at n or
+     * the track index. Nothing beyond the cursor move happens when the adapter has no item at trackIndex or
      * the service is not connected. Clearing trackTitleView makes the next refreshPlayerUi look
      * the view up and write the new title. Binding here sets serviceStarting so onStart does not
      * bind a second time.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", n);
+            intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
@@ -607,10 +607,10 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            final int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             int listIndex;
-            if (findFirstCompletelyVisibleItemPosition != -1) {
-                listIndex = findFirstCompletelyVisibleItemPosition;
+            if (firstVisiblePosition != -1) {
+                listIndex = firstVisiblePosition;
             }
             else {
                 listIndex = 0;
@@ -694,14 +694,14 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service and the local list and persists it as REPEAT_MODE; a null or
      * empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -709,8 +709,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -718,7 +718,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      * Updates both the local list and the service's list, which can be separate instances, and
      * persists the mode as PLAYLIST_MODE.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -732,7 +732,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -740,8 +740,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -762,8 +762,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Radio180600.this.pendingRequestCode = -1;
                                 Radio180600.this.pendingSoundType = -1;
@@ -829,8 +829,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -865,13 +865,13 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only while the service plays this activity's list. Play and pause are
      * always opposite, and the hidden one is GONE (8).
      */
-    private void updatePlayPauseButtons(boolean b) {
-        b = (b && this.isPlaylistActive());
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = (playing && this.isPlaylistActive());
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -882,7 +882,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -912,25 +912,25 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -970,11 +970,11 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request 50 is the return from the WRITE_SETTINGS screen. The result code is not used;
         // the grant is read again, and when present the storage-permission step continues with the
         // stored request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
                     this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
@@ -985,7 +985,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 this.pendingSoundType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1051,9 +1051,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1155,9 +1155,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                     if (this.allowShare) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String listeningToText = this.buildNowPlayingText(item2);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String listeningToText = this.buildNowPlayingText(item);
                                 if (listeningToText.length() == 0) {
                                     listeningToText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                                 }
@@ -1226,44 +1226,44 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Download-and-play is offered only for downloadable tracks that are not
                         // live streams.
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // request matching an existing PendingIntent returns that one with its
                             // old extras, so the track index would be lost.
                             final int requestCode = NotificationIds.next();
                             final Playlist currentPlaylist = this.playlist;
-                            final String title = item3.title;
-                            final Intent intent2 = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
+                            final String title = item.title;
+                            final Intent playIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent2.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180600_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180600_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.VeldeRel.extra.TITLE", title);
+                                playIntent.putExtra("com.VeldeRel.extra.TITLE", title);
                             }
                             final Intent loadIntent = Radio180600_PlaylistManager.createLoadIntent(this, "Radio180600_playlist.json");
-                            intent2.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                            if (service == null) {
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 return true;
                             }
                             // A bound cache service takes the request directly; otherwise the same
                             // request is sent as a DOWNLOAD intent, which starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFileI(item3.uri, false, true, service);
+                                this.audioCacheService.downloadFileI(item.uri, false, true, playPendingIntent);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.VeldeRel.extra.FROM_URI", item3.uri);
-                            intent3.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            this.startService(downloadIntent);
                             break;
                         }
                     }
@@ -1271,16 +1271,16 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.uri);
+                                this.audioCacheService.download(item.uri);
                                 return true;
                             }
-                            final Intent intent4 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.VeldeRel.extra.FROM_URI", item4.uri);
-                            intent4.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1289,9 +1289,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1299,15 +1299,15 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item6.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
-                            final Intent intent5 = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.VeldeRel.extra.FROM_URI", item6.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1458,8 +1458,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // Closing the info dialog by button or by cancel clears showingTrackInfo so it is
                 // not reopened after rotation.
@@ -1496,7 +1496,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1603,27 +1603,27 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String listeningToText = "";
                 // Share text comes from the service while it has a track, skipping the no_track
                 // placeholder and appending the URI of a remote item. Otherwise the local current
                 // item is used, and the app name is the last fallback.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        listeningToText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (listeningToText.length() > 0) {
+                            listeningToText = listeningToText + " ";
                         }
-                        string = string + currentItem.uri;
+                        listeningToText = listeningToText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    listeningToText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string;
+                final String shareText = listeningToText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : listeningToText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1667,12 +1667,12 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 is the lookup progress, and each showing starts a lookup for pendingTrackItem.
         // Dialog 2 fills its result views from the trackInfo fields.
-        if (n != 2) {
-            if (n != 3) {
+        if (id != 2) {
+            if (id != 3) {
                 return;
             }
             final AudioItem audioItem = this.pendingTrackItem;
@@ -1768,8 +1768,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             urlInfoTask.execute(new String[] { audioItem.uri });
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -1777,127 +1777,127 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // Each field shows its heading, divider and text together, and hides all three as GONE
             // when the value is null or empty.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog's content is laid out; an
@@ -1912,14 +1912,14 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
@@ -1931,31 +1931,31 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingSoundType, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingSoundType, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingSoundType, 1);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(requestCode, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2008,9 +2008,9 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         // The scroll position is read from the live dialog only while it is showing; otherwise the
         // last stored value is saved again.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2045,36 +2045,36 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered here and unregistered in onStop, which nulls them so the next
         // start registers again; the null checks prevent double registration.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.VeldeRel.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.VeldeRel.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.VeldeRel.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.VeldeRel.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.VeldeRel.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.VeldeRel.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.VeldeRel.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.VeldeRel.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.VeldeRel.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.VeldeRel.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.VeldeRel.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.VeldeRel.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.VeldeRel.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.VeldeRel.Radio180600.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Returns at once if the service is not yet connected; onServiceConnected repeats the
@@ -2129,16 +2129,16 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int statusColor, final int n) {
+    protected void onToolbarSwatchReady(final int statusColor, final int textColor) {
         // -1 means no status colour, and the previous background stays.
         if (statusColor != -1) {
             this.statusColor = statusColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.statusColor);
+            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.statusColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2151,38 +2151,38 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onTrackClick(final int index) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.allowRingtone && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.allowNotificationSound) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.allowAlarmSound) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.allowShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2204,8 +2204,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         this.pendingSoundType = pendingSoundType;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Radio180600.this.pendingRequestCode = -1;
                         Radio180600.this.pendingSoundType = -1;
@@ -2238,10 +2238,10 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     /**
      * Maps 1, 2 and 4 to display names; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int i) {
+    private String getSoundTypeName(final int soundType) {
         int resId;
-        if (i != 4) {
-            switch (i) {
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1: {
                     resId = R.string.ringtone;
                     break;
@@ -2251,7 +2251,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
                 }
             }
         }
@@ -2266,7 +2266,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
      * created with the activity, so view changes run on that thread whichever thread called the
      * listener.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo property) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2275,24 +2275,24 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Radio180600.this.removeDialog(3);
                     String shoutcastText;
-                    if (property != null && property != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (property.getSongTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: station "Radio X" and song "Tune" give "Radio X", a blank
                             // line, then "Tune".
-                            Radio180600.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + property.getSongTitle();
+                            Radio180600.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             Radio180600.this.trackInfoTitle = audioItem.title;
                         }
                         // Any nonzero streamStatus reads as online.
-                        if (property.status != 0) {
+                        if (streamInfo.status != 0) {
                             shoutcastText = Radio180600.this.getString(R.string.metadata_status_online);
                         }
                         else {
                             shoutcastText = Radio180600.this.getString(R.string.metadata_status_offline);
                         }
-                        shoutcastText = shoutcastText + lineSeparator + Radio180600.this.getString(R.string.metadata_current_listeners, Integer.valueOf(property.currentListeners), Integer.valueOf(property.uniqueListeners)) + lineSeparator + Radio180600.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(property.peakListeners)) + lineSeparator + Radio180600.this.getString(R.string.metadata_max_listeners, Integer.valueOf(property.maxListeners)) + lineSeparator + Radio180600.this.getString(R.string.metadata_bitrate, Integer.valueOf(property.bitrate));
+                        shoutcastText = shoutcastText + lineSeparator + Radio180600.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator + Radio180600.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator + Radio180600.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator + Radio180600.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     else {
                         Radio180600.this.trackInfoTitle = audioItem.title;
@@ -2451,8 +2451,8 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // Rows are redrawn only when a record changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2472,11 +2472,11 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             // another list playing in the background never changes these controls.
             if (Radio180600.this.isPlaylistActive()) {
                 if ("com.VeldeRel.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.VeldeRel.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.VeldeRel.extra.STATE");
                     intent.getIntExtra("com.VeldeRel.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown name, so the sender must always include
                     // a PlaybackState name in the STATE extra.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing: {
                             if (Radio180600.this.audioService != null) {
                                 Radio180600.this.setTrackTitle(Radio180600.this.audioService.getNowPlayingText());
@@ -2566,12 +2566,12 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 // compare against the list the activity showed until now. True when the service
                 // has no list or is already on this one.
                 final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().matches(Radio180600.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio180600.this.getShuffleMode();
                 final Playlist loaded = Radio180600_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio180600.this.playlist = loaded;
-                    Radio180600.this.playlist.repeatMode = off;
+                    Radio180600.this.playlist.repeatMode = repeatMode;
                     Radio180600.this.playlist.shuffleMode = shuffleMode;
                     // Sync runs before the adapter refresh so the rows draw with the carried-over
                     // current index.
@@ -2598,13 +2598,13 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = Radio180600.this.audioService != null && (Radio180600.this.audioService.getPlaylist() == null || Radio180600.this.audioService.getPlaylist().matches(Radio180600.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Radio180600.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio180600.this.getShuffleMode();
                 final Playlist expanded = Radio180600_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio180600.this.playlist = expanded;
-                    Radio180600.this.playlist.repeatMode = off2;
-                    Radio180600.this.playlist.shuffleMode = shuffleMode2;
+                    Radio180600.this.playlist.repeatMode = repeatMode;
+                    Radio180600.this.playlist.shuffleMode = shuffleMode;
                     Radio180600.this.syncServicePlaylist(Radio180600.this.playlist);
                     Radio180600.this.refreshPlaylistAdapter();
                     if (updateService) {
@@ -2617,14 +2617,14 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.VeldeRel.Radio180600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.VeldeRel.Radio180600.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String statusName = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // valueOf throws on a status string that names no PlaylistStatus constant; a
                 // missing extra has already returned. Only ERROR_EXPANDING changes the UI, by
                 // stopping the refresh spinner.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(statusName)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING: {
                         break;
