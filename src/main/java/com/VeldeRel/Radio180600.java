@@ -426,7 +426,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
