@@ -360,26 +360,26 @@ public class Radio180596_PlaylistManager
                 if (loadedPlaylist != null)
                 {
                     // Tell the activity that the playlist is ready to be played
-                    Intent intent2 = new Intent();
-                    intent2.setAction(com.VeldeRel.Radio180596_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(com.VeldeRel.Radio180596_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Cache it, in case the loaded playlist is expanded
                     this.loadedPlaylist = loadedPlaylist;
-                    intent2.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_FILENAME, filename);
-                    intent2.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcast.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else
             {
                 // Tell the activity that no playlist could be loaded
-                Intent intent2 = new Intent();
-                intent2.setAction(com.VeldeRel.Radio180596_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(com.VeldeRel.Radio180596_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // This is the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
                 // still LOADING after a cancelled or failed open.
-                intent2.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_STATUS, status.name());
-                intent2.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent2);
+                broadcast.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_STATUS, status.name());
+                broadcast.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if (com.VeldeRel.Radio180596_PlaylistManager.ACTION_EXPAND.equals(action))    
         {
@@ -458,13 +458,13 @@ public class Radio180596_PlaylistManager
                 if (expandedPlaylist != null)
                 {
                     // Tell the activity that the expanded playlist is ready
-                    Intent intent2 = new Intent();
-                    intent2.setAction(com.VeldeRel.Radio180596_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(com.VeldeRel.Radio180596_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Cache the expanded playlist so that the activity can discover it later
                     this.loadedPlaylist = expandedPlaylist;
-                    intent2.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra(com.VeldeRel.Radio180596_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 
                 // If asked to do so, save the expanded playlist using the provided filename
