@@ -178,12 +178,12 @@ public class Radio180602_PlaylistManager extends IntentService
 					{
 						// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND
 						// or ERROR_LOADING, so receivers can tell why loading failed.
-						final Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.sendBroadcast(intent1);
+						final Intent notLoaded = new Intent();
+						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.putExtra(EXTRA_STATUS, status.name());
+						notLoaded.putExtra(EXTRA_FILENAME, fileName);
+						broadcastManager.sendBroadcast(notLoaded);
 					}
 				}
 				else
@@ -196,12 +196,12 @@ public class Radio180602_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist pl = currentPlaylist;
-				if (pl != null)
+				final Playlist playlist = currentPlaylist;
+				if (playlist != null)
 				{
 					// Captured before expanding so error broadcasts name the playlist that was
 					// being expanded.
-					final String playlistId = pl.id;
+					final String playlistId = playlist.id;
 					// All four resource ids must be supplied, since 0 is not a valid id for
 					// getStringArray.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,28 +216,28 @@ public class Radio180602_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if(pl != null)
+					else if(playlist != null)
 					{
-						final Resources r = getResources();
-						if(r != null)
+						final Resources resources = getResources();
+						if(resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(playlistExpander != null)
 							{
-								final String[] filesArr = r.getStringArray(filesResId);
-								final String[] titlesArr = r.getStringArray(titlesResId);
-								final String[] descrsArr = r.getStringArray(descrsResId);
-								final String[] trackTypesArr = r.getStringArray(trackTypesResId);
+								final String[] filesArr = resources.getStringArray(filesResId);
+								final String[] titlesArr = resources.getStringArray(titlesResId);
+								final String[] descrsArr = resources.getStringArray(descrsResId);
+								final String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								// The expander starts from the current playlist's tracks before
 								// the resource arrays are passed to expand.
-								expander.files = pl.files;
-								expander.titles = pl.titles;
-								expander.descriptions = pl.descriptions;
-								expander.trackTypes = pl.trackTypes;
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 								newPlaylist = expander.expand(filesArr, titlesArr, descrsArr, trackTypesArr).build();
 							}
 						}
@@ -385,10 +385,10 @@ public class Radio180602_PlaylistManager extends IntentService
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		final String prefFileName = PLAYLIST_MANAGER_PREF_PREFIX;
-		final SharedPreferences s = contextWrapper.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
-		if(s != null && s.contains(PREF_STATUS))
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+		if(preferences != null && preferences.contains(PREF_STATUS))
 		{
-			ret = PlaylistStatus.valueOf(s.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			ret = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return ret;
@@ -453,14 +453,14 @@ public class Radio180602_PlaylistManager extends IntentService
 	{
 		status = newValue;
 		final String prefFileName = PLAYLIST_MANAGER_PREF_PREFIX;
-		final SharedPreferences s = getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
-		if(s != null)
+		final SharedPreferences preferences = getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+		if(preferences != null)
 		{
-			final SharedPreferences.Editor e = s.edit();
-			if(e != null)
+			final SharedPreferences.Editor editor = preferences.edit();
+			if(editor != null)
 			{
-				e.putString(PREF_STATUS, newValue.name());
-				e.commit();
+				editor.putString(PREF_STATUS, newValue.name());
+				editor.commit();
 			}
 		}
 	}
