@@ -114,7 +114,7 @@ public class Radio180588_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences pref = contextWrapper.getSharedPreferences("com.VeldeRel.Radio180588.PlaylistManager", 0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences("com.VeldeRel.Radio180588.PlaylistManager", MODE_PRIVATE);
         if ((pref != null) && (pref.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -229,7 +229,7 @@ public class Radio180588_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences pref = getSharedPreferences("com.VeldeRel.Radio180588.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.VeldeRel.Radio180588.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
