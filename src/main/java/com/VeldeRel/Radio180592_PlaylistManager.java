@@ -54,7 +54,7 @@ public class Radio180592_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;		
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences( "com.VeldeRel.Radio180592.PlaylistManager", 0 );
+		SharedPreferences preferences = contextWrapper.getSharedPreferences( "com.VeldeRel.Radio180592.PlaylistManager", MODE_PRIVATE );
 		if ( preferences != null )
 		{
 			if ( preferences.contains( "STATUS" ) )
@@ -425,7 +425,7 @@ public class Radio180592_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences( "com.VeldeRel.Radio180592.PlaylistManager", 0 );
+		SharedPreferences preferences = getSharedPreferences( "com.VeldeRel.Radio180592.PlaylistManager", MODE_PRIVATE );
 		if ( preferences != null )
 		{
 			SharedPreferences.Editor editor = preferences.edit();
