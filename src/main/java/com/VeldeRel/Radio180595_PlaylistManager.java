@@ -127,7 +127,7 @@ public class Radio180595_PlaylistManager extends IntentService {
         // The result is UNKNOWN when the key has never been written.
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences playlistPrefs = context
-            .getSharedPreferences("com.VeldeRel.Radio180595.PlaylistManager", 0);
+            .getSharedPreferences("com.VeldeRel.Radio180595.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
             String readStatusName = playlistPrefs
                 .getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -506,7 +506,7 @@ public class Radio180595_PlaylistManager extends IntentService {
         this.status = newStatus;
 
         // Mode 0 is Context.MODE_PRIVATE; the file name and key must match readStatus.
-        SharedPreferences playlistPrefs = getSharedPreferences("com.VeldeRel.Radio180595.PlaylistManager", 0);
+        SharedPreferences playlistPrefs = getSharedPreferences("com.VeldeRel.Radio180595.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null) {
             SharedPreferences.Editor prefsEditor = playlistPrefs.edit();
             if (prefsEditor != null) {
