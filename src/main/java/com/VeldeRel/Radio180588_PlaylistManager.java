@@ -61,9 +61,7 @@ public class Radio180588_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
 
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-
-        playlistLoader = loader;
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null)
             return loadedPlaylist;
 
