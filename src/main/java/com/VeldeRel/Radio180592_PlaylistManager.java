@@ -206,7 +206,7 @@ public class Radio180592_PlaylistManager extends IntentService
 			if ( unexpandedPlaylist == null )
 			{
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String)null, (String)null );
+				broadcastError( null, null );
 				return;
 			}
 						
@@ -215,7 +215,7 @@ public class Radio180592_PlaylistManager extends IntentService
 			if ( cancelled )
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String)null, unexpandedPlaylist.id );
+				broadcastError( null, unexpandedPlaylist.id );
 				return;
 			}
 			else if ( unexpandedPlaylist != null )
@@ -247,7 +247,7 @@ public class Radio180592_PlaylistManager extends IntentService
 			if ( ( expander != null ) && ( expander.isCancelled() ) )
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String)null, playlistId );
+				broadcastError( null, playlistId );
 				return;				
 			}
 	
@@ -275,7 +275,7 @@ public class Radio180592_PlaylistManager extends IntentService
 			}
 			
 			setStatus( PlaylistStatus.ERROR_EXPANDING );
-			broadcastError( (String)null, playlistId );
+			broadcastError( null, playlistId );
 			return;
 		}
 		
