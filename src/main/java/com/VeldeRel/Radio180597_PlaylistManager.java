@@ -437,7 +437,7 @@ public class Radio180597_PlaylistManager extends IntentService {
 			if (playlist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String sourceId = playlist.id;
@@ -457,7 +457,7 @@ public class Radio180597_PlaylistManager extends IntentService {
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else if (playlist != null)
@@ -494,7 +494,7 @@ public class Radio180597_PlaylistManager extends IntentService {
 			if ((expander != null) && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, sourceId);
+				broadcastError(null, sourceId);
 				return;
 			}
 			if (expandedPlaylist != null)
@@ -521,7 +521,7 @@ public class Radio180597_PlaylistManager extends IntentService {
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, sourceId);
+				broadcastError(null, sourceId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
