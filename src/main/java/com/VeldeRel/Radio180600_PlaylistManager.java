@@ -325,7 +325,7 @@ extends IntentService
       if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
 
@@ -347,7 +347,7 @@ extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlist.id);
+        broadcastError(null, playlist.id);
         return;
       }
       else if (playlist != null)
@@ -380,14 +380,14 @@ extends IntentService
       if ((playlistExpander != null) && playlistExpander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, cur_playlist_id);
+        broadcastError(null, cur_playlist_id);
         return;
       }
       
       if (result == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, cur_playlist_id);
+        broadcastError(null, cur_playlist_id);
         return;
       }
       
