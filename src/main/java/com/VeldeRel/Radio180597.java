@@ -147,22 +147,22 @@ public class Radio180597 extends AndromoActivity
                 return;
             }
 
-            Playlist p = audioService.getPlaylist();
-            if (p == null || p.size() == 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // The service had no playlist or an empty one, so it gets ours, with auto-start
                 // off so binding alone never starts playback.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-            } else if (playlist.matches(p)) {
+            } else if (playlist.matches(servicePlaylist)) {
                 // Replace the local playlist with the service's instance so moving the current
                 // track on either side is seen by both. The adapter is pointed at the same object.
-                playlist = p;
+                playlist = servicePlaylist;
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(p);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
 
@@ -701,9 +701,9 @@ public class Radio180597 extends AndromoActivity
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        String nowPlaying = buildNowPlayingText(item1);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String nowPlaying = buildNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
                                     AppInfo.getAppName(this, defaultColor));
@@ -731,14 +731,14 @@ public class Radio180597 extends AndromoActivity
             case 11: {
                 // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code; PendingIntents with an
                         // equal intent and the same code would otherwise be merged.
                         int requestCode = NotificationIds.next();
                         Playlist newPlaylist = playlist;
-                        String audioTitle = item1.title;
+                        String audioTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.VeldeRel.audio.action.PLAY",
                                 null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", position);
@@ -758,11 +758,11 @@ public class Radio180597 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFileI(item1.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFileI(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                                 intent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -782,15 +782,15 @@ public class Radio180597 extends AndromoActivity
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -802,9 +802,9 @@ public class Radio180597 extends AndromoActivity
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -879,14 +879,14 @@ public class Radio180597 extends AndromoActivity
             case 19:
                 // delete download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.VeldeRel.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1043,12 +1043,12 @@ public class Radio180597 extends AndromoActivity
         applyThemeColors(-1);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1471,12 +1471,12 @@ public class Radio180597 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2131,8 +2131,8 @@ public class Radio180597 extends AndromoActivity
         audioService.playerType = 3;
     }
 
-    private void showToast(String s) {
-        if (s == null || s.length() <= 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0) {
             return;
         }
 
@@ -2143,7 +2143,7 @@ public class Radio180597 extends AndromoActivity
         }
 
         if (toast != null) {
-            toast.setText(s);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -2230,10 +2230,10 @@ public class Radio180597 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a device with telephony.
-        return (tm == null ||
-                tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null ||
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2382,12 +2382,12 @@ public class Radio180597 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio180597_PlaylistManager.getPlaylist();
-                if (p == null) {
+                Playlist loadedPlaylist = Radio180597_PlaylistManager.getPlaylist();
+                if (loadedPlaylist == null) {
                     return;
                 }
 
-                playlist = p;
+                playlist = loadedPlaylist;
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
                 syncPlaylistWithService(playlist);
@@ -2414,9 +2414,9 @@ public class Radio180597 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio180597_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Radio180597_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
