@@ -2223,7 +2223,7 @@ public class Radio180597 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23 the write-settings grant must be given by the user in system settings;
         // earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
