@@ -2101,7 +2101,7 @@ public class Radio180597 extends AndromoActivity
         Playlist current = audioService.getPlaylist();
         if (current != null) {
             Playlist.initialize();
-            if (!current.isEqualTo((Object) playlist)) {
+            if (!current.isEqualTo(playlist)) {
                 if (!current.matches(newPlaylist)) {
                     return;
                 }
@@ -2346,7 +2346,7 @@ public class Radio180597 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null);
+        AudioItem item = (adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null);
         if (item == null || audioService == null) {
             return;
         }
