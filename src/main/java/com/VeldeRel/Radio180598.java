@@ -984,12 +984,12 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
         if (image != null)
             image.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-        final TextView text1 = (TextView)findViewById(R.id.track_title);
-        if (text1 != null)
-            text1.setTextColor(textColor);
-        final TextView text2 = (TextView)findViewById(R.id.time_current);
-        if (text2 != null)
-            text2.setTextColor(textColor);
+        final TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if (trackTitle != null)
+            trackTitle.setTextColor(textColor);
+        final TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if (currentTime != null)
+            currentTime.setTextColor(textColor);
 
         image = (ImageView)findViewById(R.id.stop);
         if (image != null)
@@ -1739,9 +1739,9 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            String message = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String message = describeItem(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
@@ -1763,10 +1763,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case 6: {   // "Track info" menu option
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
 
                         // Show a progress indicator while the info is fetched
                         showDialog(3);
@@ -1777,14 +1777,14 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case 11: {  // "Download and play" menu option
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download this track and start it playing when complete
                         int requestCode = NotificationIds.next();
 
                         Playlist pendingPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         // The intent delivered to the audio service when the download completes.
                         Intent playIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
@@ -1818,14 +1818,14 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null) {
                             // Send a message directly to the service
-                            cacheService.downloadFileI(item1.uri, false, true, pending);
+                            cacheService.downloadFileI(audioItem.uri, false, true, pending);
                         } else {
                             // Deliver the message when the service is set up
-                            Intent intent2 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
-                            intent2.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pending);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pending);
+                            startService(downloadIntent);
                         }
 
                         String eventName = getEventName();
@@ -1837,18 +1837,18 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case 12: {  // "Download" menu option
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Send a message directly to the service
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             // Deliver the message when the service is set up
-                            Intent intent2 = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
-                            intent2.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1857,10 +1857,10 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case 13: {  // "Cancel download" menu option
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1881,8 +1881,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -1890,8 +1890,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1927,16 +1927,16 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case 19: {  // "Delete cached file" menu option
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
                             // Send a message directly to the service
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Deliver the message when the service is set up
-                            Intent intent2 = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.VeldeRel.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2044,34 +2044,34 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 // Share what's playing
-                String msg1 = "";
+                String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
                     // Share the info that's known about the current track.
                     String title = audioService.getNowPlayingText();
                     // The "no track" text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        msg1 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
 
                     // Append the track's address if it can be shared
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (msg1.length() > 0)
-                            msg1 += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        msg1 += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg1 = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 // If there isn't any title info, share the app's name instead.
-                if (msg1.length() == 0)
-                    msg1 = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, msg1);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 processed = true;
                 break;
@@ -2079,8 +2079,8 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 processed = true;
                 break;
@@ -2209,9 +2209,9 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Fill out the track info dialog
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null)
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     // The artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
