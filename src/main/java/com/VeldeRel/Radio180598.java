@@ -713,7 +713,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
                 Playlist.initialize();
                 // When the service is on a list that matches neither the old nor the new playlist,
                 // it is left alone: the method returns before the handover below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -1065,7 +1065,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
 
         // Nothing is sent until the service is connected; until then the index change is only
         // local.
@@ -1461,7 +1461,7 @@ public class Radio180598 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" has to match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress counts as restoring track info, which requests the saved
             // playlist with a max age of 0 below.
             if (pendingItem != null)
