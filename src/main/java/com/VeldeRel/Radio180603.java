@@ -684,7 +684,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio180603.this.serviceBound = false;
         }
     };
@@ -701,7 +701,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio180603.this.cacheBound = false;
             cacheClient = null;
         }
@@ -1304,12 +1304,12 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
