@@ -187,9 +187,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     };
 
     private void savePlaylist() {
-        Context context = this;
-
-        Intent saveIntent = new Intent("com.VeldeRel.Radio180603.PlaylistManager.action.SAVE", null, context, Radio180603_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.VeldeRel.Radio180603.PlaylistManager.action.SAVE", null, this, Radio180603_PlaylistManager.class);
         saveIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180603_playlist.json");
 
         // Must precede startService, because the intent carries only the file name, not the
@@ -713,9 +711,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Context context = this;
-
-        Intent loadIntent = new Intent("com.VeldeRel.Radio180603.PlaylistManager.action.LOAD", null, context, Radio180603_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.VeldeRel.Radio180603.PlaylistManager.action.LOAD", null, this, Radio180603_PlaylistManager.class);
         loadIntent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180603_playlist.json");
         loadIntent.putExtra("com.VeldeRel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
@@ -846,7 +842,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A restored item means a track info lookup was interrupted by recreation.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 isNewEntry = true;
 
@@ -1312,8 +1308,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
                         message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeTrack(item2);
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
@@ -1793,7 +1788,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if ((item != null) && (audioService != null)) {
             // The service is given this activity's playlist before the play intent, so TRACK_INDEX
             // refers to this playlist.
