@@ -506,8 +506,8 @@ public class Radio180584 extends AndromoActivity
 
     }
 
-    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -871,8 +871,8 @@ public class Radio180584 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1251,10 +1251,10 @@ public class Radio180584 extends AndromoActivity
                 if (this.shareEnabled) {
                     int stringResId;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
+                        final AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if (selectedItem != null) {
                             String text;
-                            final String s = text = this.getShareText(item2);
+                            final String s = text = this.getShareText(selectedItem);
                             if (s.length() == 0) {
                                 text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColorIndex)});
                             }
@@ -1281,33 +1281,33 @@ public class Radio180584 extends AndromoActivity
             // through a started service intent.
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.type.isLiveStream()) {
+                    final AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             final int requestId = NotificationIds.next();
                             final Playlist current = this.playlist;
-                            final String titleStr = item2.title;
-                            final Intent intent2 = new Intent("com.VeldeRel.audio.action.PLAY", null, (Context) this, AudioService.class);
-                            intent2.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
+                            final String titleStr = selectedItem.title;
+                            final Intent playIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, (Context) this, AudioService.class);
+                            playIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                             if (current != null) {
-                                intent2.putExtra("com.VeldeRel.extra.PLAYLIST_ID", current.id);
+                                playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_ID", current.id);
                             }
-                            intent2.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180584_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_MANAGER_PREFIX", Radio180584_PlaylistManager.getPrefix());
                             if (titleStr != null && !titleStr.isEmpty()) {
-                                intent2.putExtra("com.VeldeRel.extra.TITLE", titleStr);
+                                playIntent.putExtra("com.VeldeRel.extra.TITLE", titleStr);
                             }
                             final Intent createLoadIntent = Radio180584_PlaylistManager.createLoadIntent((Context) this, "Radio180584_playlist.json");
-                            intent2.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, NotificationIds.next(), createLoadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context) this, requestId, intent2, 0);
-                            if (service != null) {
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, NotificationIds.next(), createLoadIntent, 0));
+                            final PendingIntent autoplayIntent = PendingIntent.getService((Context) this, requestId, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFileI(item2.uri, false, true, service);
+                                    this.audioCacheService.downloadFileI(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
                                 }
                             } else {
@@ -1322,14 +1322,14 @@ public class Radio180584 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.type.isLiveStream()) {
+                    final AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri);
+                                this.audioCacheService.download(selectedItem.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1340,9 +1340,9 @@ public class Radio180584 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1400,14 +1400,14 @@ public class Radio180584 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
+                    final AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item2.uri);
+                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                         this.startService(downloadIntent);
 
                         return true;
@@ -1498,15 +1498,15 @@ public class Radio180584 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        boolean b = false;
+        boolean fromNotification = false;
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         boolean autoPlayPending = false;
         // Auto play happens only on a fresh start that did not come from the notification.
         // Recreation and notification taps keep the current playback.
-        if (savedInstanceState == null && !b) {
+        if (savedInstanceState == null && !fromNotification) {
             autoPlayPending = true;
         }
         this.autoPlayPending = autoPlayPending;
@@ -2270,9 +2270,9 @@ public class Radio180584 extends AndromoActivity
                 return;
             }
             if ("com.VeldeRel.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.VeldeRel.extra.STATE");
+                final String state = intent.getStringExtra("com.VeldeRel.extra.STATE");
                 intent.getIntExtra("com.VeldeRel.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused: {
                         Radio180584.this.updatePlayPauseButtons(false);
                         if (Radio180584.this.blinker != null) {
@@ -2340,12 +2340,12 @@ public class Radio180584 extends AndromoActivity
                 }
             } else if ("com.VeldeRel.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio180584.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
-                    Radio180584.this.seekBar.setProgress(intExtra);
-                    Radio180584.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
+                    Radio180584.this.seekBar.setProgress(position);
+                    Radio180584.this.setTimeText(TimeFormatter.format(position));
                 } else {
-                    final int intExtra = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
-                    Radio180584.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
+                    Radio180584.this.setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.VeldeRel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Empty text becomes the no_track placeholder. New text while stopped blanks the
@@ -2362,9 +2362,9 @@ public class Radio180584 extends AndromoActivity
             } else if ("com.VeldeRel.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.VeldeRel.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.VeldeRel.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio180584.this.setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.VeldeRel.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio180584.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2473,8 +2473,8 @@ public class Radio180584 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            int n = 0;
+        protected final Object doInBackground(final Object[] params) {
+            int changed = 0;
             if ((this.owner.playlist != null) && (this.owner.audioCacheService != null)) {
                 // When isStorageAvailable is false, the file checks below are skipped and every
                 // file counts as absent.
@@ -2482,8 +2482,8 @@ public class Radio180584 extends AndromoActivity
                 final boolean cellEnabled = NetworkPolicy.isDownloadAllowed();
                 AudioItem current;
                 if (this.owner.audioService != null) {
-                    final boolean b = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
-                    if (b) {
+                    final boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    if (samePlaylist) {
                         current = this.owner.audioService.getCurrentItem();
                     } else {
                         // AudioItem.empty() is used when the service plays another playlist, so no
@@ -2494,54 +2494,54 @@ public class Radio180584 extends AndromoActivity
                         final AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
-                            final boolean b2 = audioItem.isSameAs(current);
+                            final boolean isCurrent = audioItem.isSameAs(current);
                             if (this.owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 // An entry marked for overwrite whose file no longer exists loses
                                 // the mark.
                                 if (cacheItem.overwrite) {
-                                    boolean equals = false;
+                                    boolean fileExists = false;
                                     if (wifiEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         final String filePath = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
-                                        equals = new File(filePath).exists();
+                                        fileExists = new File(filePath).exists();
                                     }
-                                    if (!equals) {
+                                    if (!fileExists) {
                                         this.owner.audioCacheService.setItemOverwrite(url, false);
-                                        n = 1;
+                                        changed = 1;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry gets the overwrite mark when its file
                                     // exists; otherwise it goes back to NONE.
-                                    boolean equals = false;
+                                    boolean fileExists = false;
                                     if (wifiEnabled && this.owner.audioCacheService != null && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0) {
-                                        final String filePath2 = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
-                                        equals = new File(filePath2).exists();
+                                        final String filePath = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
+                                        fileExists = new File(filePath).exists();
                                     }
-                                    if (equals) {
+                                    if (fileExists) {
                                         this.owner.audioCacheService.setItemOverwrite(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    n = 1;
+                                    changed = 1;
                                 }
-                                final CacheItem.CacheState c = cacheItem.state;
+                                final CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads restart only when isDownloadAllowed holds and
                                 // the item is downloadable and not live.
-                                if (cellEnabled && c == CacheItem.CacheState.QUEUED) {
+                                if (cellEnabled && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!b || !b2)) {
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item of this playlist is marked STOPPED.
                                     this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    n = 1;
+                                    changed = 1;
                                 }
 
                             }
                             // The current item mirrors the player as STREAMING, PLAYING or PAUSED.
                             // In any other player state its entry is left as it is.
-                            if (b && b2) {
+                            if (samePlaylist && isCurrent) {
                                 final AudioCacheService audioCacheService;
                                 CacheItem.CacheState cacheState;
                                 if (this.owner.audioService.isPlaying()) {
@@ -2560,7 +2560,7 @@ public class Radio180584 extends AndromoActivity
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setItemStatus(url, cacheState);
-                                n = 1;
+                                changed = 1;
                             }
                         }
                     }
@@ -2568,38 +2568,38 @@ public class Radio180584 extends AndromoActivity
                     // Without a bound player, only file existence is reconciled and play states
                     // are left alone.
                     for (int size = this.owner.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem audioItem2 = this.owner.playlist.getItem(j);
-                        if (audioItem2 != null) {
-                            final String url2 = audioItem2.uri;
-                            if (this.owner.audioCacheService.isDownloaded(url2)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
-                                if (cacheItem2.overwrite) {
-                                    boolean equals2 = false;
-                                    if (wifiEnabled && this.owner.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        final String filePath3 = this.owner.audioCacheService.getCachedPath(cacheItem2.fileName);
-                                        equals2 = new File(filePath3).exists();
+                        final AudioItem audioItem = this.owner.playlist.getItem(j);
+                        if (audioItem != null) {
+                            final String url = audioItem.uri;
+                            if (this.owner.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                                if (cacheItem.overwrite) {
+                                    boolean fileExists = false;
+                                    if (wifiEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String filePath = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
+                                        fileExists = new File(filePath).exists();
                                     }
-                                    if (equals2) {
+                                    if (fileExists) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setItemOverwrite(url2, false);
+                                    this.owner.audioCacheService.setItemOverwrite(url, false);
                                 } else {
-                                    CacheItem.CacheState c2 = cacheItem2.state;
-                                    if (c2 != CacheItem.CacheState.DOWNLOADED) {
+                                    CacheItem.CacheState itemState = cacheItem.state;
+                                    if (itemState != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean equals2 = false;
-                                    if (wifiEnabled && this.owner.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        final String filePath4 = this.owner.audioCacheService.getCachedPath(cacheItem2.fileName);
-                                        equals2 = new File(filePath4).exists();
+                                    boolean fileExists = false;
+                                    if (wifiEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String filePath = this.owner.audioCacheService.getCachedPath(cacheItem.fileName);
+                                        fileExists = new File(filePath).exists();
                                     }
-                                    if (equals2) {
-                                        this.owner.audioCacheService.setItemOverwrite(url2, true);
+                                    if (fileExists) {
+                                        this.owner.audioCacheService.setItemOverwrite(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                n = 1;
+                                changed = 1;
                             }
                         }
                     }
@@ -2607,13 +2607,13 @@ public class Radio180584 extends AndromoActivity
             } else if (this.owner.playlist != null) {
                 final AudioCacheService audioService = this.owner.audioCacheService;
             }
-            return new Boolean(n != 0);
+            return new Boolean(changed != 0);
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
