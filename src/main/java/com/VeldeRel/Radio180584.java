@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,10 +350,10 @@ public class Radio180584 extends AndromoActivity
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio180584.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio180584.this.pendingPermissionRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio180584.this.pendingPermissionRequest = -1;
                                 Radio180584.this.pendingRingtoneType = -1;
@@ -374,13 +376,13 @@ public class Radio180584 extends AndromoActivity
         // stay in step with it.
         switch (requestCode) {
             case 1:
-                this.setRingtoneFromTrack(ringtoneType, 1);
+                this.setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneFromTrack(ringtoneType, 2);
+                this.setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneFromTrack(ringtoneType, 4);
+                this.setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionRequest = -1;
@@ -603,12 +605,12 @@ public class Radio180584 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.VeldeRel"));
                         Radio180584.this.startActivityForResult(settingsIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio180584.this.pendingPermissionRequest = -1;
                         Radio180584.this.pendingRingtoneType = -1;
@@ -697,7 +699,7 @@ public class Radio180584 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
@@ -789,11 +791,11 @@ public class Radio180584 extends AndromoActivity
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -849,7 +851,7 @@ public class Radio180584 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences sharedPreferences = this.getPreferences(0);
+        final SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             final int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -885,7 +887,7 @@ public class Radio180584 extends AndromoActivity
      * this activity's own preferences from getPreferences(0).
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.VeldeRel.AudioActivity", 0);
+        return this.getSharedPreferences("com.VeldeRel.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
@@ -919,7 +921,7 @@ public class Radio180584 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences sharedPreferences = this.getPreferences(0);
+            final SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -948,7 +950,7 @@ public class Radio180584 extends AndromoActivity
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1436,7 +1438,7 @@ public class Radio180584 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1542,7 +1544,7 @@ public class Radio180584 extends AndromoActivity
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Current display rotation; it stays -1 when no display is returned.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1603,9 +1605,9 @@ public class Radio180584 extends AndromoActivity
         if (this.shareMenuShown) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1771,10 +1773,10 @@ public class Radio180584 extends AndromoActivity
 
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artist_heading != null) {
-                        artist_heading.setVisibility(0);
+                        artist_heading.setVisibility(View.VISIBLE);
                     }
                     if (artist_line != null) {
-                        artist_line.setVisibility(0);
+                        artist_line.setVisibility(View.VISIBLE);
                     }
                     if (textArtist != null) {
                         textArtist.setText(this.trackInfoArtist);
@@ -1782,13 +1784,13 @@ public class Radio180584 extends AndromoActivity
                     }
                 } else {
                     if (artist_heading != null) {
-                        artist_heading.setVisibility(8);
+                        artist_heading.setVisibility(View.GONE);
                     }
                     if (artist_line != null) {
-                        artist_line.setVisibility(8);
+                        artist_line.setVisibility(View.GONE);
                     }
                     if (textArtist != null) {
-                        textArtist.setVisibility(8);
+                        textArtist.setVisibility(View.GONE);
                     }
                 }
                 final View album_heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1988,20 +1990,20 @@ public class Radio180584 extends AndromoActivity
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as when the
                 // request was interrupted, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
