@@ -558,7 +558,7 @@ public class Radio180584 extends AndromoActivity
                 Playlist.initialize();
                 // If the service's playlist is sameAs this screen's playlist, nothing is carried
                 // over and the new list simply replaces it.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist keeps it; the new one is not pushed.
                     if (!current.matches(newPlaylist)) {
                         return;
@@ -633,7 +633,7 @@ public class Radio180584 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -698,24 +698,24 @@ public class Radio180584 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.VeldeRel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -724,7 +724,7 @@ public class Radio180584 extends AndromoActivity
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence) text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -741,13 +741,13 @@ public class Radio180584 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem currentTrack = null;
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(trackIndex);
+            currentTrack = adapter.getItem(trackIndex);
         }
         if (currentTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached view makes refreshPlaybackUi read the new title from the
@@ -783,7 +783,7 @@ public class Radio180584 extends AndromoActivity
      * Before API 23 (M) writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -844,7 +844,7 @@ public class Radio180584 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio180584));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio180584));
         } else {
             final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1033,7 +1033,7 @@ public class Radio180584 extends AndromoActivity
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             final AudioItem currentTrack = this.playlist.getItem(trackIndex);
             if (currentTrack != null) {
-                contextMenu.setHeaderTitle((CharSequence) currentTrack.title);
+                contextMenu.setHeaderTitle(currentTrack.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1124,7 +1124,7 @@ public class Radio180584 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index;
                 if (this.playlist != null) {
                     index = this.playlist.getCurrentIndex();
@@ -1139,15 +1139,15 @@ public class Radio180584 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter replaceButtonAdapter = this.recyclerView.getAdapter();
@@ -1155,11 +1155,11 @@ public class Radio180584 extends AndromoActivity
                     replaceButtonAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter advanceButtonAdapter = this.recyclerView.getAdapter();
@@ -1167,7 +1167,7 @@ public class Radio180584 extends AndromoActivity
                     advanceButtonAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             final Playlist.ShuffleMode playlistModeOrDefault = this.getPlaylistModeOrDefault();
@@ -1256,20 +1256,20 @@ public class Radio180584 extends AndromoActivity
                         final AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String text;
-                            final String s = text = this.getShareText(selectedItem);
-                            if (s.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColorIndex)});
+                            text = this.getShareText(selectedItem);
+                            if (text.length() == 0) {
+                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColorIndex)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             stringResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText((Context) this, stringResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         stringResId = R.string.error_no_playlist;
-                        Toast.makeText((Context) this, stringResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1289,7 +1289,7 @@ public class Radio180584 extends AndromoActivity
                             final int requestId = NotificationIds.next();
                             final Playlist current = this.playlist;
                             final String titleStr = selectedItem.title;
-                            final Intent playIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, (Context) this, AudioService.class);
+                            final Intent playIntent = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                             if (current != null) {
@@ -1299,9 +1299,9 @@ public class Radio180584 extends AndromoActivity
                             if (titleStr != null && !titleStr.isEmpty()) {
                                 playIntent.putExtra("com.VeldeRel.extra.TITLE", titleStr);
                             }
-                            final Intent createLoadIntent = Radio180584_PlaylistManager.createLoadIntent((Context) this, "Radio180584_playlist.json");
-                            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, NotificationIds.next(), createLoadIntent, 0));
-                            final PendingIntent autoplayIntent = PendingIntent.getService((Context) this, requestId, playIntent, 0);
+                            final Intent createLoadIntent = Radio180584_PlaylistManager.createLoadIntent(this, "Radio180584_playlist.json");
+                            playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), createLoadIntent, 0));
+                            final PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadFileI(selectedItem.uri, false, true, autoplayIntent);
@@ -1313,7 +1313,7 @@ public class Radio180584 extends AndromoActivity
                                     this.startService(downloadIntent);
                                 }
                             } else {
-                                Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1358,7 +1358,7 @@ public class Radio180584 extends AndromoActivity
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
 
-                    shareIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(shareIntent);
                     return true;
                 }
@@ -1368,7 +1368,7 @@ public class Radio180584 extends AndromoActivity
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
 
-                    shareIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(shareIntent);
                     return true;
                 }
@@ -1431,7 +1431,7 @@ public class Radio180584 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio180584_activity_title);
 
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -1448,19 +1448,19 @@ public class Radio180584 extends AndromoActivity
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton) this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener) this);
+            this.stopButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -1516,7 +1516,7 @@ public class Radio180584 extends AndromoActivity
         // the playlist. On recreation the expandable and refresh flags come from saved state
         // instead of resources.
         if (!Radio180584_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio180584_track_types, R.array.Radio180584_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180584_track_types, R.array.Radio180584_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
@@ -1524,9 +1524,9 @@ public class Radio180584 extends AndromoActivity
             } else {
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without waiting for a broadcast.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio180584/radio_playlist_635337_516441_180584";
-                final Playlist.PlaylistExpander expander = builder.addTracks((Context) this, R.array.Radio180584_track_files, R.array.Radio180584_track_titles, R.array.Radio180584_track_descriptions, R.array.Radio180584_track_types);
+                final Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio180584_track_files, R.array.Radio180584_track_titles, R.array.Radio180584_track_descriptions, R.array.Radio180584_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistModeOrDefault();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1536,7 +1536,7 @@ public class Radio180584 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio180584_track_types, R.array.Radio180584_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio180584_track_types, R.array.Radio180584_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio180584_PlaylistManager.isExpanding(this)) {
@@ -1653,7 +1653,7 @@ public class Radio180584 extends AndromoActivity
         switch (menuItem.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 handled = true;
@@ -1702,7 +1702,7 @@ public class Radio180584 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1730,7 +1730,7 @@ public class Radio180584 extends AndromoActivity
                 if (nowPlaying.length() != 0) {
                     shareTxt = nowPlaying;
                 } else {
-                    shareTxt = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.themeColorIndex)});
+                    shareTxt = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColorIndex)});
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2081,7 +2081,7 @@ public class Radio180584 extends AndromoActivity
         // if not already present, and all are removed in onStop, so every register has a matching
         // unregister.
         super.onStart();
-        this.streamType = PodcastPreferences.getPlaybackSource((Context) this);
+        this.streamType = PodcastPreferences.getPlaybackSource(this);
 
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
