@@ -1365,9 +1365,9 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                     switch(groupId) {
                         case 11:
                             if(this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(itemId);
+                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                 // Only cacheable, non-live items can be downloaded.
-                                if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // NotificationIds. PendingIntents that differ only in their
                                     // extras would otherwise match and replace one another. The
@@ -1375,7 +1375,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     // play intent as another PendingIntent.
                                     int pendingIntentID = NotificationIds.next();
                                     Playlist currentPlaylist = this.playlist;
-                                    String trackTitle = item1.title;
+                                    String trackTitle = selectedItem.title;
                                     intent = new Intent("com.VeldeRel.audio.action.PLAY", (Uri)null, this, AudioService.class);
                                     intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
@@ -1397,10 +1397,10 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                         // the same download is requested by intent, with AUTOPLAY
                                         // set and the play PendingIntent attached.
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.downloadFileI(item1.uri, false, true, pendingIntent);
+                                            this.audioCacheService.downloadFileI(selectedItem.uri, false, true, pendingIntent);
                                         } else {
                                             intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.VeldeRel.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                             intent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                                             intent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(intent);
@@ -1413,13 +1413,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 12:
                             if(this.playlist != null) {
-                                AudioItem item2 = this.playlist.getItem(itemId);
-                                if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                AudioItem selectedItem = this.playlist.getItem(itemId);
+                                if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.download(item2.uri);
+                                        this.audioCacheService.download(selectedItem.uri);
                                     } else {
                                         intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.VeldeRel.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1507,13 +1507,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 19:
                             if(this.playlist != null) {
-                                AudioItem item3 = this.playlist.getItem(itemId);
-                                if(item3 != null) {
+                                AudioItem selectedItem = this.playlist.getItem(itemId);
+                                if(selectedItem != null) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(item3.uri);
+                                        this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                     } else {
                                         intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.VeldeRel.extra.FROM_URI", item3.uri);
+                                        intent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                         this.startService(intent);
                                     }
                                 }
@@ -2675,7 +2675,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         Radio180587 activity;
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             boolean postUpdate = false;
             Playlist taskPlaylist = this.activity.playlist;
             if(taskPlaylist != null && this.activity.audioCacheService != null) {
@@ -2838,8 +2838,8 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object parm) {
-            Boolean update = (Boolean)parm;
+        protected final void onPostExecute(Object result) {
+            Boolean update = (Boolean)result;
             // update is the Boolean from doInBackground, and true means at least one record
             // changed.
             if(!this.isCancelled() && update.booleanValue() && this.activity.recyclerView != null) {
