@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -333,7 +336,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the user first sees an explanation, and only its positive
             // button goes on to the system request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -343,11 +346,11 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                             // -2 and -1 are the dialog's negative and positive buttons. Any other
                             // value abandons the request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio180587.this.pendingRingtoneType = -1;
                                 Radio180587.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio180587.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio180587.this.pendingRingtoneType);
                                 break;
                             default:
@@ -373,13 +376,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             // ringtone is 1, notification 2 and alarm 4.
             switch(ringtoneType) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRingtoneType = -1;
@@ -572,11 +575,11 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio180587.this.pendingRingtoneType = -1;
                         Radio180587.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen opens for the package named in this uri.
                         intent.setData(Uri.parse("package:com.VeldeRel"));
@@ -606,7 +609,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -682,10 +685,10 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
 
                 if(selectedItem != null) {
                     if(selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if(!this.hasTelephony() && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.VeldeRel.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -695,13 +698,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -745,7 +748,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             // then refreshes the UI.
             if(!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -771,16 +774,16 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resourceID;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceID = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceID = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceID = R.string.alarm_sound;
         }
 
@@ -837,7 +840,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 // listIndex is written by savePlaybackState. When nothing is saved it is 0, the
                 // top of the list.
@@ -917,7 +920,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 scrollPosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -948,7 +951,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no per-app write-settings switch, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -957,7 +960,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1234,7 +1237,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
@@ -1247,7 +1250,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1342,11 +1345,11 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                 analyticsIntent.putExtra("android.intent.extra.TEXT", subject);
                             } else {
                                 errorId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorId, 1).show();
+                                Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             errorId = R.string.error_no_playlist;
-                            Toast.makeText(this, errorId, 1).show();
+                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                         }
 
                         if(analyticsIntent != null) {
@@ -1406,7 +1409,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                             this.startService(intent);
                                         }
                                     } else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1555,7 +1558,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the stub's id is not carried over to the inflated view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1671,7 +1674,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager mgr = (WindowManager)this.getSystemService("window");
         Display display = mgr.getDefaultDisplay();
@@ -1791,7 +1794,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2188,18 +2191,18 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             // alarm (3) is again translated to type 4. An empty grantResults array, as from an
             // interrupted request, counts as a denial.
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2300,11 +2303,11 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             // binding, and playTrack starts it once playback begins.
             Intent startIntent = new Intent("com.VeldeRel.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
