@@ -396,7 +396,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver handles the LOADED or NOT_LOADED outcome.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.LOAD", (Uri)null, this, Radio180587_PlaylistManager.class);
+        Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.LOAD", null, this, Radio180587_PlaylistManager.class);
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180587_playlist.json");
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -731,14 +731,14 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView is set in onCreate and is assumed non-null here.
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(trackIndex):null;
+        AudioItem item = adapter != null? adapter.getItem(trackIndex):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             // The service is started, not just bound, so playback keeps going after onStop
             // unbinds.
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi rewrite the title from the
@@ -804,7 +804,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      * the result as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio180587_PlaylistManager.class);
+        Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio180587_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio180587/radio_playlist_635337_516441_180587";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1031,7 +1031,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
      * matches the one used by loadPlaylist and expandPlaylist.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.SAVE", (Uri)null, this, Radio180587_PlaylistManager.class);
+        Intent intent = new Intent("com.VeldeRel.Radio180587.PlaylistManager.action.SAVE", null, this, Radio180587_PlaylistManager.class);
         intent.putExtra("com.VeldeRel.PlaylistManager.extra.FILENAME", "Radio180587_playlist.json");
         Radio180587_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1206,7 +1206,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the current index, or index 0 when there is no playlist.
                     startIntent.putExtra("com.VeldeRel.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     startIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
@@ -1216,19 +1216,19 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if(id == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local selection moves and the rows redraw.
                 if(this.isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1241,7 +1241,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1379,7 +1379,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     int pendingIntentID = NotificationIds.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String trackTitle = selectedItem.title;
-                                    intent = new Intent("com.VeldeRel.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                    intent = new Intent("com.VeldeRel.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.VeldeRel.extra.TRACK_INDEX", itemId);
                                     intent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
                                     if(currentPlaylist != null) {
@@ -1402,7 +1402,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.downloadFileI(selectedItem.uri, false, true, pendingIntent);
                                         } else {
-                                            intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                             intent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
                                             intent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1421,7 +1421,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     if(this.audioCacheService != null) {
                                         this.audioCacheService.download(selectedItem.uri);
                                     } else {
-                                        intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("com.VeldeRel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.VeldeRel.extra.AUTOPLAY", false);
                                         startService(intent);
@@ -1455,7 +1455,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                 if(stopOtherTrack) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoStart(false);
-                                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -1470,7 +1470,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                 if(stopOtherTrack) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoStart(false);
-                                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -1515,7 +1515,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                                     if(this.audioCacheService != null) {
                                         this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                     } else {
-                                        intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("com.VeldeRel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.VeldeRel.extra.FROM_URI", selectedItem.uri);
                                         this.startService(intent);
                                     }
@@ -1807,19 +1807,19 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2301,13 +2301,13 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
             this.serviceStartRequested = true;
             // This only binds. Flag 1 (BIND_AUTO_CREATE) creates the service for the length of the
             // binding, and playTrack starts it once playback begins.
-            Intent startIntent = new Intent("com.VeldeRel.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.VeldeRel.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.VeldeRel.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent("com.VeldeRel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2832,8 +2832,7 @@ public class Radio180587 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean parm = new Boolean(postUpdate);
-            return parm;
+            return new Boolean(postUpdate);
         }
 
         @Override
