@@ -643,25 +643,25 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1304,10 +1304,10 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                                 "Radio180604_playlist.json");
                                         playIntent.putExtra("com.VeldeRel.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.downloadFileI(item.uri, false, true, service);
+                                                cacheService.downloadFileI(item.uri, false, true, autoplayIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // code still reaches the analytics calls and returns
                                                 // true.
@@ -1317,7 +1317,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.VeldeRel.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.VeldeRel.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -2338,11 +2338,11 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.VeldeRel.Radio180604.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.VeldeRel.Radio180604.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.VeldeRel.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
                     // not know.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2376,11 +2376,11 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.VeldeRel.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.VeldeRel.extra.STATE");
+                String stateName = intent.getStringExtra("com.VeldeRel.extra.STATE");
                 intent.getIntExtra("com.VeldeRel.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio180604.this.audioService != null) {
                             Radio180604.this.setStatusText(Radio180604.this.audioService.getNowPlayingText());
@@ -2425,13 +2425,13 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.VeldeRel.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio180604.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
-                    Radio180604.this.seekBar.setProgress(intExtra);
-                    Radio180604.this.setTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
+                    Radio180604.this.seekBar.setProgress(position);
+                    Radio180604.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int intExtra = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
-                Radio180604.this.setTimeText(TimeFormatter.format(intExtra));
+                int position = intent.getIntExtra("com.VeldeRel.extra.SEEK_POSITION", 0);
+                Radio180604.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.VeldeRel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
