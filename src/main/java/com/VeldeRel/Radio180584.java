@@ -657,9 +657,9 @@ public class Radio180584 extends AndromoActivity
             this.textColor = statusColor;
         }
         this.secondaryColor = this.textColor;
-        final int toolbarThemeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarThemeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.textColor);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
