@@ -597,14 +597,9 @@ public class AudioCacheService extends Service implements ActiveTask {
                         // tell the clients that the download has failed
                         cacheMap.setStatus(uriString, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.VeldeRel.extra.ERROR_MESSAGE");
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.VeldeRel.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.VeldeRel.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.VeldeRel.extra.FILE", uriString);
-                            localBroadcastManager.sendBroadcast(errorIntent);
-                        } else
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(uriString, errorMessage);
+                        else
                             broadcastError();
                         if (isCurrent || isPendingDownload(uriString)) {
                             removePendingDownload(uriString);
