@@ -19,7 +19,6 @@ final class Radio180584$17
     // fields blank.
     activity.removeDialog(3);
     activity.clearTrackInfo();
-    activity.updateTrackInfoViews();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio180584$17
     activity.trackInfoDescription = item.description;
     activity.refreshTrackInfoState();
     activity.showingTrackInfo = true;
+    activity.updateTrackInfoViews();
     activity.showDialog(2);
   }
 }
