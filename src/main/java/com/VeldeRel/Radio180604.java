@@ -245,8 +245,8 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" gives
      * "Song (A, 1999)". When shouldShareUrl() is true, " " plus the url is appended. An item
-     * without a title shares just its url. A null item yields the listening_to string with an
-     * empty argument.
+     * without a title shares just its url. A null item, or one with neither, yields "", so the
+     * callers fall back to the app name.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -287,7 +287,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = playlist.getItem(itemId);
                                 if (item != null) {
                                     String listeningText = getListeningText(item);
-                                    String shareText = listeningText.equals(getString(R.string.listening_to, ""))
+                                    String shareText = listeningText.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes))
                                             : listeningText;
                                     intent = new Intent("android.intent.action.SEND");
@@ -1726,7 +1726,7 @@ public class Radio180604 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 || text.equals(getString(R.string.listening_to, ""))
+                String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
