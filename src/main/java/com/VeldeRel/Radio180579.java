@@ -1535,8 +1535,9 @@ public class Radio180579 extends AndromoActivity
 	/**
 	 * Builds the share text from the title, then artist, album and year in brackets, then the
 	 * shareable URL. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)", plus
-	 * the path when shareable. With no title the path alone is used. The result always goes
-	 * through R.string.listening_to, even when empty.
+	 * the path when shareable. With no title the path alone is used. A non-empty result goes
+	 * through R.string.listening_to; an empty one stays "", so the callers fall back to the app
+	 * name.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1609,7 +1610,7 @@ public class Radio180579 extends AndromoActivity
 				}
 			}
 		}
-		return (getString(R.string.listening_to, s));
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	private ActiveTask cacheDialog;

@@ -271,10 +271,10 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text for one track, always wrapped in the listening_to string. Example: title
+     * Builds share text for one track, wrapped in the listening_to string. Example: title
      * "Song", artist "A", year "1999" and no album give "Song (A, 1999)"; a remote item gets a
      * space and its URI appended. With no title the URI alone is used, and with neither the
-     * argument is empty.
+     * result is "", so the callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -318,7 +318,7 @@ public class Radio180600 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private boolean canWriteSettings() {

@@ -1883,7 +1883,8 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "T", artist "A", album "B" and year "Y" give "T (A, B, Y)". With only album
 	 * and year it gives "T (B, Y)". Link items append the URI after a space, and an item with no
-	 * title uses its URI alone. The result is always wrapped in the listening_to string.
+	 * title uses its URI alone. A non-empty result is wrapped in the listening_to string; an
+	 * empty one stays "", so the callers fall back to the app name.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listeningTxt = "";
@@ -1947,7 +1948,7 @@ public class Radio180601 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(com.VeldeRel.R.string.listening_to, listeningTxt);
+		return listeningTxt.length() > 0 ? getString(com.VeldeRel.R.string.listening_to, listeningTxt) : "";
 	}
 	
 	private String getSoundTypeName(int type) {

@@ -255,7 +255,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For title "Song", album "Blue" and year "1999" with no artist, the
      * result is "Song (Blue, 1999)". A remote item appends a space and its URI. With no title the
-     * URI alone is used. A null item gives an empty track inside the listening_to string.
+     * URI alone is used. A null item gives "", so the callers fall back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String track = "";
@@ -310,7 +310,7 @@ public class Radio180603 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     @Override
