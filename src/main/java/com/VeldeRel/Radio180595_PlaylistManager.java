@@ -334,7 +334,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, loadedPlaylist.id);
-                    playlist = null;
+                    return;
                 }
                 else {
 
@@ -395,7 +395,7 @@ public class Radio180595_PlaylistManager extends IntentService {
                             savePlaylist(playlist, savePlaylist);
                         }
                     }
-                    else if (!this.cancelled) {
+                    else {
                         // If expanding failed, broadcast error
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -263,6 +263,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -283,9 +284,7 @@ public class Radio180598_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation during the build wins over a finished expansion.
-                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                    // Cancelled before building; already reported above.
-                } else if (expander != null && expander.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistID);
                 }

@@ -344,6 +344,7 @@ public class Radio180603_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else
 				{
 					final Resources resources = getResources();
@@ -392,7 +393,7 @@ public class Radio180603_PlaylistManager extends IntentService
 					if (saveWhenExpanded) 
 					savePlaylist(refinedPlaylist, outputFilename);
 				}
-				else if (!cancelled) {
+				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
